@@ -1,0 +1,22 @@
+package com.galbedex.rcsdk.command2
+
+import com.galbedex.rcsdk.codec.ParamCodec
+
+class IntegerTextCodec : ParamCodec<Int> {
+    /**
+     * The whole response must be bare decimal text; anything else, including surrounding
+     * whitespace, yields 0.
+     */
+    override fun decode(bytes: ByteArray): Int {
+        val str = String(bytes)
+        return str.toIntOrNull() ?: 0
+    }
+
+    override fun buildQuery(): ByteArray {
+        return ByteArray(0)
+    }
+
+    override fun encode(t: Int?): ByteArray {
+        return ByteArray(0)
+    }
+}

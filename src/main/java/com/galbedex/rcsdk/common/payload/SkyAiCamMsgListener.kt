@@ -1,0 +1,13 @@
+package com.galbedex.rcsdk.common.payload
+
+/**
+ * Callers implement this to receive AI tracking targets and gimbal attitude as integers.
+ */
+interface SkyAiCamMsgListener {
+    /**
+     * 当返回AI跟踪信息时
+     * x、y:目标坐标
+     * gimbalRow,gimbalPitch,gimbalYaw：云台姿态
+     */
+    fun onSkyAiCamTarget(flag: Int, x: Int, y: Int, gimbalRow: Int, gimbalPitch: Int, gimbalYaw: Int)
+}

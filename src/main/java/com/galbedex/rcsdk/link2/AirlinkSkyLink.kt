@@ -1,0 +1,10 @@
+package com.galbedex.rcsdk.link2
+
+/**
+ * Same behaviour as RcLink. Only the link type differs.
+ */
+class AirlinkSkyLink : RcLink() {
+    override fun getTypes(): Array<LinkType> {
+        return arrayOf(LinkType.AIRLINK_SKY)
+    }
+}

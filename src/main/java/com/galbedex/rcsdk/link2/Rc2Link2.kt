@@ -1,0 +1,44 @@
+package com.galbedex.rcsdk.link2
+
+import com.galbedex.rcsdk.request.DefaultConfig
+import com.galbedex.rcsdk.utils.SignalMath
+import org.json.JSONObject
+import kotlin.math.abs
+
+class Rc2Link2 : BaseLink() {
+
+    private var mRcResponse: ByteArray = ByteArray(0)
+
+    init {
+        // Reports "0" until the first connected message arrives.
+        mRcResponse = "0".toByteArray()
+    }
+
+    override fun getTypes(): Array<LinkType> = arrayOf(LinkType.RC2)
+
+    override fun send(data: ByteArray) {
+    }
+
+    override fun onReceive(linkType: LinkType, receiveData: ByteArray, size: Int) {
+        // A malformed or incomplete message is ignored, and the previous value stays.
+        try {
+            val jsonObject = JSONObject(String(receiveData))
+            val connection = jsonObject.getString("connect").toBoolean()
+            val signal = jsonObject.getInt("rcSignal")
+            if (connection) {
+                val s = abs(signal)
+                val rate = SignalMath.compute(s, DefaultConfig.code96, DefaultConfig.code130, 0.5f)
+                // Truncated percentage, e.g. rate 0.25 gives 75.
+                val remaining = (100 - rate * 100).toInt()
+                mRcResponse = remaining.toString().toByteArray()
+                notifySuccess()
+            } else {
+                mRcResponse = "0".toByteArray()
+                notifySuccess()
+            }
+        } catch (_: Exception) {
+        }
+    }
+
+    override fun get(): ByteArray = mRcResponse
+}

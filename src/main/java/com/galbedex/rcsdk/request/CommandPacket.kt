@@ -1,0 +1,6 @@
+package com.galbedex.rcsdk.request
+
+/**
+ * Not a data class, so two packets are equal only if identical.
+ */
+class CommandPacket(val cmd: String, val args: Array<String>)

@@ -1,0 +1,7 @@
+package com.galbedex.rcsdkdemo;
+
+public final class R {
+
+    private R() {
+    }
+}

@@ -93,7 +93,7 @@ object KeyManager {
         }
         SdkRegistry.requestQueue.add(
             RequestKey(
-                key = key, keyCall = keyCall, requestType = requestType, exec = exec
+                keyId = key, keyCall = keyCall, requestType = requestType, exec = exec
             )
         )
         execKeyCallIfCan()

@@ -123,7 +123,7 @@ object RCSDKManager {
         // pipelines and stores are released.
         product?.disconnect()
         SdkRegistry.transport = null
-        PipelineManager.pipelines.forEach { pipeline -> PipelineManager.disconnectPipeline(pipeline) }
+        PipelineManager.getPipelines().forEach { pipeline -> PipelineManager.disconnectPipeline(pipeline) }
         PipelineStore.instance.release()
         ConnectionStore.instance.release()
         RcSender.instance.release()

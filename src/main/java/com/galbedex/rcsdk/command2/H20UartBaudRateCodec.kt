@@ -4,7 +4,8 @@ import com.galbedex.rcsdk.codec.ParamCodec
 import com.galbedex.rcsdk.common.airlink.H20UartBaudRate
 import com.galbedex.rcsdk.log.Logger
 
-class H20UartBaudRateCodec(private val uartId: Int) : ParamCodec<H20UartBaudRate> {
+class H20UartBaudRateCodec(uart: Int) : ParamCodec<H20UartBaudRate> {
+    private val uartId = uart
     /**
      * uartId 0 reads ^UART1SET and any other id reads ^UART2SET. The rate is the fourth comma
      * field, the same position where encode writes it.

@@ -4,7 +4,8 @@ import com.galbedex.rcsdk.codec.ParamCodec
 import com.galbedex.rcsdk.common.airlink.UartBaudRate
 import com.galbedex.rcsdk.request.CommandCodec
 
-class UartBaudRateCodec(private val uartId: Int) : ParamCodec<UartBaudRate> {
+class UartBaudRateCodec(uart: Int) : ParamCodec<UartBaudRate> {
+    private val uartId = uart
     /**
      * The response is plain decimal text with whitespace trimmed; any unlisted or unparsable value
      * gives UNKNOWN.

@@ -15,7 +15,7 @@ import com.galbedex.rcsdk.rccodec.H12ChannelSettingsDecoder
 import com.galbedex.rcsdk.rccodec.H16ChannelsDecoder
 import com.galbedex.rcsdk.rccodec.ModelDecoder
 import com.galbedex.rcsdk.rccodec.ResetCodec
-import com.galbedex.rcsdk.rccommand.StringCodec
+import com.galbedex.rcsdk.rccodec.StringCodec
 import com.galbedex.rcsdk.rccodec.VersionCodec
 import com.galbedex.rcsdk.link2.LegacyRcLink
 import com.galbedex.rcsdk.link2.LinkRouter
@@ -87,7 +87,7 @@ object RemoteControllerKey {
         )
 
     /**
-     * This StringCodec comes from rccommand, not the command2 StringCodec used in AirLinkKey.
+     * This StringCodec comes from rccodec, not the command2 StringCodec used in AirLinkKey.
      */
     val KeySerialNumber: KeyInfo<String> = KeyInfo.Builder<String>()
         .setGettable(true)

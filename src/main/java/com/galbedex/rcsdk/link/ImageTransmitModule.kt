@@ -60,7 +60,7 @@ class ImageTransmitModule(private val context: Context) : BaseLinkManager() {
         }
     }
 
-    override fun isConnect(): Boolean {
+    override val isConnect: Boolean get() {
         return connected
     }
 

@@ -131,7 +131,7 @@ class RcLink : BaseLinkManager() {
         }
     }
 
-    override fun isConnect(): Boolean {
+    override val isConnect: Boolean get() {
         return connected
     }
 

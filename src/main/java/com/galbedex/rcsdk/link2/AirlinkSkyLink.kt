@@ -4,7 +4,7 @@ package com.galbedex.rcsdk.link2
  * Same behaviour as RcLink. Only the link type differs.
  */
 class AirlinkSkyLink : RcLink() {
-    override fun getTypes(): Array<LinkType> {
+    override val linkTypes: Array<LinkType> get() {
         return arrayOf(LinkType.AIRLINK_SKY)
     }
 }

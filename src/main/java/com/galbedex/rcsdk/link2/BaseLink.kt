@@ -13,9 +13,9 @@ abstract class BaseLink : Link {
     override val timeout: Long
         get() = timeoutMillis
 
-    override fun setErrorCallback(callback: ((SkyException?) -> Unit)?) {
-        this.callback = callback
-    }
+    override var errorCallback: ((SkyException?) -> Unit)?
+        get() = callback
+        set(value) { callback = value }
 
     override fun onError(e: SkyException) {
         callback?.invoke(e)

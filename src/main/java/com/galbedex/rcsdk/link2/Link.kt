@@ -7,7 +7,10 @@ import com.galbedex.rcsdk.common.error.SkyException
  */
 interface Link {
     /** 支持的链路类型列表 */
-    fun getTypes(): Array<LinkType>
+    fun getTypes(): Array<LinkType> = linkTypes
+
+    /** 同 getTypes()：实现类覆盖两者之一即可 */
+    val linkTypes: Array<LinkType> get() = getTypes()
 
     /** 发送数据到对应传输通道 */
     fun send(data: ByteArray)
@@ -21,12 +24,15 @@ interface Link {
     fun onReceive(linkType: LinkType, data: ByteArray, size: Int)
 
     /** 最近一次接收到的原始数据 */
-    fun get(): ByteArray
+    fun get(): ByteArray = lastData
+
+    /** 同 get()：实现类覆盖两者之一即可 */
+    val lastData: ByteArray get() = get()
 
     /**
      * 注册错误回调。
      */
-    fun setCall(callback: (SkyException) -> Unit)
+    var errorCallback: ((SkyException?) -> Unit)?
 
     /** 通知上层：本次交互成功完成 */
     fun notifySuccess()
@@ -35,5 +41,5 @@ interface Link {
     fun onError(e: SkyException)
 
     /** 本链路的默认超时时间（毫秒）*/
-    fun getTimeout(): Long
+    val timeout: Long
 }

@@ -37,7 +37,7 @@ class LinkRouter : BaseLink() {
         }
     }
 
-    override fun getTimeout(): Long = when (SdkRegistry.deviceType) {
+    override val timeout: Long get() = when (SdkRegistry.deviceType) {
         // Matches KeyManager2.TIMEOUT_MS.
         DeviceType.H30 -> 180_000L
         DeviceType.H20 -> 61_000L

@@ -1,7 +1,7 @@
 package com.galbedex.rcsdk.link2
 
 import com.galbedex.rcsdk.request.DefaultConfig
-import com.galbedex.rcsdk.utils.SignalMath
+import com.galbedex.rcsdk.util.SignalMath
 import org.json.JSONObject
 import kotlin.math.abs
 

@@ -122,11 +122,11 @@ class SignalQualityReceiver : BaseLink() {
     /**
      * Returns "0" until a frame has been parsed.
      */
-    override fun getLastData(): ByteArray {
+    override val lastData: ByteArray get() {
         return signalBytes
     }
 
-    override fun getLinkTypes(): Array<LinkType> {
+    override val linkTypes: Array<LinkType> get() {
         return when (SdkRegistry.deviceType) {
             DeviceType.H20 -> arrayOf(LinkType.AIRLINK_SKY)
             DeviceType.H30 -> arrayOf(LinkType.RC2)

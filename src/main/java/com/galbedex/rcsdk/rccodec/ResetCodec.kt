@@ -26,7 +26,7 @@ internal class ResetCodec : ParamCodec<EmptyMsg> {
 
     override fun buildQuery(): ByteArray {
         // The command depends on the device type
-        val deviceType = SdkRegistry.getDeviceType()
+        val deviceType = SdkRegistry.deviceType
         var reset = ByteArray(0)
         when (deviceType) {
             DeviceType.H12 -> {

@@ -52,7 +52,7 @@ internal object CodecUtils {
         val inputStream = FileInputStream(file)
         val bytes = ByteArray(length.toInt())
         var offset = 0
-        var numRead: Int
+        var numRead: Int = 0
         // read may return fewer bytes than asked for, so it loops until the array is full or read
         // returns -1 at end of file.
         while (offset < bytes.size && inputStream.read(bytes, offset, bytes.size - offset).also { numRead = it } >= 0) {

@@ -3,4 +3,4 @@ package com.galbedex.rcsdk.request
 /**
  * Not a data class, so two packets are equal only if identical.
  */
-class CommandPacket(val cmd: String, val args: Array<String>)
+class CommandPacket(val command: String, val arguments: Array<String>)

@@ -157,16 +157,25 @@ object DefaultConfig {
     val tcpPortE: Int get() = TCP_PORT_E
 
     // 5. IP地址
-    val ipAddressA: String get() = IP_ADDRESS_A
-    val ipAddressB: String get() = IP_ADDRESS_B
-    val ipAddressC: String get() = IP_ADDRESS_C
+    /**
+     * The Java system property rcsdk.deviceHost, when set, replaces every device address below,
+     * e.g. 127.0.0.2 to reach device stand-ins on this machine. The loopback address stays.
+     */
+    const val DEVICE_HOST_PROPERTY = "rcsdk.deviceHost"
+    private fun deviceIp(ip: String): String = System.getProperty(DEVICE_HOST_PROPERTY) ?: ip
+
+    val ipAddressA: String get() = deviceIp(IP_ADDRESS_A)
+    val ipAddressB: String get() = deviceIp(IP_ADDRESS_B)
+    val ipAddressC: String get() = deviceIp(IP_ADDRESS_C)
     val loopbackAddress: String get() = LOOPBACK_ADDRESS
-    val ipAddressD: String get() = IP_ADDRESS_D
-    val ipAddressE: String get() = IP_ADDRESS_E
-    val ipAddressF: String get() = IP_ADDRESS_F
-    val ipAddressG: String get() = IP_ADDRESS_G
-    val ipAddressH: String get() = IP_ADDRESS_H
-    val ipAddressI: String get() = IP_ADDRESS_I
+    val ipAddressD: String get() = deviceIp(IP_ADDRESS_D)
+    val ipAddressE: String get() = deviceIp(IP_ADDRESS_E)
+    val ipAddressF: String get() = deviceIp(IP_ADDRESS_F)
+    val ipAddressG: String get() = deviceIp(IP_ADDRESS_G)
+    val ipAddressH: String get() = deviceIp(IP_ADDRESS_H)
+    val ipAddressI: String get() = deviceIp(IP_ADDRESS_I)
+    /** Address of the sky side's UDP link (H30). */
+    val udpAddress: String get() = ipAddressF
 
     // 6. 端口号
     val port1901: Int get() = PORT_1901
@@ -189,6 +198,14 @@ object DefaultConfig {
      * frame prefix.
      */
     val vendorPrefixCodes: ByteArray get() = VENDOR_PREFIX_CODES
+    /**
+     * The frame prefix that FrameDecoder matches, under the names its readers use. Replies are
+     * indexed at [size], so this is the 15-byte table, not vendorPrefixBytes.
+     */
+    val packetPrefix: ByteArray get() = VENDOR_PREFIX_CODES
+    val headerBytes: ByteArray get() = VENDOR_PREFIX_CODES
+    val prefixBytes: ByteArray get() = VENDOR_PREFIX_CODES
+    val framePrefixBytes: ByteArray get() = VENDOR_PREFIX_CODES
     val length10: Int get() = LENGTH_10
     val length20: Int get() = LENGTH_20
     val length21: Int get() = LENGTH_21
@@ -208,6 +225,14 @@ object DefaultConfig {
     val code105: Int get() = CODE_105
     val code130: Int get() = CODE_130
     val code96: Int get() = CODE_96
+
+    // Ranges of |rssi| that SignalMath maps to 0..1 (H16 and the default air link; H20 and H30)
+    val signalRangeStart: Int get() = CODE_105
+    val signalRangeEnd: Int get() = CODE_135
+    val h16SignalRangeStart: Int get() = CODE_105
+    val h16SignalRangeEnd: Int get() = CODE_135
+    val h20SignalRangeStart: Int get() = CODE_96
+    val h20SignalRangeEnd: Int get() = CODE_130
 
     // 12. 字节范围
     val minByte: Int get() = MIN_BYTE

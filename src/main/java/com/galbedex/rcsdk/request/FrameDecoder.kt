@@ -37,6 +37,10 @@ class FrameDecoder {
 
     internal var frameCallback: ((ByteArray) -> Unit)? = null
 
+    fun setFrameCallback(callback: (ByteArray) -> Unit) {
+        frameCallback = callback
+    }
+
     internal inner class ReceiveThread : Thread("RCCmdDecoder") {
         private var isRunning = false
         private val frameBuffer = ReceiveBuffer()

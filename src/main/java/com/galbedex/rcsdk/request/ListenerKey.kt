@@ -11,4 +11,6 @@ data class ListenerKey(
     val keyCall: Link,
     val keyListener: KeyListener<*>,
     val checkRunnable: Runnable
-)
+) {
+    val keyCallAlt: Link get() = keyCall
+}

@@ -48,7 +48,7 @@ class RequestQueue<T> {
             if (request != null) {
                 executor.execute(request.exec)
                 timeoutTask = createTimeoutTask()
-                TaskScheduler.instance.schedule(timeoutTask!!, request.timeOut)
+                TaskScheduler.getInstance().schedule(timeoutTask!!, request.timeOut)
             }
             current = request
         }

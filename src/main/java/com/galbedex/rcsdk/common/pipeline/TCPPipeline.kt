@@ -24,7 +24,7 @@ class TCPPipeline(serverIp: String, serverPort: Int, ping: Boolean) : Pipeline()
     /**
      * Returns the same key instance used for every send and status check.
      */
-    fun getTCPKey(): RcPort {
+    val TCPKey: RcPort get() {
         return tcpKey
     }
 

@@ -31,7 +31,7 @@ class UDPPipeline(
         return PipelineType.UDP
     }
 
-    fun getUDPKey(): UDPKey {
+    val UDPKey: UDPKey get() {
         return udpKey
     }
 

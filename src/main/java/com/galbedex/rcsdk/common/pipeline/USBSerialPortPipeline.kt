@@ -21,7 +21,7 @@ class USBSerialPortPipeline(deviceName: String, baudrate: Int) : Pipeline(),
         return PipelineType.USBSerialPort
     }
 
-    fun getUSBSerialPortKey(): UsbSerialPortKey {
+    val USBSerialPortKey: UsbSerialPortKey get() {
         return usbSerialPortKey
     }
 

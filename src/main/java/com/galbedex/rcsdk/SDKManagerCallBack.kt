@@ -1,0 +1,11 @@
+package com.galbedex.rcsdk
+
+import com.galbedex.rcsdk.common.error.SkyException
+
+interface SDKManagerCallBack {
+    fun onRcConnected()
+
+    fun onRcConnectFail(error: SkyException)
+
+    fun onRcDisconnect()
+}

@@ -1,0 +1,3 @@
+package com.galbedex.rcsdk.common.error
+
+class NotSupportedException : SkyException(2, "not supported")

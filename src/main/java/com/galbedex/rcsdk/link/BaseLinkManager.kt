@@ -1,0 +1,31 @@
+package com.galbedex.rcsdk.link
+
+import com.galbedex.rcsdk.SDKManagerCallBack
+import com.galbedex.rcsdk.link2.LinkType
+import com.galbedex.rcsdk.request.SdkRegistry
+
+/**
+ * Parent of the remote-controller products. dispatch() and send() are one operation: subclasses
+ * override either.
+ */
+abstract class BaseLinkManager : LinkController {
+    override var callback: SDKManagerCallBack? = null
+
+    open fun send(type: LinkType, data: ByteArray) {
+    }
+
+    override fun dispatch(type: LinkType, data: ByteArray) = send(type, data)
+
+    /**
+     * Hands data read on one link to the current request and to each queued listener that
+     * subscribes to that link type.
+     */
+    protected fun relay(type: LinkType, data: ByteArray) {
+        SdkRegistry.currentRequest?.keyCallAlt?.run {
+            if (type in linkTypes) onReceive(type, data, data.size)
+        }
+        synchronized(SdkRegistry.listenerQueue) { SdkRegistry.listenerQueue.toList() }.forEach {
+            if (type in it.keyCallAlt.linkTypes) it.keyCallAlt.onReceive(type, data, data.size)
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package com.galbedex.rcsdk.logging
+
+typealias Logger = com.galbedex.rcsdk.log.Logger

@@ -1,0 +1,51 @@
+package com.fishsemi.sdk.aircontrol;
+
+import android.content.Context;
+
+import java.util.Arrays;
+
+/**
+ * Stand-in for the H16 air-unit SDK's air controller (the air unit is a device, not rebuilt). It
+ * keeps the baud rate of each of the air unit's UARTs: a set rate is what a later get returns, and
+ * a rate the unit does not offer fails. The UARTs are ready once start() has run.
+ */
+public class AirController {
+    public enum Result {SUCCESS, FAILURE}
+
+    public enum CaptureMode {PHOTO, VIDEO}
+
+    /** Rates the air unit's UARTs accept. */
+    private static final int[] RATES = {9600, 19200, 38400, 57600, 115200, 230400, 460800, 921600};
+
+    /** Current rate of UART0 and UART1, shared by every controller as by the one air unit. */
+    private static final int[] uartBaudrates = {115200, 115200};
+
+    private final AirControlListener listener;
+    private volatile boolean started;
+
+    public AirController(Context context, AirControlListener listener) {
+        this.listener = listener;
+    }
+
+    public void start() {
+        started = true;
+        new Thread(() -> listener.onUartReady(true)).start();
+    }
+
+    public void stop() {
+        started = false;
+    }
+
+    /** The rate of the UART, or 0 for an unknown UART or before start(). */
+    public int getUartBaudrate(int uart) {
+        if (!started || uart < 0 || uart >= uartBaudrates.length) return 0;
+        return uartBaudrates[uart];
+    }
+
+    public void setUartBaudrate(int uart, int baudrate) {
+        boolean ok = started && uart >= 0 && uart < uartBaudrates.length
+                && Arrays.stream(RATES).anyMatch(rate -> rate == baudrate);
+        if (ok) uartBaudrates[uart] = baudrate;
+        new Thread(() -> listener.onSetUartBaudrateDone(ok ? Result.SUCCESS : Result.FAILURE)).start();
+    }
+}

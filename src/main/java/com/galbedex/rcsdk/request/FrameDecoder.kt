@@ -42,7 +42,9 @@ class FrameDecoder {
     }
 
     internal inner class ReceiveThread : Thread("RCCmdDecoder") {
-        private var isRunning = false
+        // Running from creation, so a stop that comes before run() starts is not undone.
+        @Volatile
+        private var isRunning = true
         private val frameBuffer = ReceiveBuffer()
         private val rxData = ByteArray(1024)
         //最大帧大小定义16KB
@@ -67,7 +69,6 @@ class FrameDecoder {
 
         public override fun run() {
             super.run()
-            isRunning = true
             while (isRunning) {
                 synchronized(lock) {
                     // Parsing runs with the lock held, so write() blocks until the chunk is
@@ -76,7 +77,8 @@ class FrameDecoder {
                     if (len > 0) {
                         parseFrames(rxData, len)
                     } else {
-                        lock.wait()
+                        // A stop notified before this wait would be lost, so check again here.
+                        if (isRunning) lock.wait()
                     }
                 }
             }

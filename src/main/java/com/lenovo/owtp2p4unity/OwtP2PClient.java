@@ -263,10 +263,10 @@ public class OwtP2PClient implements P2PClient.P2PClientObserver {
 
                 // For 640x480, U starts at 307200 and V at 384000, each 76800 bytes long.
                 dstRemoteFrame.position(width * height);
-                dstRemoteFrame.get(mRemoteDataU,0,width * height/4);
+                dstRemoteFrame.get(mRemoteDataU,0,cWidth * cHeight);
 
-                dstRemoteFrame.position(width * height + width * height/4);
-                dstRemoteFrame.get(mRemoteDataV,0,width * height/4);
+                dstRemoteFrame.position(width * height + cWidth * cHeight);
+                dstRemoteFrame.get(mRemoteDataV,0,cWidth * cHeight);
 
                 // Resets position and limit so the next frame can write and read from the start.
                 dstRemoteFrame.clear();
@@ -485,7 +485,7 @@ public class OwtP2PClient implements P2PClient.P2PClientObserver {
      */
     private static byte[] combineYuvData(byte[] yData, byte[] uvData, int width, int height) {
         // Calculate the size of the combined byte array
-        int totalSize = width * height + (width / 2) * 2 * (height / 2);
+        int totalSize = width * height + ((width + 1) / 2) * 2 * ((height + 1) / 2);
 
         // Create a new byte array for the combined data
         byte[] combinedData = new byte[totalSize];
@@ -494,7 +494,7 @@ public class OwtP2PClient implements P2PClient.P2PClientObserver {
         System.arraycopy(yData, 0, combinedData, 0, width * height);
 
         // Copy the UV data into the combined data after the Y data
-        System.arraycopy(uvData, 0, combinedData, width * height, (width * height) / 2);
+        System.arraycopy(uvData, 0, combinedData, width * height, totalSize - width * height);
 
         return combinedData;
     }

@@ -73,7 +73,7 @@ object UpgradeManager {
                     t31Upgrade?.listener = object : UpgradeInfoListener {
                         override fun onUpdated(upgradeInfo: UpgradeInfo) {
                             Logger.getInstance().log("更新进度 $upgradeInfo")
-                            for (listener in upgradeInfoListeners) {
+                            for (listener in upgradeInfoListeners.toTypedArray()) {
                                 listener.onUpdated(upgradeInfo)
                             }
                         }
@@ -81,7 +81,7 @@ object UpgradeManager {
                 }
                 // A missing IP is reported asynchronously through the dispatcher, and nothing is
                 // cancelled or started.
-                if (param.IP == null) {
+                if (param.getIP() == null) {
                     CallbackDispatcher.post {
                         callback.onResult(InvalidArgumentExecption("IP cannot null"))
                     }
@@ -93,7 +93,7 @@ object UpgradeManager {
                     filePath,
                     arrayOf(
                         "" + DefaultConfig.tcpPortF,
-                        param.IP.toString(),
+                        param.getIP().toString(),
                         DefaultConfig.tcpPortF.toString(),
                         DefaultConfig.length21.toString(),
                         DefaultConfig.rootUser,
@@ -110,7 +110,7 @@ object UpgradeManager {
                     usbUpgrade?.listener = object : UpgradeInfoListener {
                         override fun onUpdated(upgradeInfo: UpgradeInfo) {
                             Logger.getInstance().log("更新进度 $upgradeInfo")
-                            for (listener in upgradeInfoListeners) {
+                            for (listener in upgradeInfoListeners.toTypedArray()) {
                                 listener.onUpdated(upgradeInfo)
                             }
                         }

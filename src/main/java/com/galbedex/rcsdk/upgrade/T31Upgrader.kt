@@ -13,16 +13,25 @@ import com.galbedex.rcsdk.common.upgrade.UpgradeProgressState
 import com.galbedex.rcsdk.connection.ConnectionStore
 import com.galbedex.rcsdk.connection.UDPKey
 import com.galbedex.rcsdk.logging.Logger
+import com.galbedex.rcsdk.request.ByteConverter
 import com.galbedex.rcsdk.request.DefaultConfig
 import com.galbedex.rcsdk.request.TickScheduler
 import com.galbedex.rcsdk.request.Tickable
+import org.apache.commons.net.ftp.FTP
 import org.apache.commons.net.ftp.FTPClient
 import java.io.File
+import java.io.FileInputStream
+import java.io.IOException
 import java.util.concurrent.Executors
 
 /**
  * Each run is driven by UDP keys from ConnectionStore. It is registered with TickScheduler while a
  * run is active so tick can enforce the reply timeout.
+ *
+ * A run: once the command link is bound, the firmware goes to the module over FTP
+ * (upgradeDir/deviceId, passive and binary); then "AT+UPGRADE <that path>" is sent each second on
+ * the command link until the module answers "AT+UPGRADE OK" on it; then the module's "#TP" version
+ * read is sent each second on the reply link until its version reply (infoListener) ends the run.
  */
 class T31Upgrader : BaseUpgrader(), Tickable {
 
@@ -117,6 +126,14 @@ class T31Upgrader : BaseUpgrader(), Tickable {
     private var deviceId: String = DefaultConfig.upgradeFileName
     private val versionKey = "version"
 
+    /**
+     * The module's version read in its "#TP" protocol: the command, the low byte of its byte sum in
+     * hex, then CR LF. The reply carries "#TP" and "VER".
+     */
+    private val versionQuery = "#TPUD2rVER00".let {
+        it + ByteConverter.byteToHex(it.toByteArray().sum().toByte()) + "\r\n"
+    }
+
     override fun getType(): ComponentType {
         return ComponentType.T31
     }
@@ -188,7 +205,7 @@ class T31Upgrader : BaseUpgrader(), Tickable {
         ackSender?.shutdown()
         ackSender = null
 
-        TickScheduler.getInstance().unregister(this)
+        TickScheduler.getInstance().removeListener(this)
     }
 
     /**
@@ -309,12 +326,88 @@ class T31Upgrader : BaseUpgrader(), Tickable {
             }
             val dataStr = String(data)
             log("升级固件(T31)->收到数据1:$dataStr")
+            if (dataStr.contains("AT+UPGRADE OK", true)) {
+                executor.execute { onUpgradeAccepted() }
+            }
         }
 
 
         override fun onConnectSuccess() {
             Logger.getInstance().debug("升级固件(T31)->udp连接成功")
+            executor.execute { transfer() }
         }
+    }
+
+    /**
+     * Uploads the firmware, up to maxRetries attempts a second apart; a failure ends the run with
+     * TRANSFER_FAILED and code 5002. On success the upgrade command starts (WAIT_AT_UPGRADE).
+     */
+    private fun transfer() {
+        synchronized(lock) {
+            if (progressState != UpgradeProgressState.INITIALIZING) return
+            updateState(UpgradeProgressState.TRANSFERRING)
+        }
+        var error: Exception? = null
+        for (attempt in 1..maxRetries) {
+            val client = FTPClient()
+            synchronized(lock) {
+                if (progressState != UpgradeProgressState.TRANSFERRING) return
+                ftpClient = client
+            }
+            try {
+                client.connectTimeout = 5000
+                client.defaultTimeout = 10000
+                client.connect(sourceName, fileSize)
+                if (!client.login(targetPath, checksum)) throw IOException(client.replyString)
+                client.setFileType(FTP.BINARY_FILE_TYPE)
+                client.enterLocalPassiveMode()
+                val stored = FileInputStream(localPath).use {
+                    client.storeFile("$upgradeDir/$deviceId", it)
+                }
+                if (!stored) throw IOException(client.replyString)
+                client.logout()
+                error = null
+                break
+            } catch (e: Exception) {
+                log("升级固件(T31)->FTP上传失败:$e")
+                error = e
+                if (attempt < maxRetries) Thread.sleep(1000)
+            } finally {
+                try {
+                    client.disconnect()
+                } catch (ignored: Exception) {
+                }
+            }
+        }
+        synchronized(lock) {
+            if (progressState != UpgradeProgressState.TRANSFERRING) return
+            if (error == null) {
+                val key = commKey ?: return
+                updateState(UpgradeProgressState.TRANSFER_SUCCESS)
+                updateState(UpgradeProgressState.UPGRADING)
+                startTime = System.currentTimeMillis()
+                waitState = WaitState.WAIT_AT_UPGRADE
+                ackSender = CommandSender(key, "AT+UPGRADE $upgradeDir/$deviceId\r\n")
+                ackSender?.start()
+                return
+            }
+            updateState(UpgradeProgressState.TRANSFER_FAILED, SkyException(5002, error))
+        }
+        reset()
+    }
+
+    /**
+     * The module took the upgrade command: the version read replaces it until the module answers.
+     */
+    private fun onUpgradeAccepted() {
+        val sender = synchronized(lock) {
+            if (waitState != WaitState.WAIT_AT_UPGRADE) return
+            waitState = WaitState.WAIT_AT_INFO
+            infoSender = ackKey?.let { CommandSender(it, versionQuery) }
+            infoSender?.start()
+            ackSender.also { ackSender = null }
+        }
+        sender?.shutdown()
     }
 
     /**
@@ -322,6 +415,7 @@ class T31Upgrader : BaseUpgrader(), Tickable {
      */
     fun updateState(state: UpgradeProgressState, error: SkyException? = null) {
         progressState = state
+        lastProgressTime = System.currentTimeMillis()
         val process = getProgressPercent()
         val upgradeInfo = UpgradeInfo(process, state, error)
         dispatchUpgradeInfo(upgradeInfo)
@@ -426,6 +520,6 @@ class T31Upgrader : BaseUpgrader(), Tickable {
             postResult(callback, null)
         }
         // Registered after the lock is released; tick takes the same lock.
-        TickScheduler.getInstance().register(this)
+        TickScheduler.getInstance().addListener(this)
     }
 }

@@ -116,7 +116,7 @@ class UsbUpgrader : BaseUpgrader() {
             // The transferer is built before the serial key and listener exist, so connect and
             // read callbacks find it ready.
             transferer = FirmwareUpgrader()
-            transferer!!.setCallback(object : FirmwareUpgrader.UpgradeCallback {
+            transferer!!.setUpgradeCallback(object : FirmwareUpgrader.UpgradeCallback {
                 override fun onStart() {
                     synchronized(lock) {
                         updateState(UpgradeProgressState.TRANSFERRING)
@@ -168,7 +168,7 @@ class UsbUpgrader : BaseUpgrader() {
                 }
             })
 
-            transferer?.setFilePath(filePath)
+            transferer?.setFirmwarePath(filePath)
             this.usbSession = UsbSerialPortChannel.createKey(fileName, fileSize)
             usbSession?.let { UsbSerialPortChannel.addListener(it, usbListener) }
             postResult(callback, null)

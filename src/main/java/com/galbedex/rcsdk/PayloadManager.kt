@@ -82,7 +82,7 @@ object PayloadManager {
     @Synchronized
     fun connectPayload(payload: IPayload) {
         //判断负载原来是否有通道
-        val pipeline = pipelineMap[payload.connectId] ?: return
+        val pipeline = pipelineMap[payload.getConnectId()] ?: return
         when (pipeline.pipelineType) {
             PipelineType.SerialPort -> {
                 pipeline as SerialPortPipeline
@@ -117,7 +117,7 @@ object PayloadManager {
 
     @Synchronized
     fun disconnectPayload(payload: IPayload) {
-        internalDisconnect(payload.connectId)
+        internalDisconnect(payload.getConnectId())
     }
 
     /**

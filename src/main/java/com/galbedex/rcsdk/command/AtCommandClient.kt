@@ -27,7 +27,7 @@ abstract class AtCommandClient {
      * Checked once per command before it is queued. A disconnect after that point shows up as a
      * timeout.
      */
-    abstract val isConnected: Boolean
+    abstract fun isConnected(): Boolean
 
     /**
      * Receives the full command with CR LF already appended. It is called from the queued
@@ -59,7 +59,7 @@ abstract class AtCommandClient {
     private fun sendCmdData(sendData: String, callBack: CompletionCallbackWith<String>?) {
         // When disconnected, the callback fails at once and nothing is queued, so no timeout
         // follows for this command.
-        if (!isConnected) {
+        if (!isConnected()) {
             callBack?.onFailure(DisconnectException())
             return
         }
@@ -68,18 +68,18 @@ abstract class AtCommandClient {
         asyncRequestHandler.enqueue(
             RequestQueue.Request<String>(
                 0,
-                send = {
+                exec = {
                     printLog("发送数据:$sendData")
                     writeData("$sendData\r\n")
                 },
-                successCondition = object : RequestQueue.ResponseCondition<String> {
+                conditions = object : RequestQueue.ResponseCondition<String> {
                     override fun onHandle(data: String): Boolean {
                         // Any incoming line that contains "AT+", ignoring case, is accepted as the
                         // reply to this request, error replies included.
                         return data.contains("AT+", true)
                     }
                 },
-                listener = object : RequestQueue.ResponseListener<String> {
+                callBack = object : RequestQueue.ResponseListener<String> {
                     override fun onResponse(request: RequestQueue.Request<String>, data: String) {
                         // Error replies also pass the condition above, so they are split off here.
                         // A reply with "AT+ERROR" or "AT+NO" fails with the reply text inside the

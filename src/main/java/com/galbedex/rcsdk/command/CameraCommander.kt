@@ -681,8 +681,7 @@ abstract class CameraCommander {
     ) :
         CompletionCallbackWith<String> {
         override fun onSuccess(t: String) {
-            val result: String = commander.getResultArgument(t, "IMG")
-            callback.onSuccess(ThermalPalette.find(result))
+            callback.onSuccess(ThermalPalette.find(t.takeLast(1)))
         }
 
         override fun onFailure(error: SkyException) {
@@ -763,19 +762,19 @@ abstract class CameraCommander {
             var empty = 0
             try {
                 var i = 0
-                // Characters 0..4 feed total and characters 5..9 feed empty, so the argument needs
-                // at least 10 characters.
+                // Characters 0..4 are total and characters 5..9 are empty, five hex digits each,
+                // most significant first, so the argument needs at least 10 characters.
                 while (i < 5) {
                     var index = i
                     total =
                         total or (ByteConverter.hexToInt((value[index]).toString())
-                            .toInt() and 0xFF shl (8 * (4)))
+                            .toInt() and 0xFF shl (4 * (4 - i)))
 
                     index += 5
                     i += 1
                     empty =
                         empty or (ByteConverter.hexToInt((value[index]).toString())
-                            .toInt() and 0xFF shl (8 * (4)))
+                            .toInt() and 0xFF shl (4 * (5 - i)))
                 }
                 // Constructor order is empty, then total.
                 callback.onSuccess(SDCardCapacity(empty, total))

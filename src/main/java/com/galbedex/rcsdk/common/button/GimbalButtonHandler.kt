@@ -47,8 +47,8 @@ abstract class GimbalButtonHandler : ButtonHandler {
                         .coerceAtLeast(-speedGearOrScale)
                 }
                 else {
-                    speed.coerceAtMost(DefaultConfig.maxByte)
-                        .coerceAtLeast(DefaultConfig.minByte)
+                    speed.coerceAtMost(DefaultConfig.maxByte.toFloat())
+                        .coerceAtLeast(DefaultConfig.minByte.toFloat())
                 }
             }
 

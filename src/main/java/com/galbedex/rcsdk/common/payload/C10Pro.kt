@@ -121,7 +121,7 @@ class C10Pro(
      * This adapter lets the gimbal core send its commands through this payload's channel and check
      * this payload's connection state.
      */
-    private val galbedexGimbalControlCore = object : GalbedexGimbalControlCore {
+    private val galbedexGimbalControlCore = object : GalbedexGimbalControlCore() {
 
         override fun writeData(cmd: String) {
             // The command string is encoded as UTF-8 before it is written.
@@ -137,7 +137,7 @@ class C10Pro(
      * The camera commander shares the same data channel as the gimbal core. Replies are told apart
      * only by the parsers in onReadData.
      */
-    private val topCameraCore = object : CameraCommander {
+    private val topCameraCore = object : CameraCommander() {
 
         // 写入数据体通道
         override fun writeData(cmd: String) {
@@ -439,7 +439,7 @@ class C10Pro(
     fun setRCButtonControlMinSpeed(speed: Float) {
         // This affects only stick-driven movement through gimbalButtonHandler. Direct controlYaw
         // and controlPitch calls pass their speed through unchanged.
-        gimbalButtonHandler.minSpeed = speed
+        gimbalButtonHandler.setMinSpeed(speed)
     }
 
     /**

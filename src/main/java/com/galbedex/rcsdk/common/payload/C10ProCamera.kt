@@ -62,7 +62,7 @@ class C10ProCamera(
         }
     }
 
-    private val t31CameraCore = object : AtCommandClient {
+    private val t31CameraCore = object : AtCommandClient() {
 
         // 写入数据体通道
         override fun writeData(cmd: String) {

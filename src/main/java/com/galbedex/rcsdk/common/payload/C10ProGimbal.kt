@@ -15,7 +15,7 @@ import com.galbedex.rcsdk.request.ByteConverter
 C10Pro 通信组件
 */
 @Deprecated(message = "使用C10Pro代替")
-internal class C10ProGimbal : BasePayload {
+class C10ProGimbal : BasePayload {
 
     /**
      * Raw hex logging of received data stays off until setDebug(true) is called.

@@ -14,7 +14,7 @@ import com.galbedex.rcsdk.internal.payload.GalbedexGimbalControlCore
 /*
 C12 通信组件
 */
-internal class C12 : BasePayload {
+class C12 : BasePayload {
 
     constructor(
         payloadType: PayloadIndexType,
@@ -68,7 +68,7 @@ internal class C12 : BasePayload {
      * Camera buttons are handled here, next to the gimbal handler, so one button event can reach
      * both.
      */
-    private val cameraButtonHandler = object : CameraButtonHandler() {
+    private val cameraButtonHandler = object : CameraButtonHandler {
 
         /**
          * 拍照
@@ -93,8 +93,8 @@ internal class C12 : BasePayload {
                     }
                 }
 
-                override fun onFailure(error: Error?) {
-                    callBack?.onFailure(error)
+                override fun onFailure(error: com.galbedex.rcsdk.common.error.SkyException) {
+                    callBack?.onResult(error)
                 }
             })
         }
@@ -308,10 +308,10 @@ internal class C12 : BasePayload {
     }
 
     /**
-     * 重置相机
+     * 重启相机
      */
     fun reboot(callBack: CompletionCallback?) {
-        topCameraCore.reset(callBack)
+        topCameraCore.reboot(callBack)
     }
 
     /**

@@ -79,12 +79,12 @@ internal abstract class GalbedexGimbalControlCore {
         }
         asyncRequestHandler.enqueue(
             RequestQueue.Request(
-                requestTimeout = 0,
-                dataAction = {
+                id = 0,
+                exec = {
                     printLog("发送数据:$sendData")
                     writeData(sendData + "\r\n")
                 },
-                responseCondition = AtPrefixFilter(),
+                conditions = AtPrefixFilter(),
                 callBack = object : RequestQueue.ResponseListener<String> {
                     override fun onResponse(request: RequestQueue.Request<String>, data: String) {
                         printLog("接收指令数据:$data")
@@ -291,5 +291,27 @@ internal abstract class GalbedexGimbalControlCore {
             }
         }
         writeData(genSendControlCmd(cmd))
+    }
+
+    /**
+     * 型号回调: the model is the -h value of "AT+OK -b<boot> -h<model> -v<ver>". A reply without
+     * it fails with DataAbortException, as getVersion does.
+     */
+    internal class ModelCallback(
+        private val callBack: CompletionCallbackWith<String>,
+        private val core: GalbedexGimbalControlCore
+    ) : CompletionCallbackWith<String> {
+        override fun onSuccess(value: String) {
+            val model = core.getResultArgument(value, "-h")
+            if (model.isNullOrEmpty()) {
+                callBack.onFailure(DataAbortException())
+            } else {
+                callBack.onSuccess(model)
+            }
+        }
+
+        override fun onFailure(error: SkyException) {
+            callBack.onFailure(error)
+        }
     }
 }

@@ -1,0 +1,3 @@
+package com.galbedex.rcsdk.command
+
+data class CoreNetConfig(val ip: String, val gateway: String)

@@ -1,0 +1,7 @@
+package com.galbedex.rcsdk.command
+
+enum class VideoEncoding {
+    UNKNOWN,
+    H264,
+    H265
+}

@@ -234,12 +234,22 @@ class H12RemoteControllerTest {
         val listener = com.galbedex.rcsdk.common.callback.KeyListener<String> { old, new ->
             changes.add(old to new)
         }
+        // A poll is due one timeout after the last reply (or the first query).
+        fun nextChange(to: String): Pair<String?, String>? {
+            for (i in 1..50) {
+                changes.poll(100, TimeUnit.MILLISECONDS)?.let { if (it.second == to) return it }
+                idleMainLooper(100)
+            }
+            return null
+        }
         assertNull(KeyManager.listen(InternalKey.keySerialNumber, listener))
-        assertEquals(null to "H12RC0001", changes.poll(5, TimeUnit.SECONDS))
+        assertEquals(null to "H12RC0001", nextChange("H12RC0001"))
         device.serialNumber = "H12RC0002"
-        idleMainLooper(100)
-        assertEquals("H12RC0001" to "H12RC0002", changes.poll(5, TimeUnit.SECONDS))
+        assertEquals("H12RC0001" to "H12RC0002", nextChange("H12RC0002"))
+        // The reply that reported it may still be rearming the poll.
+        Thread.sleep(100)
         KeyManager.cancelListen(listener)
+        changes.clear()
         val polls = device.events.count { it == "rx B4" }
         idleMainLooper(500)
         Thread.sleep(200)

@@ -2,6 +2,8 @@ package com.galbedex.rcsdkdemo
 
 import android.os.Looper
 import com.galbedex.rcsdk.request.DefaultConfig
+import com.lenovo.owtp2p4unity.OwtP2PClient
+import com.lenovo.owtp2p4unity.SignalingServer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -12,9 +14,10 @@ import org.robolectric.shadows.ShadowLog
 import rcdevice.RcDevice
 
 /**
- * Does Unity's part for the plug-in, on an H12 whose RC board is the stand-in on /dev/ttyHS1,
- * and prints what comes back (the plug-in's log and each UnitySendMessage). Not part of the test
- * run; start it with `mvn -B test -Dtest=UnityPluginExample`.
+ * Does Unity's part for the plug-ins and prints what comes back (their log and each
+ * UnitySendMessage): the RC plug-in on an H12 whose RC board is the stand-in on /dev/ttyHS1, and
+ * the video bridge between two players on a signalling server on loopback. Not part of the test
+ * run; start it with `mvn -B test -Dtest=UnityPluginExample` (or `...#run`, `...#videoBridge`).
  */
 @RunWith(RobolectricTestRunner::class)
 class UnityPluginExample {
@@ -36,6 +39,41 @@ class UnityPluginExample {
             plugin.getSignalQuality()
             pause()
             plugin.stopListening()
+            pause()
+        }
+    }
+
+    @Test
+    fun videoBridge() {
+        SignalingServer().use { server ->
+            val events = object : OwtP2PClient.ClientEvents {
+                override fun onConnectSuccess(valueString: String) = println("onConnectSuccess $valueString")
+                override fun onConnectFailed(errorMessage: String) = println("onConnectFailed $errorMessage")
+                override fun onPublishSuccess() = println("onPublishSuccess")
+                override fun onPublishFailed(errorMessage: String) = println("onPublishFailed $errorMessage")
+                override fun onServerDisconnected() = println("onServerDisconnected")
+            }
+            val (alice, bob) = listOf("alice", "bob").map { id ->
+                OwtP2PClient().apply {
+                    init(RuntimeEnvironment.getApplication(), "H264", 1000, 4, 2, 30)
+                    setEventsCallback(events)
+                    connect(server.url, id)
+                }
+            }
+            pause()
+            bob.addAllowedRemotePeer("alice")
+            bob.setRemoteRenderer()
+            bob.setUnityActive(true)
+            alice.publish("bob", true, true)
+            pause()
+            // Unity pushes its camera's I420 frames into the virtual capturer.
+            repeat(3) {
+                alice.exVirtualCapturer.updateImageBuffer(ByteArray(12) { i -> (i + it).toByte() }, 4, 2, 0)
+                pause()
+            }
+            println("bob's remote Y plane: " + bob.remoteFrameY?.contentToString())
+            alice.unPublish()
+            listOf(alice, bob).forEach { it.disconnect() }
             pause()
         }
     }

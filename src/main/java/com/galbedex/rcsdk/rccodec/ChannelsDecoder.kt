@@ -2,7 +2,6 @@ package com.galbedex.rcsdk.rccodec
 
 import com.galbedex.rcsdk.codec.ParamCodec
 import com.galbedex.rcsdk.request.ByteConverter
-import com.galbedex.rcsdk.request.CodecUtils
 import com.galbedex.rcsdk.request.DefaultConfig
 
 /**
@@ -30,25 +29,7 @@ internal class ChannelsDecoder : ParamCodec<IntArray> {
     }
 
     override fun buildQuery(): ByteArray {
-
-        // prefix, 0xA3, 2, 0x52, 1, checksum
-        val packet = DefaultConfig.packetPrefix
-        val head = ByteArray(packet.size + 1 + 1 + 1 + 1 + 1)
-        var offset = 0
-
-        System.arraycopy(packet, 0, head, offset, packet.size)
-        offset += packet.size
-        head[offset] = CHANNELS_TYPE // Type 163
-        offset++
-        head[offset] = 2
-        offset++
-        head[offset] = 0x52
-        offset++
-        head[offset] = 1
-
-        offset++
-        head[offset] = CodecUtils.xorChecksum(head)
-        return head
+        return RcFrame.query(CHANNELS_TYPE.toInt())
     }
 
     companion object {

@@ -3,7 +3,6 @@ package com.galbedex.rcsdk.rccodec
 import com.galbedex.rcsdk.codec.ParamCodec
 import com.galbedex.rcsdk.common.remotecontroller.H12ChannelSettings
 import com.galbedex.rcsdk.request.ByteConverter
-import com.galbedex.rcsdk.request.CodecUtils
 import com.galbedex.rcsdk.request.DefaultConfig
 
 /**
@@ -44,51 +43,19 @@ internal class H12ChannelSettingsDecoder : ParamCodec<H12ChannelSettings> {
 
     override fun encode(settings: H12ChannelSettings?): ByteArray {
         if (settings == null) return byteArrayOf()
-        val packet = DefaultConfig.packetPrefix
-
-        // prefix, 0xAB, length, then mapping min middle max reverse per channel, checksum
-        val head = ByteArray(packet.size + 1 + 1 + settings.channels.size * 5 + 1)
-        var offset = 0
-
-        System.arraycopy(packet, 0, head, offset, packet.size)
-        offset += packet.size
-        head[offset] = 0xAB.toByte() // Type 171
-        offset++
-        head[offset] = (settings.channels.size * 5).toByte() // Total length, 60
-        offset++
-
-        settings.channels.forEach {
-            head[offset] = it.mapping.toByte()
-            head[offset + 1] = (it.min / 10).toByte()
-            head[offset + 2] = (it.middle / 10).toByte()
-            head[offset + 3] = (it.max / 10).toByte()
-            head[offset + 4] = (if (it.reverse) 0 else 1).toByte()
-            offset += 5
+        // mapping min middle max reverse per channel, 60 bytes for 12 channels
+        val payload = ByteArray(settings.channels.size * 5)
+        settings.channels.forEachIndexed { i, it ->
+            payload[i * 5] = it.mapping.toByte()
+            payload[i * 5 + 1] = (it.min / 10).toByte()
+            payload[i * 5 + 2] = (it.middle / 10).toByte()
+            payload[i * 5 + 3] = (it.max / 10).toByte()
+            payload[i * 5 + 4] = (if (it.reverse) 0 else 1).toByte()
         }
-        // Computed while the last byte is still zero.
-        head[offset] = CodecUtils.xorChecksum(head)
-        return head
+        return RcFrame.build(0xAB, payload)
     }
 
     override fun buildQuery(): ByteArray {
-
-        // prefix, 0xAA, 2, 0x52, 1, checksum
-        val packet = DefaultConfig.packetPrefix
-        val head = ByteArray(packet.size + 1 + 1 + 1 + 1 + 1)
-        var offset = 0
-
-        System.arraycopy(packet, 0, head, offset, packet.size)
-        offset += packet.size
-        head[offset] = 0xAA.toByte() // Type 170
-        offset++
-        head[offset] = 2
-        offset++
-        head[offset] = 0x52
-        offset++
-        head[offset] = 1
-
-        offset++
-        head[offset] = CodecUtils.xorChecksum(head)
-        return head
+        return RcFrame.query(0xAA)
     }
 }

@@ -2,7 +2,6 @@ package com.galbedex.rcsdk.rccodec
 
 import com.galbedex.rcsdk.codec.ParamCodec
 import com.galbedex.rcsdk.request.ByteConverter
-import com.galbedex.rcsdk.request.CodecUtils
 import com.galbedex.rcsdk.request.DefaultConfig
 
 /**
@@ -32,24 +31,6 @@ internal class ModelDecoder : ParamCodec<String> {
     }
 
     override fun buildQuery(): ByteArray {
-
-        // prefix, 0xA0, 2, 0x52, 1, checksum
-        val packet = DefaultConfig.packetPrefix
-        val head = ByteArray(packet.size + 1 + 1 + 1 + 1 + 1)
-        var offset = 0
-
-        System.arraycopy(packet, 0, head, offset, packet.size)
-        offset += packet.size
-        head[offset] = 0xA0.toByte() // Type 160
-        offset++
-        head[offset] = 2
-        offset++
-        head[offset] = 0x52
-        offset++
-        head[offset] = 1
-
-        offset++
-        head[offset] = CodecUtils.xorChecksum(head)
-        return head
+        return RcFrame.query(0xA0)
     }
 }

@@ -255,5 +255,15 @@ class H12RemoteControllerTest {
         Thread.sleep(200)
         assertEquals(polls, device.events.count { it == "rx B4" })
         assertSame(null, changes.poll())
+
+        // A key the device pushes (an empty query) is registered but never polled; an H12 has no
+        // air-link channel to push KeySignalQuality, so its plug-in reads KeyH12SignalQuality.
+        val received = device.events.size
+        val signalListener = com.galbedex.rcsdk.common.callback.KeyListener<Int> { _, _ -> }
+        assertNull(KeyManager.listen(AirLinkKey.KeySignalQuality, signalListener))
+        idleMainLooper(1000)
+        Thread.sleep(100)
+        assertEquals(received, device.events.size)
+        KeyManager.cancelListen(signalListener)
     }
 }

@@ -7,7 +7,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Stand-in for a remote controller's RC board (a device, not rebuilt), whatever carries its bytes
- * (RcDevice: a serial port). It answers each RC
+ * (RcDevice: a serial port; H16Device: local sockets). It answers each RC
  * frame (frame prefix, command, length, payload, XOR checksum) from the state it keeps: a value
  * set is what a later get returns. Queries carry the payload 0x52 0x01; sets are answered "OK",
  * or "NO" for a value the board refuses; a get of the channel settings (0xA2) is answered 0xE2.
@@ -90,10 +90,7 @@ abstract class RcBoard {
             0xA1 -> reply(cmd, version)
             0xA2 -> reply(0xE2, channelSettings)
             0xE3 -> set(cmd, payload.size == 80) { channelSettings = payload }
-            0xA3 -> reply(cmd, ByteArray(channels.size * 2) { i ->
-                val value = channels[i / 2]
-                (if (i % 2 == 0) value shr 8 else value).toByte()
-            })
+            0xA3 -> reply(cmd, channelBytes())
             0xA4 -> reply(cmd, byteArrayOf(controlMode.toByte()))
             0xA5 -> set(cmd, payload.size == 1 && payload[0] in 1..4) { controlMode = payload[0].toInt() }
             0xA6 -> set(cmd, payload.size == 2) { receiverOptions = payload }
@@ -128,14 +125,24 @@ abstract class RcBoard {
     }
 
     protected fun reply(cmd: Int, payload: ByteArray) {
+        events.add("tx %02X".format(cmd))
+        output(frame(cmd, payload))
+    }
+
+    protected fun frame(cmd: Int, payload: ByteArray): ByteArray {
         val frame = ByteArray(prefix.size + 2 + payload.size + 1)
         System.arraycopy(prefix, 0, frame, 0, prefix.size)
         frame[prefix.size] = cmd.toByte()
         frame[prefix.size + 1] = payload.size.toByte()
         System.arraycopy(payload, 0, frame, prefix.size + 2, payload.size)
         frame[frame.size - 1] = CodecUtils.xorChecksum(frame)
-        events.add("tx %02X".format(cmd))
-        output(frame)
+        return frame
+    }
+
+    /** The channel values, 2 bytes each, high byte first. */
+    protected fun channelBytes() = ByteArray(channels.size * 2) { i ->
+        val value = channels[i / 2]
+        (if (i % 2 == 0) value shr 8 else value).toByte()
     }
 
     companion object {

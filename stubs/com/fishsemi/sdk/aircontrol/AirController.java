@@ -17,8 +17,11 @@ public class AirController {
     /** Rates the air unit's UARTs accept. */
     private static final int[] RATES = {9600, 19200, 38400, 57600, 115200, 230400, 460800, 921600};
 
-    /** Current rate of UART0 and UART1, shared by every controller as by the one air unit. */
-    private static final int[] uartBaudrates = {115200, 115200};
+    /**
+     * Current rate of each UART, shared by every controller as by the one air unit. The SDK counts
+     * the unit's UARTs from 1 (its UART0 is 1, as the H16 baud-rate keys pass it); 0 is none.
+     */
+    private static final int[] uartBaudrates = {0, 115200, 115200};
 
     private final AirControlListener listener;
     private volatile boolean started;
@@ -38,12 +41,12 @@ public class AirController {
 
     /** The rate of the UART, or 0 for an unknown UART or before start(). */
     public int getUartBaudrate(int uart) {
-        if (!started || uart < 0 || uart >= uartBaudrates.length) return 0;
+        if (!started || uart < 1 || uart >= uartBaudrates.length) return 0;
         return uartBaudrates[uart];
     }
 
     public void setUartBaudrate(int uart, int baudrate) {
-        boolean ok = started && uart >= 0 && uart < uartBaudrates.length
+        boolean ok = started && uart >= 1 && uart < uartBaudrates.length
                 && Arrays.stream(RATES).anyMatch(rate -> rate == baudrate);
         if (ok) uartBaudrates[uart] = baudrate;
         new Thread(() -> listener.onSetUartBaudrateDone(ok ? Result.SUCCESS : Result.FAILURE)).start();

@@ -5,6 +5,7 @@ import com.galbedex.rcsdk.common.error.SkyException
 import com.galbedex.rcsdk.log.Logger
 import java.util.concurrent.CopyOnWriteArraySet
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 
 /**
@@ -13,6 +14,14 @@ import kotlin.concurrent.thread
  */
 private val writer = Executors.newSingleThreadExecutor {
     Thread(it, "ChannelStore-writer").apply { isDaemon = true }
+}
+
+/**
+ * Waits (at most 1 s) for the writes queued so far, so that what is sent right before a close
+ * still goes out.
+ */
+private fun drainWrites() {
+    runCatching { writer.submit {}.get(1, TimeUnit.SECONDS) }
 }
 
 /**
@@ -141,7 +150,8 @@ abstract class Channel {
     internal val isIdle get() = listeners.isEmpty()
 
     /**
-     * Closes on purpose, with no event; gives the listeners that were connected.
+     * Closes on purpose, with no event, after the writes queued before; gives the listeners that
+     * were connected.
      */
     internal fun close(): List<CommListener> {
         val connectedListeners = synchronized(this) {
@@ -152,6 +162,7 @@ abstract class Channel {
                 listeners.clear()
             }
         }
+        drainWrites()
         shutQuietly()
         return connectedListeners
     }

@@ -17,12 +17,12 @@ import com.galbedex.rcsdk.common.airlink.LostSBUSValues
 import com.galbedex.rcsdk.common.airlink.ReceiverOptions
 import com.galbedex.rcsdk.common.airlink.UartBaudRate
 import com.galbedex.rcsdk.key.info.KeyInfo
-import com.galbedex.rcsdk.link2.AirlinkSkyLink
 import com.galbedex.rcsdk.link2.AtLink
 import com.galbedex.rcsdk.link2.AtParamLink
 import com.galbedex.rcsdk.link2.AtParamRcLink
 import com.galbedex.rcsdk.link2.ControllerSignalLink
 import com.galbedex.rcsdk.link2.H30UartLink
+import com.galbedex.rcsdk.link2.Rc2Link2
 import com.galbedex.rcsdk.link2.RcLinkSlow
 import com.galbedex.rcsdk.link2.SignalQualityReceiver
 import com.galbedex.rcsdk.link2.UartBaudrateLink
@@ -163,13 +163,17 @@ object AirLinkKey {
 
     // H30 属性
 
+    /**
+     * Listens through Rc2Link2, which scores the radio's RC2 signal reports. AirlinkSkyLink
+     * passes on whole RC frames, which IntegerTextCodec can only read as 0.
+     */
     @Deprecated(message = "使用KeySignalQuality代替")
     val KeyH30SignalQuality: KeyInfo<Int> = KeyInfo.Builder<Int>()
         .setListenable(true)
         .build(
             keyName = "AirLinkKey_KeyH30SignalQuality",
             codec = IntegerTextCodec(),
-            target = AirlinkSkyLink::class.java,
+            target = Rc2Link2::class.java,
             params = null,
             checksumNA = true
         )

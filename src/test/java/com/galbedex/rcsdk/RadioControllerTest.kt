@@ -1,5 +1,7 @@
 package com.galbedex.rcsdk
 
+import com.galbedex.rcsdk.comm.CommListener
+import com.galbedex.rcsdk.common.Uart
 import com.galbedex.rcsdk.common.error.SkyException
 import com.galbedex.rcsdk.request.DefaultConfig
 import org.junit.After
@@ -10,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowBuild
+import rcdevice.UartBridge
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -57,6 +60,32 @@ abstract class RadioControllerTest<D : AutoCloseable>(private val model: String)
     }
 
     fun event(): String? = events.poll(5, TimeUnit.SECONDS)
+
+    /** The pipeline createPipeline gives for [uart] carries bytes to the air unit's UART and back. */
+    fun assertPipelineMovesBytes(uart: Uart, bridge: UartBridge) {
+        val pipeline = PipelineManager.createPipeline(uart)!!
+        val received = LinkedBlockingQueue<String>()
+        pipeline.setOnCommListener(object : CommListener {
+            override fun onConnectFail(exception: SkyException?) {}
+            override fun onConnectSuccess() {
+                received.add("connected")
+            }
+            override fun onDisconnect() {}
+            override fun onReadData(data: ByteArray) {
+                received.add(String(data))
+            }
+        })
+        PipelineManager.connectPipeline(pipeline)
+        try {
+            assertEquals("connected", received.poll(5, TimeUnit.SECONDS))
+            pipeline.writeData("ping".toByteArray())
+            assertEquals("ping", bridge.fromSdk.poll(5, TimeUnit.SECONDS)?.let { String(it) })
+            bridge.toSdk("pong".toByteArray())
+            assertEquals("pong", received.poll(5, TimeUnit.SECONDS))
+        } finally {
+            PipelineManager.disconnectPipeline(pipeline)
+        }
+    }
 
     companion object {
         fun waitUntil(condition: () -> Boolean) {

@@ -17,7 +17,7 @@ import rcdevice.RcDevice
  * Does Unity's part for the plug-ins and prints what comes back (their log and each
  * UnitySendMessage): the RC plug-in on an H12 whose RC board is the stand-in on /dev/ttyHS1, and
  * the video bridge between two players on a signalling server on loopback. Not part of the test
- * run; start it with `mvn -B test -Dtest=UnityPluginExample` (or `...#run`, `...#videoBridge`).
+ * run; start it with `mvn -B test -Dtest=UnityPluginExample#run` or `...#videoBridge`.
  */
 @RunWith(RobolectricTestRunner::class)
 class UnityPluginExample {

@@ -12,7 +12,7 @@ import com.galbedex.rcsdk.common.pipeline.Pipeline
  * speaking the AT+ commands, as in C10ProCamera. The RC's camera buttons drive it through
  * onHandleButton.
  */
-class C10(
+open class C10(
     payloadIndexType: PayloadIndexType, pipeline: Pipeline, connectId: String
 ) : BasePayload(payloadIndexType, pipeline, connectId) {
 

@@ -11,7 +11,7 @@ import com.galbedex.rcsdk.internal.payload.GalbedexGimbalControlCore
  * [com.galbedex.rcsdk.common.payload.PayloadType.DUAL_AXIS_GIMBAL_CAMERA], 双轴云台相机 on a serial
  * port: a pitch and yaw gimbal speaking the #TPUG frames, moved by the RC's buttons.
  */
-class DualAxisGimbalCamera(
+open class DualAxisGimbalCamera(
     payloadIndexType: PayloadIndexType, pipeline: Pipeline, connectId: String
 ) : BasePayload(payloadIndexType, pipeline, connectId) {
 

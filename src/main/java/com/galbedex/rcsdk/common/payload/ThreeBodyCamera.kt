@@ -4,31 +4,20 @@ import com.galbedex.rcsdk.command.CameraCommander
 import com.galbedex.rcsdk.common.PayloadIndexType
 import com.galbedex.rcsdk.common.button.ButtonAction
 import com.galbedex.rcsdk.common.button.CameraButtonHandler
-import com.galbedex.rcsdk.common.button.GimbalButtonHandler
 import com.galbedex.rcsdk.common.callback.CompletionCallback
 import com.galbedex.rcsdk.common.callback.CompletionCallbackWith
 import com.galbedex.rcsdk.common.error.SkyException
 import com.galbedex.rcsdk.common.pipeline.Pipeline
-import com.galbedex.rcsdk.internal.payload.GalbedexGimbalControlCore
 
 /**
  * [com.galbedex.rcsdk.common.payload.PayloadType.THREE_BODY_CAMERA], 三体相机 on a serial port: an
  * EO camera speaking the #TPUD frames and a gimbal speaking the #TPUG frames on one link, as in
- * C12. The RC's buttons reach both through onHandleButton.
+ * C12: the gimbal of DualAxisGimbalCamera with a camera. The RC's buttons reach both through
+ * onHandleButton.
  */
 open class ThreeBodyCamera(
     payloadIndexType: PayloadIndexType, pipeline: Pipeline, connectId: String
-) : BasePayload(payloadIndexType, pipeline, connectId) {
-
-    private val galbedexGimbalControlCore = object : GalbedexGimbalControlCore() {
-        override fun writeData(cmd: String) {
-            this@ThreeBodyCamera.writeData(cmd.toByteArray())
-        }
-
-        override fun isConnected(): Boolean {
-            return this@ThreeBodyCamera.isConnected()
-        }
-    }
+) : DualAxisGimbalCamera(payloadIndexType, pipeline, connectId) {
 
     private val topCameraCore = object : CameraCommander() {
         override fun writeData(cmd: String) {
@@ -37,28 +26,6 @@ open class ThreeBodyCamera(
 
         override fun isConnected(): Boolean {
             return this@ThreeBodyCamera.isConnected()
-        }
-    }
-
-    private val gimbalButtonHandler = object : GimbalButtonHandler() {
-        override fun onAkeyTop() {
-            galbedexGimbalControlCore.akey(AKey.TOP)
-        }
-
-        override fun onAkeyMid() {
-            galbedexGimbalControlCore.akey(AKey.MID)
-        }
-
-        override fun onAkeyDown() {
-            galbedexGimbalControlCore.akey(AKey.DOWN)
-        }
-
-        override fun onControlPitch(speed: Float) {
-            galbedexGimbalControlCore.controlPitch(speed)
-        }
-
-        override fun onControlYaw(speed: Float) {
-            galbedexGimbalControlCore.controlYaw(speed)
         }
     }
 
@@ -101,7 +68,7 @@ open class ThreeBodyCamera(
      * Each chunk goes to both cores, as in C12.
      */
     override fun onReadData(data: ByteArray) {
-        galbedexGimbalControlCore.receiveData(data)
+        super.onReadData(data)
         topCameraCore.receiveData(String(data))
     }
 
@@ -109,7 +76,6 @@ open class ThreeBodyCamera(
         action: ButtonAction, oldValue: Int, newValue: Int, buttonValues: IntArray, callback: CompletionCallback
     ) {
         super.onHandleButton(action, oldValue, newValue, buttonValues, callback)
-        gimbalButtonHandler.onHandleButton(action, oldValue, newValue, buttonValues, callback)
         cameraButtonHandler.onHandleButton(action, oldValue, newValue, buttonValues, callback)
     }
 }

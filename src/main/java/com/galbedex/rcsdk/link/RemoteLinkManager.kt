@@ -45,7 +45,9 @@ internal class RemoteLinkManager : BaseLinkManager() {
     private fun onStateUpdate() {
     }
 
-    // Reports the connection once every link that was opened is connected.
+    // Reports the connection once every link that was opened is connected. The links come up on
+    // their own threads, so the check and the report are one step.
+    @Synchronized
     private fun reportConnectedIfReady() {
         // Links still NONE are left out. With none opened, the empty list passes all() and the
         // report goes out at once.
@@ -68,6 +70,7 @@ internal class RemoteLinkManager : BaseLinkManager() {
         notified = true
     }
 
+    @Synchronized
     private fun reportDisconnectIfNeeded() {
         // The first link to drop posts one disconnect. The rest are skipped until another
         // connected report.

@@ -1,8 +1,6 @@
 package com.galbedex.rcsdk.rccodec
 
 import com.galbedex.rcsdk.codec.ParamCodec
-import com.galbedex.rcsdk.request.ByteConverter
-import com.galbedex.rcsdk.request.DefaultConfig
 
 /**
  * Reads and writes a user data block kept in the RC, as raw bytes.
@@ -10,18 +8,10 @@ import com.galbedex.rcsdk.request.DefaultConfig
 internal class CustomDataDecoder : ParamCodec<ByteArray> {
 
     /**
-     * The data follows the type and length bytes. The length is capped by the bytes actually
-     * received.
+     * The data is the frame's payload.
      */
     override fun decode(bytes: ByteArray): ByteArray {
-        val start = DefaultConfig.packetPrefix.size + 2
-        val len = minOf(
-            ByteConverter.byteToInt(bytes[start - 1]),
-            bytes.size - start
-        ).coerceAtLeast(0)
-        val data = ByteArray(len)
-        System.arraycopy(bytes, start, data, 0, len)
-        return data
+        return RcFrame.payload(bytes)
     }
 
     override fun encode(data: ByteArray?): ByteArray {

@@ -2,7 +2,6 @@ package com.galbedex.rcsdk.rccodec
 
 import com.galbedex.rcsdk.codec.ParamCodec
 import com.galbedex.rcsdk.request.ByteConverter
-import com.galbedex.rcsdk.request.DefaultConfig
 
 /**
  * Queries and decodes the RC's model name. RcLink2 takes only 0xA0 and 0xA1 replies, so the query
@@ -11,18 +10,10 @@ import com.galbedex.rcsdk.request.DefaultConfig
 internal class ModelDecoder : ParamCodec<String> {
 
     /**
-     * The name follows the type and length bytes, as in StringCodec. The length is capped by the
-     * bytes actually received.
+     * The name is the frame's payload. Unlike StringCodec, its length byte is read unsigned.
      */
     override fun decode(bytes: ByteArray): String {
-        val start = DefaultConfig.packetPrefix.size + 2
-        val len = minOf(
-            ByteConverter.byteToInt(bytes[start - 1]),
-            bytes.size - start
-        ).coerceAtLeast(0)
-        val data = ByteArray(len)
-        System.arraycopy(bytes, start, data, 0, len)
-        return ByteConverter.bytesToString(data) ?: ""
+        return ByteConverter.bytesToString(RcFrame.payload(bytes)) ?: ""
     }
 
     override fun encode(str: String?): ByteArray {

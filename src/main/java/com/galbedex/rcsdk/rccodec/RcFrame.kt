@@ -1,5 +1,6 @@
 package com.galbedex.rcsdk.rccodec
 
+import com.galbedex.rcsdk.request.ByteConverter
 import com.galbedex.rcsdk.request.CodecUtils
 import com.galbedex.rcsdk.request.DefaultConfig
 
@@ -21,4 +22,17 @@ internal object RcFrame {
 
     /** A query: the type with the payload 0x52 0x01. */
     fun query(type: Int): ByteArray = build(type, byteArrayOf(0x52, 1))
+
+    /**
+     * The payload of a reply: the bytes after the type and length bytes, the length read unsigned
+     * and capped by the bytes actually received.
+     */
+    fun payload(bytes: ByteArray): ByteArray {
+        val start = DefaultConfig.packetPrefix.size + 2
+        val len = minOf(
+            ByteConverter.byteToInt(bytes[start - 1]),
+            bytes.size - start
+        ).coerceAtLeast(0)
+        return bytes.copyOfRange(start, start + len)
+    }
 }

@@ -22,13 +22,8 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowBuild
 import rcdevice.H16Device
 import java.net.DatagramPacket
 import java.net.DatagramSocket
@@ -41,43 +36,16 @@ import java.util.concurrent.TimeUnit
  * An H16 remote controller end to end: RCSDKManager, KeyManager and PipelineManager against the
  * RC board on local sockets (H16Device) and the air-unit SDK stand-in.
  */
-@RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowLocalSocket::class])
-class H16RemoteControllerTest {
-    private lateinit var device: H16Device
-    private val events = LinkedBlockingQueue<String>()
+class H16RemoteControllerTest : RadioControllerTest<H16Device>("song") {
     private val listeners = mutableListOf<KeyListener<*>>()
 
-    @Before
-    fun setUp() {
-        device = H16Device()
-        ShadowBuild.setModel("song")
-        RCSDKManager.initSDK(RuntimeEnvironment.getApplication(), object : SDKManagerCallBack {
-            override fun onRcConnected() {
-                events.add("connected")
-            }
-
-            override fun onRcConnectFail(error: SkyException) {
-                events.add("fail")
-            }
-
-            override fun onRcDisconnect() {
-                events.add("disconnected")
-            }
-        })
-    }
+    override fun makeDevice() = H16Device()
 
     @After
-    fun tearDown() {
+    fun cancelListeners() {
         listeners.forEach { KeyManager.cancelListen(it) }
-        RCSDKManager.disconnectRC()
-        device.close()
         D2dController.airUnitInRange = true
-    }
-
-    private fun connect() {
-        RCSDKManager.connectToRC()
-        assertEquals("connected", events.poll(5, TimeUnit.SECONDS))
     }
 
     /** Values a listener reports, as text. */
@@ -101,7 +69,7 @@ class H16RemoteControllerTest {
         connect()
         assertEquals(DeviceType.H16, RCSDKManager.getDeviceType())
         RCSDKManager.disconnectRC()
-        assertEquals("disconnected", events.poll(5, TimeUnit.SECONDS))
+        assertEquals("disconnected", event())
     }
 
     @Test
@@ -175,6 +143,7 @@ class H16RemoteControllerTest {
 
     @Test
     fun uartPipelinesMoveBytesBothWaysOnLoopback() {
+        connect()
         val loopback = InetAddress.getByName("127.0.0.1")
         for ((uart, appPort, devicePort) in listOf(Triple(Uart.UART0, 14551, 14552), Triple(Uart.UART1, 13551, 13552))) {
             DatagramSocket(null).use { end ->

@@ -42,7 +42,8 @@ abstract class RcBoard {
     @Volatile
     var signalQuality = 87
     private var receiverOptions = byteArrayOf(2, 0)
-    private var customData = ByteArray(0)
+    /** A fresh board's memory holds 64 zero bytes. */
+    private var customData = ByteArray(64)
     private var channelSettings = ByteArray(80) { i -> defaultSetting(i) }
     private var h12ChannelSettings = ByteArray(60) { i -> defaultSetting(i) }
 

@@ -122,6 +122,8 @@ class H12RemoteControllerTest {
         assertNull(set(RemoteControllerKey.KeyCoachMode, CoachMode.STUDENT))
         assertEquals(CoachMode.STUDENT, get(RemoteControllerKey.KeyCoachMode).getOrThrow())
 
+        // A fresh board's memory reads as 64 zero bytes.
+        assertArrayEquals(ByteArray(64), get(RemoteControllerKey.KeyCustomData).getOrThrow())
         assertNull(set(RemoteControllerKey.KeyCustomData, byteArrayOf(7, 8, 9)))
         assertArrayEquals(byteArrayOf(7, 8, 9), get(RemoteControllerKey.KeyCustomData).getOrThrow())
 

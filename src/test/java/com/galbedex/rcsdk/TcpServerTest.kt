@@ -10,6 +10,7 @@ import java.net.ConnectException
 import java.net.ServerSocket
 import java.net.Socket
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,6 +36,29 @@ class TcpServerTest {
         server.stopServer()
         server.serverThread.join(5000)
         assertEquals(null, connect(port, 1))
+    }
+
+    @Test
+    fun clientsThatLeaveFreeTheirReadersForALaterClient() {
+        val port = ServerSocket(0).use { it.localPort }
+        val links = LinkedBlockingQueue<TcpServer.ClientLinkApi>()
+        val server = TcpServer()
+        server.startServer(port) { links.add(it) }
+
+        // The pool reads 4 clients at once: four that connect, send a line and leave.
+        repeat(4) { n ->
+            connect(port)!!.use {
+                links.poll(5, TimeUnit.SECONDS)!!
+                it.getOutputStream().write("client ${n + 1} here\n".toByteArray())
+            }
+        }
+        val read = LinkedBlockingQueue<String>()
+        connect(port)!!.use { client ->
+            links.poll(5, TimeUnit.SECONDS)!!.setReadListener { read.add(String(it)) }
+            client.getOutputStream().write("client 5 here".toByteArray())
+            assertEquals("client 5 here", read.poll(5, TimeUnit.SECONDS))
+        }
+        server.stopServer()
     }
 
     /**

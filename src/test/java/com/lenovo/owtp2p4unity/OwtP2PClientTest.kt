@@ -3,6 +3,7 @@ package com.lenovo.owtp2p4unity
 import android.graphics.BitmapFactory
 import android.hardware.Camera
 import android.os.Environment
+import com.galbedex.rcsdk.standin.ShadowYuvImage
 import com.unity3d.player.UnityPlayer
 import org.junit.After
 import org.junit.Assert.assertArrayEquals

@@ -130,7 +130,7 @@ public class TcpServer {
 			InputStream input = null;
 
 			try {
-				while(socket.isConnected()) {
+				if (socket.isConnected()) {
 					input = socket.getInputStream();
 					output = socket.getOutputStream();
 

@@ -1,4 +1,4 @@
-package com.lenovo.owtp2p4unity
+package com.galbedex.rcsdk.standin
 
 import android.graphics.Bitmap
 import android.graphics.Color

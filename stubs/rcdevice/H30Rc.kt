@@ -27,9 +27,12 @@ class H30Rc : AutoCloseable {
     @Volatile
     var rcRssi = listOf(-100, -110)
 
+    /** Whether each AT port (D, E) has its last connection's reports on. */
+    val reporting = BooleanArray(2)
+
     private val ports = listOf(
-        TcpServerEnd(DefaultConfig.ipAddressD, DefaultConfig.tcpPortD, reports()),
-        TcpServerEnd(DefaultConfig.ipAddressE, DefaultConfig.tcpPortC, reports())
+        TcpServerEnd(DefaultConfig.ipAddressD, DefaultConfig.tcpPortD, reports(0)),
+        TcpServerEnd(DefaultConfig.ipAddressE, DefaultConfig.tcpPortC, reports(1))
     )
 
     /**
@@ -39,7 +42,7 @@ class H30Rc : AutoCloseable {
      * `^DAPRI: 0,<path>,0,0,<rssi>,0,...` (19 fields) and `^DRPRI: <path>,0,0,0,<rssi>,0,...`
      * (20 fields); the RSSI is 0 (no reading) while the radio link is down.
      */
-    private fun reports(): Session = { end ->
+    private fun reports(port: Int): Session = { end ->
         var apr = false
         var rpr = false
         var authorized = false
@@ -58,8 +61,8 @@ class H30Rc : AutoCloseable {
                     if (authorized) AtRadio.OK else AtRadio.ERROR
                 }
                 !authorized || flag == null -> AtRadio.ERROR
-                command.startsWith("at^dapr=", true) -> AtRadio.OK.also { apr = flag == 1 }
-                command.startsWith("at^drpr=", true) -> AtRadio.OK.also { rpr = flag == 1 }
+                command.startsWith("at^dapr=", true) -> AtRadio.OK.also { apr = flag == 1; reporting[port] = apr || rpr }
+                command.startsWith("at^drpr=", true) -> AtRadio.OK.also { rpr = flag == 1; reporting[port] = apr || rpr }
                 command.startsWith("at^dlks=", true) -> AtRadio.OK
                 else -> AtRadio.ERROR
             }

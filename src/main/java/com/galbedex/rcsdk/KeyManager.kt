@@ -64,6 +64,7 @@ object KeyManager {
                     }
                 }
             } catch (e: Exception) {
+                SdkRegistry.currentRequest?.keyCall?.onError(SkyException(0, e.toString()))
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.galbedex.rcsdk
 
+import com.fishsemi.sdk.aircontrol.AirController
 import com.fishsemi.sdk.d2dcontrol.D2dController
 import com.galbedex.rcsdk.KeyCalls.action
 import com.galbedex.rcsdk.KeyCalls.get
@@ -120,6 +121,20 @@ class H16RemoteControllerTest : RadioControllerTest<H16Device>("song") {
         assertNull(set(AirLinkKey.KeyH16Uart1BaudRate, UartBaudRate.B9600))
         assertEquals(UartBaudRate.B57600, get(AirLinkKey.KeyH16Uart0BaudRate).getOrThrow())
         assertEquals(UartBaudRate.B9600, get(AirLinkKey.KeyH16Uart1BaudRate).getOrThrow())
+    }
+
+    @Test
+    fun aBaudRateQueryWaitsUntilTheUartIsReady() {
+        connect()
+        val rate = get(AirLinkKey.KeyH16Uart0BaudRate).getOrThrow()
+        AirController.uartReadyChanged(false)
+        val answers = LinkedBlockingQueue<Any>()
+        KeyCallsAsync.get(AirLinkKey.KeyH16Uart0BaudRate, answers)
+        // A report that the UART is still not ready answers nothing.
+        AirController.uartReadyChanged(false)
+        assertNull(answers.poll(300, TimeUnit.MILLISECONDS))
+        AirController.uartReadyChanged(true)
+        assertEquals(rate, answers.poll(5, TimeUnit.SECONDS))
     }
 
     @Test

@@ -21,6 +21,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import rcdevice.H30Rc
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetSocketAddress
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -40,7 +43,8 @@ class H30RemoteControllerTest : RadioControllerTest<H30Rc>("H30") {
         assertTrue(device.portCommands.containsAll(listOf("at^dapr=1", "at^drpr=1")))
         RCSDKManager.disconnectRC()
         assertEquals("disconnected", event())
-        waitUntil { device.portCommands.containsAll(listOf("at^dapr=0", "at^drpr=0")) }
+        // Each port's reports are turned off where they were turned on.
+        waitUntil { device.portCommands.containsAll(listOf("at^dapr=0", "at^drpr=0")) && device.reporting.none { it } }
         assertNull(events.poll(300, TimeUnit.MILLISECONDS))
     }
 
@@ -76,6 +80,29 @@ class H30RemoteControllerTest : RadioControllerTest<H30Rc>("H30") {
         idleMainLooper(KeyManager2.TIMEOUT_MS)
         assertTrue(result.poll(5, TimeUnit.SECONDS) is TimeoutException)
         assertTrue(device.sky.events.isEmpty())
+    }
+
+    @Test
+    fun keyPacketsStopWhenTheHandshakeTimesOut() {
+        connect()
+        // A drone links with the default key, but nothing answers the key packets on the sky link.
+        device.air.pairable = true
+        device.sky.close()
+        DatagramSocket(null).use { sky ->
+            sky.reuseAddress = true
+            sky.bind(InetSocketAddress(DefaultConfig.udpAddress, DefaultConfig.port1901))
+            sky.soTimeout = 5000
+            val packet = DatagramPacket(ByteArray(256), 256)
+            val result = LinkedBlockingQueue<Any>()
+            KeyManager.action(RemoteControllerKey.KeyRequestPairing) { result.add(it ?: "success") }
+            sky.receive(packet)
+            idleMainLooper(KeyManager2.TIMEOUT_MS)
+            assertTrue(result.poll(5, TimeUnit.SECONDS) is TimeoutException)
+            sky.soTimeout = 300
+            while (runCatching { sky.receive(packet) }.isSuccess) continue
+            idleMainLooper(6000)
+            assertTrue(runCatching { sky.receive(packet) }.isFailure)
+        }
     }
 
     @Test

@@ -61,6 +61,23 @@ class TcpServerTest {
         server.stopServer()
     }
 
+    @Test
+    fun dataSentBeforeItsReaderRunsReachesAQueuedClient() {
+        val port = ServerSocket(0).use { it.localPort }
+        val links = LinkedBlockingQueue<TcpServer.ClientLinkApi>()
+        val server = TcpServer()
+        server.startServer(port) { links.add(it) }
+        // Four clients that stay hold the pool's readers, so the fifth waits for one.
+        val held = List(4) { connect(port)!!.also { links.poll(5, TimeUnit.SECONDS)!! } }
+        connect(port)!!.use { client ->
+            links.poll(5, TimeUnit.SECONDS)!!.sendData("welcome".toByteArray())
+            client.soTimeout = 5000
+            assertEquals("welcome", String(client.getInputStream().readNBytes(7)))
+        }
+        held.forEach { it.close() }
+        server.stopServer()
+    }
+
     /**
      * Retries while the server thread is still binding; null when nobody accepts.
      */

@@ -46,10 +46,10 @@ class AirLink : BaseChannel() {
 
                 GET_UART_BAUDRATE -> {
                     // Remembered so onUartReady can answer a query that arrived before the UART
-                    // was ready. It is never reset, so every later onUartReady sends the baudrate
-                    // again.
+                    // was ready. It is reset once the query is answered.
                     uartIndex = decode.arguments[0].toInt()
                     if (uartReady) {
+                        uartIndex = -1
                         val result = airController?.getUartBaudrate(decode.arguments[0].toInt()).toString()
                         controlListener?.onReadData(
                             CommandCodec.encode(
@@ -172,8 +172,9 @@ class AirLink : BaseChannel() {
 
         override fun onUartReady(isUartReady: Boolean) {
             uartReady = isUartReady
-            if (uartIndex != -1) {
+            if (isUartReady && uartIndex != -1) {
                 val result = airController?.getUartBaudrate(uartIndex).toString()
+                uartIndex = -1
                 controlListener?.onReadData(CommandCodec.encode(GET_UART_BAUDRATE, result))
             }
         }

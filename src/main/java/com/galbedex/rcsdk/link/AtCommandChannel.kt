@@ -22,10 +22,10 @@ internal class AtCommandChannel : BaseChannel() {
         // Sends the "=0" forms of the commands that the connect sequences turn on. The listeners
         // are removed only after these sends.
         val closeAlaBytes = "at^dapr=0".toByteArray()
-        RcSender.send(secondaryPort, closeAlaBytes)
+        RcSender.send(primaryPort, closeAlaBytes)
 
         val closeRprBytes = "at^drpr=0".toByteArray()
-        RcSender.send(primaryPort, closeRprBytes)
+        RcSender.send(secondaryPort, closeRprBytes)
 
 
         RcSender.removeListener(secondaryPort, rcListener)

@@ -97,7 +97,8 @@ class ImageTransmitModule(private val context: Context) : BaseLinkManager() {
 
         override fun onConnectSuccess() {
             connected = true
-            // A fresh decoder is made on each successful connect.
+            // A fresh decoder is made on each successful connect, and the previous one stopped.
+            rcSession?.stop()
             rcSession = FrameDecoder().also {
                 it.setFrameCallback(RcDataForwarder::forward)
                 it.start2()

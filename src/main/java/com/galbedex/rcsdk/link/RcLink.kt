@@ -45,6 +45,7 @@ class RcLink : BaseLinkManager() {
     override fun disconnect() {
         transport?.let { PipelineStore.removeListener(it, listener) }
         transport = null
+        channel?.stop()
         connected = false
     }
 

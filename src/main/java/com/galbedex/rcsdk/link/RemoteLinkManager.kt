@@ -255,6 +255,7 @@ internal class RemoteLinkManager : BaseLinkManager() {
         // the next connect() resets them.
         rcLink?.let { PipelineStore.removeListener(it, rcConnListener) }
         rcLink = null
+        rcCallback?.stop()
         airlinkRcLink?.let { PipelineStore.removeListener(it, airlinkRcListener) }
         airlinkRcLink = null
         airlinkSkyLink?.let { ConnectionStore.removeListener(it, skyListener) }

@@ -21,7 +21,7 @@ open class AtParamLink : BaseLink() {
     override fun send(data: ByteArray) {
         try {
             val cmd = String(data, Charsets.UTF_8).trim()
-            if (cmd.startsWith("AT^", true) && cmd.endsWith("?\r\n")) {
+            if (cmd.startsWith("AT^", true) && cmd.endsWith("?")) {
                 operation = AtOperation.GET
                 expectedPrefix =
                     cmd.replace("AT", "", true).replace("?", "").replace("\r\n", "")

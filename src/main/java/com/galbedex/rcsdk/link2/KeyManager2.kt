@@ -52,8 +52,8 @@ class KeyManager2(private val keyCall: LinkRouter) {
     /** 定时重发密钥包，直到 SKY 端确认 */
     private val keyChecker = object : Runnable {
         override fun run() {
-            // Reposts itself every 3000 ms in both branches. A key packet goes out only while
-            // isAppKey is true, that is, until SKY answers OK.
+            // Reposts itself every 3000 ms in both branches until the handshake succeeds or times
+            // out. A key packet goes out only while isAppKey is true, that is, until SKY answers OK.
             if (isAppKey) {
                 // 尚未收到 SKY 端确认，重发 key 包
                 handler.postDelayed(this, 3000)
@@ -68,6 +68,8 @@ class KeyManager2(private val keyCall: LinkRouter) {
     private val timeoutRunner = Runnable {
         // Back to NONE, so later AT lines fall into the ignore branch of onReceive.
         state = KeyState.NONE
+        isAppKey = false
+        handler.removeCallbacks(keyChecker)
         keyCall.onError(SkyException(0, "ERROR"))
     }
 
@@ -82,7 +84,8 @@ class KeyManager2(private val keyCall: LinkRouter) {
         state = KeyState.RESET_KEY
         sendKeyCommands(DefaultConfig.secretTextA)
         // The total timeout starts here, not in startHandshake. The READ_KEY wait is not covered
-        // until a ^DAPI: line arrives.
+        // until a ^DAPI: line arrives. A timeout left from an earlier handshake is dropped.
+        handler.removeCallbacks(timeoutRunner)
         handler.postDelayed(timeoutRunner, TIMEOUT_MS)
     }
 
@@ -235,6 +238,7 @@ class KeyManager2(private val keyCall: LinkRouter) {
                     isAppKey = true
                     sendKeyPacket(key)
                     // The first resend comes 3000 ms after the initial packet.
+                    handler.removeCallbacks(keyChecker)
                     handler.postDelayed(keyChecker, 3000)
                 }
             }
@@ -250,6 +254,7 @@ class KeyManager2(private val keyCall: LinkRouter) {
                     // The timeout is cancelled before success is reported, so onError cannot
                     // follow notifySuccess.
                     handler.removeCallbacks(timeoutRunner)
+                    handler.removeCallbacks(keyChecker)
                     keyCall.notifySuccess()
                 }
             }

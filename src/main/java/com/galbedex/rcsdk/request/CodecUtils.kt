@@ -55,13 +55,16 @@ internal object CodecUtils {
         var numRead: Int = 0
         // read may return fewer bytes than asked for, so it loops until the array is full or read
         // returns -1 at end of file.
-        while (offset < bytes.size && inputStream.read(bytes, offset, bytes.size - offset).also { numRead = it } >= 0) {
-            offset += numRead
+        try {
+            while (offset < bytes.size && inputStream.read(bytes, offset, bytes.size - offset).also { numRead = it } >= 0) {
+                offset += numRead
+            }
+        } finally {
+            inputStream.close()
         }
         if (offset != bytes.size) {
             throw IOException("Could not completely read file " + file.name)
         }
-        inputStream.close()
         return bytes
 
     }

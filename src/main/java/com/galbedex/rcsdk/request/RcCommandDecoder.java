@@ -22,6 +22,11 @@ public class RcCommandDecoder {
      */
     public final byte[] buffer = new byte[1024];
     public DecodeListener listener = null;
+    /**
+     * Fields like state, so a frame split across parse calls goes on where the last call left it.
+     */
+    private int currentIndex = 0;
+    private int length = 0, i = 0;
 
     public RcCommandDecoder() {
     }
@@ -32,14 +37,9 @@ public class RcCommandDecoder {
      * not part of a frame, even when there are none.
      */
     public void parse(byte[] data) {
-        int currentIndex = 0;
-
-        // Raw streams
-        byte[] rdata = new byte[data.length];
+        // Raw streams, with room for marker bytes held from the last call
+        byte[] rdata = new byte[data.length + currentIndex];
         int rdata_ptr = 0;
-
-        // Data of one frame
-        int length = 0, i = 0;
 
         for (byte b : data) {
             switch (state) {

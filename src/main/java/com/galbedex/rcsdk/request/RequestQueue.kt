@@ -42,8 +42,8 @@ class RequestQueue<T> {
 
     private fun dispatchNext() {
         if (current == null && pending.size > 0) {
-            // push adds at the front and pop takes from the front, so the most recently queued
-            // request is sent first.
+            // enqueue adds at the back and pop takes from the front, so requests are sent in the
+            // order they were queued.
             val request = pending.pop()
             if (request != null) {
                 executor.execute(request.exec)
@@ -58,6 +58,8 @@ class RequestQueue<T> {
         return object : TimerTask() {
             override fun run() {
                 synchronized(lock) {
+                    // A timeout that waited for the lock while its request was answered is stale.
+                    if (timeoutTask !== this) return
                     // Listener exceptions are swallowed so the queue still advances to the next
                     // request.
                     if (current != null) {
@@ -79,7 +81,7 @@ class RequestQueue<T> {
      */
     fun enqueue(request: Request<T>) {
         synchronized(lock) {
-            pending.push(request)
+            pending.add(request)
             dispatchNext()
         }
     }

@@ -122,6 +122,7 @@ internal class RingBuffer {
     fun available(): Int {
         synchronized(lock) {
             if (empty) return 0
+            if (full) return capacity
             return if (writeIndex >= readIndex) writeIndex - readIndex else capacity - (readIndex - writeIndex)
         }
     }

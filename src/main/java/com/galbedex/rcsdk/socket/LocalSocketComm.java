@@ -61,7 +61,8 @@ public class LocalSocketComm extends CommBase {
 			callOnConnectSuccess();
 		} catch (Exception e) {
 			// Failure is reported with code 0. If bind or connect throws, neither thread is
-			// started.
+			// started, and the socket is closed.
+			try { socket.close(); } catch (Exception e2) { }
 			callOnConnectFail(new SkyException(0, e.getMessage()));
 		}
 	}
@@ -75,14 +76,16 @@ public class LocalSocketComm extends CommBase {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		readThread.interrupt();
-		sendThread.interrupt();
+		if (readThread != null) readThread.interrupt();
+		if (sendThread != null) sendThread.interrupt();
 		
-		// The flag stops disconnect() from reporting a second time after the read thread has
-		// already reported.
-		if (connected) {
-			connected = false;
-			callOnDisconnect();
+		// The flag, checked and cleared under one lock with the read thread, stops a second report
+		// of the same disconnect.
+		synchronized (this) {
+			if (connected) {
+				connected = false;
+				callOnDisconnect();
+			}
 		}
 	}
 
@@ -148,10 +151,15 @@ public class LocalSocketComm extends CommBase {
 						callOnReadData(null, data);
 					}
 				} catch (Exception e) {
-					// Any read error ends the read thread and reports the disconnect.
+					// Any read error ends the read thread and reports the disconnect, unless
+					// disconnect() has already reported it.
 					running = false;
-					connected = false;
-					callOnDisconnect();
+					synchronized (LocalSocketComm.this) {
+						if (connected) {
+							connected = false;
+							callOnDisconnect();
+						}
+					}
 				}
 			}
 		}

@@ -115,14 +115,15 @@ public class TcpServer {
 		public ClientSendThread sendThread;
 
 		/**
-		 * The sender thread starts at construction. output is assigned only once run() begins on a
-		 * worker.
+		 * The sender thread starts at construction, and output is assigned here, so data sent
+		 * before run() begins on a worker still goes out.
 		 */
 		public ClientLink(Socket socket) {
 			sendThread = new ClientSendThread();
 			sendThread.start();
 
 			this.socket = socket;
+			try { output = socket.getOutputStream(); } catch (IOException e) { Logger.getInstance().log("err:" + e); }
 		}
 
 		@Override

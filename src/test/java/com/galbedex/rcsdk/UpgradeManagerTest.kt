@@ -91,12 +91,7 @@ class UpgradeManagerTest {
 
     @Test
     fun usbUpgradeSendsEveryBlockAndResendsARefusedOne() {
-        val device = UsbSerialDevice("/dev/bus/usb/001/002").apply { garbleOnce = 2 }
-        RCSDKManager.initSDK(UsbHost(RuntimeEnvironment.getApplication(), device).context, object : SDKManagerCallBack {
-            override fun onRcConnected() {}
-            override fun onRcConnectFail(error: SkyException) {}
-            override fun onRcDisconnect() {}
-        })
+        val device = usbDevice().apply { garbleOnce = 2 }
         assertTrue(start(ComponentType.USB, null, "/no/such/firmware") is InvalidArgumentExecption)
         assertNull(start(ComponentType.USB, null))
         val run = run()
@@ -105,6 +100,20 @@ class UpgradeManagerTest {
         assertEquals(UPGRADE_SUCCESS, run[run.size - 2].state)
         assertEquals(-1, device.garbleOnce)
         assertArrayEquals(firmware.readBytes(), device.firmware)
+    }
+
+    @Test
+    fun usbUpgradeSendsAnImageOfSixDigitsAndFailsWhenItsFileIsGone() {
+        val device = usbDevice()
+        val image = File.createTempFile("firmware", ".bin").apply { writeBytes(Random(9).nextBytes(100_000)) }
+        assertNull(start(ComponentType.USB, null, image.path))
+        assertEquals(UPGRADE_SUCCESS, run().let { it[it.size - 2].state })
+        assertArrayEquals(image.readBytes(), device.firmware)
+        // The file is read once the device is in its bootloader, a second or more after the start.
+        assertNull(start(ComponentType.USB, null, image.path))
+        image.delete()
+        val failed = run().let { it[it.size - 2] }
+        assertEquals(TRANSFER_FAILED to 5002, failed.state to failed.error?.code)
     }
 
     @Test
@@ -127,6 +136,14 @@ class UpgradeManagerTest {
         assertEquals(5002, run[2].error?.code)
         assertTrue(updates.isEmpty())
         assertEquals(listOf(INITIALIZING), heard.map { it.state })
+    }
+
+    private fun usbDevice() = UsbSerialDevice("/dev/bus/usb/001/002").also { device ->
+        RCSDKManager.initSDK(UsbHost(RuntimeEnvironment.getApplication(), device).context, object : SDKManagerCallBack {
+            override fun onRcConnected() {}
+            override fun onRcConnectFail(error: SkyException) {}
+            override fun onRcDisconnect() {}
+        })
     }
 
     private fun start(type: ComponentType, ip: String?, path: String = firmware.path): SkyException? {

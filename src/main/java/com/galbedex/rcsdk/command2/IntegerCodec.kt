@@ -26,7 +26,7 @@ class IntegerCodec : ParamCodec<Int> {
     }
 
     override fun buildQuery(): ByteArray {
-        val totalLen = DefaultConfig.prefixBytes.size + 8
+        val totalLen = DefaultConfig.prefixBytes.size + 5
         val arr = ByteArray(totalLen)
         var index = 0
         System.arraycopy(

@@ -56,7 +56,7 @@ class T31Upgrader : BaseUpgrader(), Tickable {
         private val key: UDPKey,
         private val command: String
     ) : Thread() {
-        private var running = false
+        private var running = true
         private val lock = Object()
 
         /**
@@ -80,7 +80,6 @@ class T31Upgrader : BaseUpgrader(), Tickable {
 
         override fun run() {
             super.run()
-            running = true
 
             // Resends the command once per second; any send error is swallowed and the loop
             // continues.

@@ -156,10 +156,12 @@ class UsbUpgrader : BaseUpgrader() {
 
                 override fun onError(msg: String) {
                     // Transfer errors fail the run with code 5002, carrying the message.
-                    updateState(
-                        UpgradeProgressState.TRANSFER_FAILED,
-                        SkyException(5002, msg)
-                    )
+                    synchronized(lock) {
+                        updateState(
+                            UpgradeProgressState.TRANSFER_FAILED,
+                            SkyException(5002, msg)
+                        )
+                    }
                     reset()
                 }
 
@@ -186,11 +188,13 @@ class UsbUpgrader : BaseUpgrader() {
     val usbListener: CommListener = object : CommListener {
         override fun onConnectFail(error: SkyException) {
             Logger.getInstance().debug("USB串口连接失败")
-            updateState(
-                UpgradeProgressState.INITIALIZ_FAILED, SkyException(
-                    5001, error
+            synchronized(lock) {
+                updateState(
+                    UpgradeProgressState.INITIALIZ_FAILED, SkyException(
+                        5001, error
+                    )
                 )
-            )
+            }
             reset()
         }
 

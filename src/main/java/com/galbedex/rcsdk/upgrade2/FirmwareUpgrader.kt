@@ -26,11 +26,6 @@ class FirmwareUpgrader {
     private val blockSize = 256
     private val maxBlockIndex = blockSize - 1
     private val payloadSize = blockSize + 4
-    /**
-     * Header is 26 bytes, so a frame is 286 bytes, but only while fileSize has at most five digits
-     * and blockIndex at most three.
-     */
-    private val frameSize = payloadSize + "AT+UPDATA -f12345 -n000 -d".toByteArray().size
 
     private lateinit var filePath:String
     private var blockIndex :Int = 0
@@ -64,7 +59,7 @@ class FirmwareUpgrader {
     }
 
     fun sendNextBlock(){
-        // A blockCount of 0, from an empty or unread file, completes at once.
+        // A blockCount of 0, from an empty file, completes at once.
         if (blockIndex > blockCount -1) {
             callback?.onProgress(100)
             callback?.onComplete()
@@ -73,9 +68,8 @@ class FirmwareUpgrader {
         }
         // Example: block 3 of 12 gives 25.
         callback?.onProgress((blockIndex.toDouble()/blockCount * 100).toInt())
-        val frame = ByteArray(frameSize)
-
         val cmd = String.format(Locale.US,"AT+UPDATA -f%05d -n%03d -d", fileSize, blockIndex ).toByteArray()
+        val frame = ByteArray(cmd.size + payloadSize)
         System.arraycopy(cmd, 0, frame, 0, cmd.size)
 
         // Sum of unsigned bytes, at most 256 * 255 = 65280, so it fits the 16-bit trailer.
@@ -141,7 +135,7 @@ class FirmwareUpgrader {
                        // Switches state to UPDATE_SEND, loads the file and sets blockIndex to 0
                        // before the first block.
                        setSending(true)
-                       sendNextBlock()
+                       if (state == UpgradeCommand.UPDATE_SEND) sendNextBlock()
                    }else if(state!!.isFailure(text)){
                        state = UpgradeCommand.NO
                        callback?.onError("failed to enter upgrade mode")
@@ -200,6 +194,8 @@ class FirmwareUpgrader {
                 fileSize = length.toInt()
             }catch (e: Exception){
                 e.printStackTrace()
+                state = UpgradeCommand.NO
+                callback?.onError("failed to read the firmware file")
             }
         }else{
             state = UpgradeCommand.NO

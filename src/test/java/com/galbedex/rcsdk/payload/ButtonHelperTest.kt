@@ -19,10 +19,12 @@ import com.galbedex.rcsdk.common.payload.PayloadType
 import com.galbedex.standin.PayloadDevice
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowBuild
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
@@ -152,5 +154,39 @@ class ButtonHelperTest : PayloadTest() {
             helper.stop()
         }
         assertTrue(results.all { it.second })
+    }
+
+    /**
+     * A stop that comes after the handling thread found it running but before it took the button
+     * lock, with no data waiting, still ends the thread.
+     */
+    @Test
+    fun stopBetweenTheRunCheckAndTheButtonLockEndsTheThread() {
+        val handling = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        val helper = ButtonHelper()
+        helper.setConfig(mutableListOf(ButtonConfig(0, CUSTOM_15, ALWAYS)), object : ButtonHandler {
+            override fun onHandleButton(
+                action: ButtonAction, oldValue: Int, newValue: Int, buttonValues: IntArray, callback: CompletionCallback
+            ) {
+                handling.countDown()
+                release.await()
+            }
+        })
+        helper.start()
+        helper.receiveButtonData(IntArray(16))
+        handling.await()
+        fun field(name: String) = ButtonHelper::class.java.getDeclaredField(name).also { it.isAccessible = true }.get(helper)
+        val thread = field("handleButtonThread") as Thread
+        val stopper = Thread { helper.stop() }.apply { isDaemon = true }
+        // Holding the config lock keeps the thread between its run check and the button lock.
+        synchronized(field("configLock")) {
+            release.countDown()
+            waitUntil { thread.state == Thread.State.BLOCKED }
+            stopper.start()
+            waitUntil { stopper.state == Thread.State.WAITING }
+        }
+        stopper.join(5000)
+        assertFalse(stopper.isAlive || thread.isAlive)
     }
 }

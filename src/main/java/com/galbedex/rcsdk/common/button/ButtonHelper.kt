@@ -180,9 +180,10 @@ class ButtonHelper {
                 var hasWait = false
                 synchronized(buttonLock) {
                     // After waking, the loop starts over instead of handling data, so it rechecks
-                    // isRun and the index. A wake from syncClose therefore ends the thread.
+                    // isRun and the index. A wake from syncClose therefore ends the thread, and a
+                    // syncClose that came before this lock was taken is seen here and not waited on.
                     if (buttonReceiveIndex == buttonHandleIndex) {
-                        buttonLock.wait()
+                        if (isRun) buttonLock.wait()
                         hasWait = true
                     }
                     else {

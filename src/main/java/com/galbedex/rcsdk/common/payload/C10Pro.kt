@@ -291,11 +291,15 @@ class C10Pro(
     fun setLed(onOrOff: Boolean, callBack: CompletionCallback?) {
         // This reads the current ext config first so that only the LED flag changes and the
         // device's OSD setting is written back as it was. The third field is always sent as false.
-        // A read failure is passed to the callback and nothing is written.
+        // A read failure or a null config is passed to the callback and nothing is written.
         topCameraCore.getExtConfig(object : CompletionCallbackWith<ExtConfig> {
             override fun onSuccess(result: ExtConfig?) {
+                if (result == null) {
+                    callBack?.onResult(ErrorException())
+                    return
+                }
                 topCameraCore.setExtConfig(
-                    ExtConfig(onOrOff, result!!.osd, false), callBack
+                    ExtConfig(onOrOff, result.osd, false), callBack
                 )
             }
 
@@ -336,8 +340,12 @@ class C10Pro(
         // changes. The third field is always written as false.
         topCameraCore.getExtConfig(object : CompletionCallbackWith<ExtConfig> {
             override fun onSuccess(result: ExtConfig?) {
+                if (result == null) {
+                    callBack?.onResult(ErrorException())
+                    return
+                }
                 topCameraCore.setExtConfig(
-                    ExtConfig(result!!.led, boolean, false), callBack
+                    ExtConfig(result.led, boolean, false), callBack
                 )
             }
 

@@ -82,6 +82,7 @@ public class OwtP2PClient implements P2PClient.P2PClientObserver {
     private static final String VIDEO_MIME_TYPE = "video/avc"; // H.264 video codec
     private static final int I_FRAME_INTERVAL = 5; // 5 seconds between I-frames
     private int trackIndex;
+    private boolean isMuxerStarted;
     private boolean IsScreenShotShot;
     private final Object mRemoteFrameLock = new Object();
     private String mRemoteId;
@@ -359,7 +360,8 @@ public class OwtP2PClient implements P2PClient.P2PClientObserver {
     }
 
     /**
-     * Stops the encoder before the muxer. Any exception is logged and the state is left as it was.
+     * Stops the encoder before the muxer. A muxer that never got the output format was not started,
+     * so it is only released. Any exception is logged and the state is left as it was.
      */
     public void StopRecoder()
     {
@@ -372,9 +374,13 @@ public class OwtP2PClient implements P2PClient.P2PClientObserver {
             mediaCodec.stop();
             mediaCodec.release();
             mediaCodec = null;
-            mediaMuxer.stop();
+            if (isMuxerStarted)
+            {
+                mediaMuxer.stop();
+            }
             mediaMuxer.release();
             mediaMuxer = null;
+            isMuxerStarted = false;
             isRecording = false;
         }
         catch (Exception e)
@@ -424,6 +430,7 @@ public class OwtP2PClient implements P2PClient.P2PClientObserver {
                 MediaFormat newFormat = mediaCodec.getOutputFormat();
                 trackIndex = mediaMuxer.addTrack(newFormat);
                 mediaMuxer.start();
+                isMuxerStarted = true;
             }
         } catch (Exception e) {
             e.printStackTrace();

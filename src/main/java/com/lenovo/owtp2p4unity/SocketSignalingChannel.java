@@ -72,6 +72,7 @@ public class SocketSignalingChannel implements SignalingChannelInterface {
     public void connect(String options, ActionCallback<String> callback) {
         try {
             connectCallback = callback;
+            reconnectAttempts = 0;
             JSONObject obj = new JSONObject(options);
             // The token is URL-encoded because it goes into the query string. The encoded form is
             // also what onConnectedCallback sends in the authentication event.
@@ -141,6 +142,7 @@ public class SocketSignalingChannel implements SignalingChannelInterface {
 
     private Emitter.Listener onConnectedCallback = args -> {
         Log.d(TAG, "onConnectedCallback");
+        reconnectAttempts = 0;
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("token", token);
@@ -150,9 +152,11 @@ public class SocketSignalingChannel implements SignalingChannelInterface {
                 @Override
                 public void call(Object... args) {
                     if (args == null || args.length != 0) {
-                        if (connectCallback != null)
+                        if (connectCallback != null) {
                             connectCallback.onFailure(
                                     new OwtError("Failed to send authentication."));
+                            connectCallback = null;
+                        }
                     } else {
                         Log.d(TAG, "Authentication passed");
                     }
@@ -165,9 +169,10 @@ public class SocketSignalingChannel implements SignalingChannelInterface {
 
     private Emitter.Listener onConnectErrorCallback = args -> {
         Log.d(TAG, "onConnectErrorCallback");
-        // reconnectAttempts is raised by onReconnectingCallback. Once it reaches the limit, a
-        // pending connect gets one failure and is cleared. If no connect is pending, observers are
-        // told of the disconnect instead. Either way the counter restarts at zero.
+        // reconnectAttempts is raised by onReconnectingCallback and restarts at zero on connect()
+        // and on each connection. Once it reaches the limit, a pending connect gets one failure
+        // and is cleared. If no connect is pending, observers are told of the disconnect instead.
+        // Either way the counter restarts at zero.
         if (reconnectAttempts >= MAX_RECONNECT_ATTEMPTS) {
             if (connectCallback != null) {
                 connectCallback.onFailure(new OwtError(
@@ -187,14 +192,15 @@ public class SocketSignalingChannel implements SignalingChannelInterface {
         if (connectCallback != null) {
             // A purely numeric payload is mapped to an OwtP2PError code. Any other payload becomes
             // the error message. Errors only reach a pending connect callback.
-            Pattern pattern = Pattern.compile("[0-9]*");
+            Pattern pattern = Pattern.compile("[0-9]+");
             Matcher isNum = pattern.matcher(args[0].toString());
             if (isNum.matches()) {
                 connectCallback.onFailure(new OwtError(
-                        OwtP2PError.get(Integer.parseInt((String)args[0])).value, "Server error"));
+                        OwtP2PError.get(Integer.parseInt(args[0].toString())).value, "Server error"));
             } else {
                 connectCallback.onFailure(new OwtError(args[0].toString()));
             }
+            connectCallback = null;
         }
     };
 
@@ -251,7 +257,7 @@ public class SocketSignalingChannel implements SignalingChannelInterface {
         if (socketIOClient != null) {
             Log.d(TAG, "Socket IO Disconnect.");
             // The disconnect listener is attached before disconnecting so observers hear
-            // onServerDisconnected. Clearing the field makes sendMessage a no-op until connect()
+            // onServerDisconnected. Clearing the field makes sendMessage fail until connect()
             // runs again.
             socketIOClient.on(Socket.EVENT_DISCONNECT, onDisconnectCallback);
             socketIOClient.disconnect();
@@ -261,9 +267,10 @@ public class SocketSignalingChannel implements SignalingChannelInterface {
 
     @Override
     public void sendMessage(String to, String message, ActionCallback<Void> callback) {
-        // With no socket, this returns without invoking the callback.
+        // With no socket, the callback fails at once.
         if (socketIOClient == null) {
             Log.d(TAG, "socketIOClient is not established.");
+            if (callback != null) callback.onFailure(new OwtError("Failed to send message."));
             return;
         }
         Log.d(TAG, "sendMessage " + message);

@@ -47,6 +47,19 @@ class OwtP2PClientTest {
     }
 
     @Test
+    fun eachConnectHasItsOwnReconnectionAttempts() {
+        val alice = peer()
+        // Nobody listens for the first 6 s, which takes 3 or more reconnection attempts; the 5
+        // attempts last at least 12.5 s, so alice gets through, the second time too.
+        repeat(2) {
+            val port = ServerSocket(0).use { it.localPort }
+            alice.client.connect("http://127.0.0.1:$port", "alice")
+            Thread.sleep(6000)
+            SignalingServer(port).use { assertEquals("connected {\"uid\":\"alice\"}", alice.next()) }
+        }
+    }
+
+    @Test
     fun serverAndOwnDisconnectsAreReported() {
         val (alice, bob) = connectedPair()
         server.kick("alice")

@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 /**
  * The signalling server the video bridge connects to: Socket.IO over Engine.IO 3 (netty-socketio)
- * on a free loopback port.
+ * on a loopback port, a free one unless given.
  * - "authentication" {token}: the token is the client's id. An empty id or one already connected
  *   is refused (the ack carries an error); otherwise "server-authenticated" {uid} goes out first,
  *   then an empty ack.
@@ -17,8 +17,7 @@ import java.util.concurrent.ConcurrentHashMap
  *   empty ack; to a client that is not connected it is refused (the ack carries 2201).
  * - kick(uid) sends "server-disconnect" and closes that client's connection.
  */
-class SignalingServer : AutoCloseable {
-    private val port = ServerSocket(0).use { it.localPort }
+class SignalingServer(private val port: Int = ServerSocket(0).use { it.localPort }) : AutoCloseable {
     val url = "http://127.0.0.1:$port"
     val peers = ConcurrentHashMap<String, SocketIOClient>()
     private val server = SocketIOServer(Configuration().also {

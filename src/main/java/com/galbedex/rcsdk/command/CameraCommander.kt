@@ -17,7 +17,7 @@ import com.galbedex.rcsdk.common.payload.VideoEffectConfig
 import com.galbedex.rcsdk.request.ByteConverter
 import com.galbedex.rcsdk.request.RequestQueue
 import com.galbedex.rcsdk.util.DateFormatter
-import com.galbedex.rcsdk.util.Logger
+import com.galbedex.rcsdk.log.Logger
 
 /**
  * 光电命令控制器

@@ -13,7 +13,7 @@ class BandwidthCodec : ParamCodec<Bandwidth> {
      */
     override fun decode(bytes: ByteArray): Bandwidth {
         val s = String(bytes)
-        Logger.instance().log(s)
+        Logger.getInstance().log(s)
         // The tag match ignores case; any other reply or a parse failure gives UNKNOWN for both
         // directions.
         if (s.contains("^DSONSSB:", true)) {
@@ -28,7 +28,7 @@ class BandwidthCodec : ParamCodec<Bandwidth> {
                     BandwidthValue.find(split[1].toInt())
                 )
             } catch (e: Exception) {
-                Logger.instance().log("解析^DSONSSB出错 $e")
+                Logger.getInstance().log("解析^DSONSSB出错 $e")
             }
         }
         return Bandwidth(BandwidthValue.UNKNOWN, BandwidthValue.UNKNOWN)

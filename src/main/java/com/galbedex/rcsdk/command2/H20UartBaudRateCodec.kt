@@ -19,7 +19,7 @@ class H20UartBaudRateCodec(uart: Int) : ParamCodec<H20UartBaudRate> {
                     val split = replace.split(",")
                     return H20UartBaudRate.find(split[3].trim())
                 } catch (e: Exception) {
-                    Logger.instance().log("解析^UART1SET出错 $e")
+                    Logger.getInstance().log("解析^UART1SET出错 $e")
                 }
             }
         } else {
@@ -29,7 +29,7 @@ class H20UartBaudRateCodec(uart: Int) : ParamCodec<H20UartBaudRate> {
                     val split = replace.split(",")
                     return H20UartBaudRate.find(split[3].trim())
                 } catch (e: Exception) {
-                    Logger.instance().log("解析^UART1SET出错 $e")
+                    Logger.getInstance().log("解析^UART1SET出错 $e")
                 }
             }
         }

@@ -47,7 +47,7 @@ abstract class ChannelStore<K> {
             try {
                 channel.write(data)
             } catch (e: Exception) {
-                Logger.instance.error("send failed: $e")
+                Logger.getInstance().error("send failed: $e")
             }
         }
     }
@@ -205,7 +205,7 @@ abstract class Channel {
         try {
             event(it)
         } catch (e: Exception) {
-            Logger.instance.error("listener failed: $e")
+            Logger.getInstance().error("listener failed: $e")
         }
     }
 
@@ -213,7 +213,7 @@ abstract class Channel {
         try {
             shut()
         } catch (e: Exception) {
-            Logger.instance.error("close failed: $e")
+            Logger.getInstance().error("close failed: $e")
         }
     }
 }

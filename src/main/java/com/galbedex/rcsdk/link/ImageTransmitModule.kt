@@ -45,7 +45,7 @@ class ImageTransmitModule(private val context: Context) : BaseLinkManager() {
             airLinkModule?.setControlListener(airLinkSkyListener)
             airLinkModule?.start3(context)
         }catch (e:Exception){
-            Logger.instance.error("连接H16图传模块失败:$e")
+            Logger.getInstance().error("连接H16图传模块失败:$e")
         }
     }
 
@@ -56,7 +56,7 @@ class ImageTransmitModule(private val context: Context) : BaseLinkManager() {
         try {
             airLinkModule?.stop()
         }catch (e:Exception){
-            Logger.instance.error("断开H16图传模块失败:$e")
+            Logger.getInstance().error("断开H16图传模块失败:$e")
         }
     }
 

@@ -104,7 +104,7 @@ internal open class RadioLinkDevice(
         }
 
         override fun onConnectFail(e: SkyException?) {
-            Logger.instance.error("$type 连接失败：$e")
+            Logger.getInstance().error("$type 连接失败：$e")
             state = LinkState.CONNECTFAIL
         }
 

@@ -73,12 +73,12 @@ class RcLink : BaseLinkManager() {
                 it.start2()
             }
             state = LinkState.CONNECTED
-            Logger.instance.info("遥控器连接成功")
+            Logger.getInstance().info("遥控器连接成功")
             notifyConnected()
         }
 
         override fun onConnectFail(e: SkyException) {
-            Logger.instance.error("遥控器连接失败：$e")
+            Logger.getInstance().error("遥控器连接失败：$e")
             lastError = e
             state = LinkState.CONNECTFAIL
             handleConnectFail()
@@ -86,7 +86,7 @@ class RcLink : BaseLinkManager() {
 
         override fun onDisconnect() {
             channel?.stop()
-            Logger.instance.info("遥控器断开连接")
+            Logger.getInstance().info("遥控器断开连接")
             notifyDisconnected()
         }
 

@@ -7,7 +7,7 @@ import com.galbedex.rcsdk.connection.PipelineStore
 import com.galbedex.rcsdk.connection.RcLinkHandle
 import com.galbedex.rcsdk.connection.UDPKey
 import com.galbedex.rcsdk.link2.LinkType
-import com.galbedex.rcsdk.logging.Logger
+import com.galbedex.rcsdk.log.Logger
 import com.galbedex.rcsdk.request.CallbackDispatcher
 import com.galbedex.rcsdk.request.DefaultConfig
 import com.galbedex.rcsdk.request.FrameDecoder
@@ -81,7 +81,7 @@ internal class RemoteLinkManager : BaseLinkManager() {
 
     private val rcConnListener = object : CommListener {
         override fun onConnectFail(e: SkyException) {
-            Logger.get().error("遥控器连接失败：$e")
+            Logger.getInstance().error("遥控器连接失败：$e")
 
             lastError = e
             rcState = LinkState.CONNECTFAIL
@@ -96,13 +96,13 @@ internal class RemoteLinkManager : BaseLinkManager() {
             }
             rcCallback?.start2()
             rcState = LinkState.CONNECTED
-            Logger.get().info("遥控器连接成功")
+            Logger.getInstance().info("遥控器连接成功")
             reportConnectedIfReady()
         }
 
         override fun onDisconnect() {
             rcCallback?.stop()
-            Logger.get().info("遥控器断开连接")
+            Logger.getInstance().info("遥控器断开连接")
             reportDisconnectIfNeeded()
         }
 
@@ -123,12 +123,12 @@ internal class RemoteLinkManager : BaseLinkManager() {
 
         override fun onConnectSuccess() {
             airlinkRcState = LinkState.CONNECTED
-            Logger.get().info("遥控器传输模块连接成功")
+            Logger.getInstance().info("遥控器传输模块连接成功")
             reportConnectedIfReady()
         }
 
         override fun onDisconnect() {
-            Logger.get().info("遥控器传输模块断开")
+            Logger.getInstance().info("遥控器传输模块断开")
             reportDisconnectIfNeeded()
         }
 
@@ -163,12 +163,12 @@ internal class RemoteLinkManager : BaseLinkManager() {
 
         override fun onConnectSuccess() {
             skyState = LinkState.CONNECTED
-            Logger.get().info("接收机传输模块连接成功")
+            Logger.getInstance().info("接收机传输模块连接成功")
             reportConnectedIfReady()
         }
 
         override fun onDisconnect() {
-            Logger.get().info("接收机传输模块断开")
+            Logger.getInstance().info("接收机传输模块断开")
             reportDisconnectIfNeeded()
 
         }
@@ -237,7 +237,7 @@ internal class RemoteLinkManager : BaseLinkManager() {
             LinkType.AIRLINK_RC -> {
                 airlinkRcLink?.let {
                     // Logs the payload as text at error level on every send.
-                    Logger.get().error(String(data))
+                    Logger.getInstance().error(String(data))
                     PipelineStore.send(it, data)
                 }
             }

@@ -3,7 +3,7 @@ package com.galbedex.rcsdk.link2
 import android.text.TextUtils
 import com.galbedex.rcsdk.common.error.SkyException
 import com.galbedex.rcsdk.request.SdkRegistry
-import com.galbedex.rcsdk.util.Logger
+import com.galbedex.rcsdk.log.Logger
 
 open class AtParamLink : BaseLink() {
 

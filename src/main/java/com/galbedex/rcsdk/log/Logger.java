@@ -3,23 +3,14 @@ package com.galbedex.rcsdk.log;
 import android.util.Log;
 
 /**
- * SDK log. The one instance is reached as Logger.instance, Logger.instance(), Logger.get() or
- * Logger.getInstance().
+ * SDK log, reached through Logger.getInstance().
  */
 public class Logger {
     private static final String TAG = "RCSDK";
 
-    public static final Logger instance = new Logger();
+    private static final Logger instance = new Logger();
 
     public static Logger getInstance() {
-        return instance;
-    }
-
-    public static Logger get() {
-        return instance;
-    }
-
-    public static Logger instance() {
         return instance;
     }
 

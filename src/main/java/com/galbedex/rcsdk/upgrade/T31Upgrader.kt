@@ -12,7 +12,7 @@ import com.galbedex.rcsdk.common.upgrade.UpgradeInfo
 import com.galbedex.rcsdk.common.upgrade.UpgradeProgressState
 import com.galbedex.rcsdk.connection.ConnectionStore
 import com.galbedex.rcsdk.connection.UDPKey
-import com.galbedex.rcsdk.logging.Logger
+import com.galbedex.rcsdk.log.Logger
 import com.galbedex.rcsdk.request.ByteConverter
 import com.galbedex.rcsdk.request.DefaultConfig
 import com.galbedex.rcsdk.request.TickScheduler

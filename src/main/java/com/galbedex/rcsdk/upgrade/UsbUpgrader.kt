@@ -11,7 +11,7 @@ import com.galbedex.rcsdk.common.upgrade.UpgradeInfo
 import com.galbedex.rcsdk.common.upgrade.UpgradeProgressState
 import com.galbedex.rcsdk.connection.UsbSerialPortChannel
 import com.galbedex.rcsdk.connection.UsbSerialPortKey
-import com.galbedex.rcsdk.logging.Logger
+import com.galbedex.rcsdk.log.Logger
 import com.galbedex.rcsdk.upgrade2.FirmwareUpgrader
 import java.io.File
 

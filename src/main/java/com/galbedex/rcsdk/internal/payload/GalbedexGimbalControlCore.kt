@@ -15,7 +15,7 @@ import com.galbedex.rcsdk.common.payload.GimbalFineTuning
 import com.galbedex.rcsdk.request.ByteConverter
 import com.galbedex.rcsdk.request.DefaultConfig
 import com.galbedex.rcsdk.request.RequestQueue
-import com.galbedex.rcsdk.util.Logger
+import com.galbedex.rcsdk.log.Logger
 
 /**
  * Subclasses supply the transport and the connection state. Incoming bytes must be passed to

@@ -1,3 +1,0 @@
-package com.galbedex.rcsdk.util
-
-typealias Logger = com.galbedex.rcsdk.log.Logger

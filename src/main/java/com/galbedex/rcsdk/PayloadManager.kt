@@ -110,7 +110,6 @@ object PayloadManager {
         // Removing entries inside this loop is allowed because ConcurrentHashMap key views are
         // weakly consistent and never throw ConcurrentModificationException.
         for(key in payloadMap.keys){
-            val payload=payloadMap[key]
             internalDisconnect(key)
         }
     }

@@ -157,8 +157,7 @@ abstract class AtCommandClient {
                 try {
                     // Only a value of 1 means enabled, and any other integer reads as off. A
                     // missing "-e" or a non-numeric value ends in the catch.
-                    val e = getResultArgument(result, "-e")!!.toInt() == 1
-                    callback.onSuccess(e)
+                    callback.onSuccess(getResultArgument(result, "-e")!!.toInt() == 1)
                 } catch (e: Exception) {
                     callback.onFailure(SkyException(502, e))
                 }
@@ -349,8 +348,8 @@ abstract class AtCommandClient {
         })
     }
 
-    fun setResolution(t31Resolution: VideoResolution, callback: CompletionCallback?) {
-        when (t31Resolution) {
+    fun setResolution(resolution: VideoResolution, callback: CompletionCallback?) {
+        when (resolution) {
             // UNKNOWN fails with no argument name and sends nothing. The -p codes below must match
             // those read back in getResolution.
             VideoResolution.UNKNOWN -> {

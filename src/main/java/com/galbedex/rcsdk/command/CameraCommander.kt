@@ -162,10 +162,10 @@ abstract class CameraCommander {
      */
     fun setTime(time: Long, callBack: CompletionCallback?) {
         val timeStr = DateFormatter.format(time, "HHmmss")
-        val dataStr = DateFormatter.format(time, "ddMMyy")
+        val dateStr = DateFormatter.format(time, "ddMMyy")
         // The digit after "#TPUD" is the argument length in hex. Here "HHmmss" + ".00" + "ddMMyy"
         // is 6 + 3 + 6 = 15 characters, giving F. The two-character arguments elsewhere use 2.
-        val cmd = genSendControlCmd("#TPUDFwTIM$timeStr.00$dataStr")
+        val cmd = genSendControlCmd("#TPUDFwTIM$timeStr.00$dateStr")
         sendCmdData(cmd, "TIM", SetTimeCallback(callBack))
     }
 
@@ -269,7 +269,7 @@ abstract class CameraCommander {
      */
     fun getThermalPalette(callBack: CompletionCallbackWith<ThermalPalette>) {
         val cmd = genSendControlCmd("#TPUD2rIMG00")
-        sendCmdData(cmd, "IMG", ThermalPaletteCallback(callBack, this))
+        sendCmdData(cmd, "IMG", ThermalPaletteCallback(callBack))
     }
 
     /***
@@ -676,8 +676,7 @@ abstract class CameraCommander {
     }
 
     class ThermalPaletteCallback(
-        private val callback: CompletionCallbackWith<ThermalPalette>,
-        private val commander: CameraCommander
+        private val callback: CompletionCallbackWith<ThermalPalette>
     ) :
         CompletionCallbackWith<String> {
         override fun onSuccess(t: String) {
@@ -767,14 +766,12 @@ abstract class CameraCommander {
                 while (i < 5) {
                     var index = i
                     total =
-                        total or (ByteConverter.hexToInt((value[index]).toString())
-                            .toInt() and 0xFF shl (4 * (4 - i)))
+                        total or (ByteConverter.hexToInt(value[index].toString()) and 0xFF shl (4 * (4 - i)))
 
                     index += 5
                     i += 1
                     empty =
-                        empty or (ByteConverter.hexToInt((value[index]).toString())
-                            .toInt() and 0xFF shl (4 * (5 - i)))
+                        empty or (ByteConverter.hexToInt(value[index].toString()) and 0xFF shl (4 * (5 - i)))
                 }
                 // Constructor order is empty, then total.
                 callback.onSuccess(SDCardCapacity(empty, total))

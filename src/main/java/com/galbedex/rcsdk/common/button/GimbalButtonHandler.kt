@@ -15,10 +15,10 @@ abstract class GimbalButtonHandler : ButtonHandler {
     private var speedGearOrScale = speedMode.defaultValue
 
     private fun controlPTZ(xy: Int, minSpeed: Float, currChanValue: Int, contrastChanValue: Int, callback: CompletionCallback, isReverse: Boolean = false) {
-        val num = currChanValue - contrastChanValue
+        val deflection = currChanValue - contrastChanValue
         // A difference below 2 from the reference is ignored, and the callback is not invoked at
         // all.
-        if (abs(num) >= 2) {
+        if (abs(deflection) >= 2) {
             var speed: Float
             if (speedMode.isUniformSpeedMode()) {
                 // Uniform mode uses a fixed ±speedGearOrScale regardless of how far the stick is
@@ -32,7 +32,7 @@ abstract class GimbalButtonHandler : ButtonHandler {
                 val dead: Int = (10 * minSpeed).toInt()
                 // Proportional to deflection over a 450 span, e.g. 1725 against 1500 gives
                 // 225/450, or half of maxByte.
-                speed = (num / (1500f - 1050f) * DefaultConfig.maxByte)
+                speed = (deflection / (CENTER_VALUE - 1050f) * DefaultConfig.maxByte)
                 if (speedMode.isScaleSpeedMode()) {
                     speed *= speedGearOrScale
                 }

@@ -79,9 +79,6 @@ class C10ProCamera(
      * This only controls printLog. Commands are sent the same way whether it is on or off.
      */
     var isDebug = false
-        set(value) {
-            field = value
-        }
 
     private fun printLog(log: String) {
         if (isDebug) {

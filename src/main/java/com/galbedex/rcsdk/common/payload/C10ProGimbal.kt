@@ -23,10 +23,10 @@ class C10ProGimbal : BasePayload {
     private var isDebug = false
 
     constructor(
-        payloadType: PayloadIndexType,
+        payloadIndexType: PayloadIndexType,
         pipeline: Pipeline,
         connectId: String
-    ) : super(payloadType, pipeline, connectId)
+    ) : super(payloadIndexType, pipeline, connectId)
 
     override fun getPayloadType(): PayloadType {
         return PayloadType.C10PRO_GIMBAL

@@ -8,6 +8,7 @@ import com.galbedex.rcsdk.common.button.CameraButtonHandler
 import com.galbedex.rcsdk.common.button.GimbalButtonHandler
 import com.galbedex.rcsdk.common.callback.CompletionCallback
 import com.galbedex.rcsdk.common.callback.CompletionCallbackWith
+import com.galbedex.rcsdk.common.error.SkyException
 import com.galbedex.rcsdk.common.pipeline.Pipeline
 import com.galbedex.rcsdk.internal.payload.GalbedexGimbalControlCore
 
@@ -17,10 +18,10 @@ C12 通信组件
 class C12 : BasePayload {
 
     constructor(
-        payloadType: PayloadIndexType,
+        payloadIndexType: PayloadIndexType,
         pipeline: Pipeline,
         connectId: String
-    ) : super(payloadType, pipeline, connectId)
+    ) : super(payloadIndexType, pipeline, connectId)
 
     override fun getPayloadType(): PayloadType {
         return PayloadType.C12
@@ -93,7 +94,7 @@ class C12 : BasePayload {
                     }
                 }
 
-                override fun onFailure(error: com.galbedex.rcsdk.common.error.SkyException) {
+                override fun onFailure(error: SkyException) {
                     callBack?.onResult(error)
                 }
             })
@@ -375,13 +376,13 @@ class C12 : BasePayload {
      * 开启锅盖效应校正
      */
     fun setCorrectionOfPotLidEffect(callBack: CompletionCallback?) {
-        // The whole ExtConfig is sent. The first flag and autoIso go as false, and only the lid
-        // correction is true, so calling this also sends autoIso off.
+        // The whole ExtConfig is sent. The first flag and the OSD go as false, and only the lid
+        // correction is true, so calling this also sends the OSD off.
         topCameraCore.setExtConfig(
             ExtConfig(
                 false,
-                autoIso = false,
-                correctionOfPotLid = true
+                osd = false,
+                calibrationThermal = true
             ), callBack
         )
     }

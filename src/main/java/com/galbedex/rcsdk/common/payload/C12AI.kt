@@ -8,13 +8,13 @@ import com.galbedex.rcsdk.common.pipeline.Pipeline
 class C12AI : BasePayload {
 
     constructor(
-        payloadType: PayloadIndexType,
+        payloadIndexType: PayloadIndexType,
         pipeline: Pipeline,
         connectId: String
-    ) : super(payloadType, pipeline, connectId)
+    ) : super(payloadIndexType, pipeline, connectId)
 
     override fun getPayloadType(): PayloadType{
-        return PayloadType.C12AI;
+        return PayloadType.C12AI
     }
 
     /**
@@ -46,15 +46,15 @@ class C12AI : BasePayload {
     init {
         skyAiCamera.setOnSkyAiCamMsgListener(object : SkyAiCamMsgListener {
             override fun onSkyAiCamTarget(
-                targetState: Int,
-                targetX: Int,
-                targetY: Int,
-                targetRow: Int,
-                targetPitch: Int,
-                targetYaw: Int
+                flag: Int,
+                x: Int,
+                y: Int,
+                gimbalRoll: Int,
+                gimbalPitch: Int,
+                gimbalYaw: Int
             ) {
                 getOnSkyAiCamMsgListener()?.onSkyAiCamTarget(
-                    targetState, targetX, targetY, targetRow, targetPitch, targetYaw
+                    flag, x, y, gimbalRoll, gimbalPitch, gimbalYaw
                 )
             }
         })

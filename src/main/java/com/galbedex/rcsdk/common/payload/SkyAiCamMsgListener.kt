@@ -7,7 +7,7 @@ interface SkyAiCamMsgListener {
     /**
      * 当返回AI跟踪信息时
      * x、y:目标坐标
-     * gimbalRow,gimbalPitch,gimbalYaw：云台姿态
+     * gimbalRoll,gimbalPitch,gimbalYaw：云台姿态
      */
-    fun onSkyAiCamTarget(flag: Int, x: Int, y: Int, gimbalRow: Int, gimbalPitch: Int, gimbalYaw: Int)
+    fun onSkyAiCamTarget(flag: Int, x: Int, y: Int, gimbalRoll: Int, gimbalPitch: Int, gimbalYaw: Int)
 }

@@ -38,8 +38,7 @@ internal abstract class GalbedexGimbalControlCore {
         cmd.toByteArray().forEach {
             sum = (sum.toInt() + it).toChar()
         }
-        val sumStr = ByteConverter.byteToHex(sum.toByte())!!
-        return (cmd + sumStr)
+        return cmd + ByteConverter.byteToHex(sum.toByte())!!
     }
 
     /**
@@ -93,7 +92,7 @@ internal abstract class GalbedexGimbalControlCore {
                         if (data.contains("AT+OK", true)) {
                             callBack?.onSuccess(data)
                         } else {
-                            callBack?.onFailure(ErrorException(java.lang.Exception(data)))
+                            callBack?.onFailure(ErrorException(Exception(data)))
                         }
                     }
 
@@ -121,7 +120,7 @@ internal abstract class GalbedexGimbalControlCore {
                     // "-v12" gives "1.2". A missing or non-numeric -v throws, which is reported as
                     // DataAbortException.
                     callBack.onSuccess("%.1f".format((verStr ?: "").toInt() / 10.0F))
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     callBack.onFailure(DataAbortException())
                 }
             }
@@ -202,7 +201,7 @@ internal abstract class GalbedexGimbalControlCore {
      */
     fun receiveData(data: ByteArray) {
         atParseHelper.parse(data)?.apply {
-            asyncRequestHandler.handleResponse(String(this@apply))
+            asyncRequestHandler.handleResponse(String(this))
         }
     }
 

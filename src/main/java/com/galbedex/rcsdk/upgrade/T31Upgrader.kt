@@ -29,7 +29,7 @@ import java.util.concurrent.Executors
  * run is active so tick can enforce the reply timeout.
  *
  * A run: once the command link is bound, the firmware goes to the module over FTP
- * (upgradeDir/deviceId, passive and binary); then "AT+UPGRADE <that path>" is sent each second on
+ * (upgradeDir/fileName, passive and binary); then "AT+UPGRADE <that path>" is sent each second on
  * the command link until the module answers "AT+UPGRADE OK" on it; then the module's "#TP" version
  * read is sent each second on the reply link until its version reply (infoListener) ends the run.
  */
@@ -100,29 +100,29 @@ class T31Upgrader : BaseUpgrader(), Tickable {
     private val maxRetries = 3
     private val lock = Any()
 
-    private var transferId = 0
-    private var sourceName = ""
-    private var blockSize = 0
-    private var retryCount = 0
-    private var fileSize = 0
-    private var targetPath = ""
-    private var checksum = ""
+    private var bindPort = 0
+    private var ip = ""
+    private var port = 0
+    private var infoPort = 0
+    private var ftpPort = 0
+    private var ftpUser = ""
+    private var ftpPassword = ""
     private var localPath = ""
 
     private var commKey: UDPKey? = null
-    private var ackKey: UDPKey? = null
+    private var infoKey: UDPKey? = null
 
     private var progressState = UpgradeProgressState.IDLE
     private var waitState = WaitState.IDLE
 
     private var startTime = 0L
     private var infoSender: CommandSender? = null
-    private var ackSender: CommandSender? = null
+    private var upgradeSender: CommandSender? = null
     private val executor = Executors.newSingleThreadExecutor()
     private var infoText = ""
     private var ftpClient: FTPClient? = null
     private var lastProgressTime = 0L
-    private var deviceId: String = DefaultConfig.upgradeFileName
+    private var fileName: String = DefaultConfig.upgradeFileName
     private val versionKey = "version"
 
     /**
@@ -187,8 +187,8 @@ class T31Upgrader : BaseUpgrader(), Tickable {
             updateState(UpgradeProgressState.IDLE)
             commKey?.let { ConnectionStore.removeListener(it, udpListener) }
             commKey = null
-            ackKey?.let { ConnectionStore.removeListener(it, infoListener) }
-            ackKey = null
+            infoKey?.let { ConnectionStore.removeListener(it, infoListener) }
+            infoKey = null
 
             // Close errors are ignored so the rest of the cleanup always runs.
             try {
@@ -201,8 +201,8 @@ class T31Upgrader : BaseUpgrader(), Tickable {
         }
         infoSender?.shutdown()
         infoSender = null
-        ackSender?.shutdown()
-        ackSender = null
+        upgradeSender?.shutdown()
+        upgradeSender = null
 
         TickScheduler.getInstance().removeListener(this)
     }
@@ -356,12 +356,12 @@ class T31Upgrader : BaseUpgrader(), Tickable {
             try {
                 client.connectTimeout = 5000
                 client.defaultTimeout = 10000
-                client.connect(sourceName, fileSize)
-                if (!client.login(targetPath, checksum)) throw IOException(client.replyString)
+                client.connect(ip, ftpPort)
+                if (!client.login(ftpUser, ftpPassword)) throw IOException(client.replyString)
                 client.setFileType(FTP.BINARY_FILE_TYPE)
                 client.enterLocalPassiveMode()
                 val stored = FileInputStream(localPath).use {
-                    client.storeFile("$upgradeDir/$deviceId", it)
+                    client.storeFile("$upgradeDir/$fileName", it)
                 }
                 if (!stored) throw IOException(client.replyString)
                 client.logout()
@@ -386,8 +386,8 @@ class T31Upgrader : BaseUpgrader(), Tickable {
                 updateState(UpgradeProgressState.UPGRADING)
                 startTime = System.currentTimeMillis()
                 waitState = WaitState.WAIT_AT_UPGRADE
-                ackSender = CommandSender(key, "AT+UPGRADE $upgradeDir/$deviceId\r\n")
-                ackSender?.start()
+                upgradeSender = CommandSender(key, "AT+UPGRADE $upgradeDir/$fileName\r\n")
+                upgradeSender?.start()
                 return
             }
             updateState(UpgradeProgressState.TRANSFER_FAILED, SkyException(5002, error))
@@ -402,9 +402,9 @@ class T31Upgrader : BaseUpgrader(), Tickable {
         val sender = synchronized(lock) {
             if (waitState != WaitState.WAIT_AT_UPGRADE) return
             waitState = WaitState.WAIT_AT_INFO
-            infoSender = ackKey?.let { CommandSender(it, versionQuery) }
+            infoSender = infoKey?.let { CommandSender(it, versionQuery) }
             infoSender?.start()
-            ackSender.also { ackSender = null }
+            upgradeSender.also { upgradeSender = null }
         }
         sender?.shutdown()
     }
@@ -428,7 +428,7 @@ class T31Upgrader : BaseUpgrader(), Tickable {
         Logger.getInstance().info("路径:$filePath")
 
         val file = File(filePath)
-        // At least six args are required: id, name, block, size, path, check.
+        // At least six args are required: bind port, ip, port, FTP port, FTP user, FTP password.
         if (!file.exists() || !file.isFile || args == null || args.size < 6) {
             postResult(
                 callback, InvalidArgumentExecption()
@@ -436,29 +436,29 @@ class T31Upgrader : BaseUpgrader(), Tickable {
             return
         }
 
-        val id = args[0].toIntOrNull()
-        val name = args[1]
-        val block = args[2].toIntOrNull()
-        val size = args[3].toIntOrNull()
-        val path = args[4]
-        val check = args[5]
-        var deviceId: String = ""
-        var retry = 0
+        val bindPort = args[0].toIntOrNull()
+        val ip = args[1]
+        val port = args[2].toIntOrNull()
+        val ftpPort = args[3].toIntOrNull()
+        val ftpUser = args[4]
+        val ftpPassword = args[5]
+        var fileName: String = ""
+        var infoPort = 0
 
-        // args[6] (device id) and args[7] (retry) are optional. A missing index is caught, leaving
-        // "" and 0, and an unparsable retry also gives 0.
+        // args[6] (file name) and args[7] (info port) are optional. A missing index is caught,
+        // leaving "" and 0, and an unparsable info port also gives 0.
         try {
-            deviceId = args[6]
+            fileName = args[6]
         } catch (ignored: Exception) {
         }
         try {
-            retry = args[7].toIntOrNull() ?: 0
+            infoPort = args[7].toIntOrNull() ?: 0
         } catch (ignored: Exception) {
         }
-        // id, block and size must parse as Int; name, path and check must be non-empty.
-        if (id == null || TextUtils.isEmpty(name) || block == null || size == null || TextUtils.isEmpty(
-                path
-            ) || TextUtils.isEmpty(check)
+        // The three ports must parse as Int; ip, FTP user and FTP password must be non-empty.
+        if (bindPort == null || TextUtils.isEmpty(ip) || port == null || ftpPort == null || TextUtils.isEmpty(
+                ftpUser
+            ) || TextUtils.isEmpty(ftpPassword)
         ) {
             postResult(
                 callback, InvalidArgumentExecption()
@@ -474,39 +474,39 @@ class T31Upgrader : BaseUpgrader(), Tickable {
                 return
             }
 
-            transferId = id
-            sourceName = name
-            blockSize = block
-            retryCount = retry
-            fileSize = size
-            targetPath = path
-            checksum = check
+            this.bindPort = bindPort
+            this.ip = ip
+            this.port = port
+            this.infoPort = infoPort
+            this.ftpPort = ftpPort
+            this.ftpUser = ftpUser
+            this.ftpPassword = ftpPassword
             localPath = filePath
             infoText = ""
-            // An empty device id falls back to DefaultConfig.upgradeFileName.
-            if (TextUtils.isEmpty(deviceId)) {
-                deviceId = DefaultConfig.upgradeFileName
+            // An empty file name falls back to DefaultConfig.upgradeFileName.
+            if (TextUtils.isEmpty(fileName)) {
+                fileName = DefaultConfig.upgradeFileName
             }
-            this.deviceId = deviceId
+            this.fileName = fileName
             updateState(UpgradeProgressState.INITIALIZING)
 
             commKey =
                 ConnectionStore.createKey(
-                    id,
-                    name,
-                    block
+                    bindPort,
+                    ip,
+                    port
                 )
             commKey?.let { ConnectionStore.addListener(it, udpListener) }
-            // A second key, attached to infoListener, is made only when retry > 0, using retry for
-            // both numbers, e.g. retry 2 gives createKey(2, name, 2).
-            if (retryCount > 0) {
+            // A second key, attached to infoListener, is made only when infoPort > 0, using it for
+            // both ports, e.g. info port 5000 gives createKey(5000, ip, 5000).
+            if (infoPort > 0) {
                 val infoKey =
                     ConnectionStore.createKey(
-                        retryCount,
-                        name,
-                        retryCount
+                        infoPort,
+                        ip,
+                        infoPort
                     )
-                ackKey = infoKey
+                this.infoKey = infoKey
                 infoKey?.let {
                     ConnectionStore.addListener(
                         it,

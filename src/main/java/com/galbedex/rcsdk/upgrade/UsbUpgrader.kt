@@ -24,8 +24,8 @@ class UsbUpgrader : BaseUpgrader() {
     private val lock = Any()
     private var state: UpgradeProgressState = UpgradeProgressState.IDLE
     private var usbSession: UsbSerialPortKey? = null
-    private var fileName: String? = null
-    private var fileSize: Int? = null
+    private var deviceName: String? = null
+    private var baudRate: Int? = null
     private var filePath: String = ""
     private var transferer: FirmwareUpgrader? = null
     private var lastActivityTime: Long = 0
@@ -79,7 +79,7 @@ class UsbUpgrader : BaseUpgrader() {
     ) {
         Logger.getInstance().info("路径:$filePath")
         val file = File(filePath)
-        // At least two args are required: file name and file size.
+        // At least two args are required: USB device name and baud rate.
         if (!file.exists() || !file.isFile || args == null || args.size < 2) {
             postResult(
                 callback,
@@ -88,9 +88,9 @@ class UsbUpgrader : BaseUpgrader() {
             return
         }
 
-        val fileName = args[0]
-        val fileSize = args[1].toIntOrNull()
-        if (fileSize == null || TextUtils.isEmpty(fileName)) {
+        val deviceName = args[0]
+        val baudRate = args[1].toIntOrNull()
+        if (baudRate == null || TextUtils.isEmpty(deviceName)) {
             postResult(
                 callback,
                 InvalidArgumentExecption()
@@ -107,8 +107,8 @@ class UsbUpgrader : BaseUpgrader() {
                 )
                 return
             }
-            this.fileName = fileName
-            this.fileSize = fileSize
+            this.deviceName = deviceName
+            this.baudRate = baudRate
             this.filePath = filePath
 
             updateState(UpgradeProgressState.INITIALIZING)
@@ -171,7 +171,7 @@ class UsbUpgrader : BaseUpgrader() {
             })
 
             transferer?.setFirmwarePath(filePath)
-            this.usbSession = UsbSerialPortChannel.createKey(fileName, fileSize)
+            this.usbSession = UsbSerialPortChannel.createKey(deviceName, baudRate)
             usbSession?.let { UsbSerialPortChannel.addListener(it, usbListener) }
             postResult(callback, null)
         }

@@ -59,7 +59,7 @@ public class UnityPlugin {
     /**
      * Kept as a field so getSignalQuality can cancel this same reference before listening again.
      */
-    private final KeyListener<Integer> keySignalQualityListener = (key, value) -> printInfo(EnumInfoKey.Signal, "Signal strength: " + value);
+    private final KeyListener<Integer> keySignalQualityListener = (oldValue, value) -> printInfo(EnumInfoKey.Signal, "Signal strength: " + value);
     private Pipeline pipeline;
 
     public void startListening(Context context) {
@@ -160,7 +160,7 @@ public class UnityPlugin {
     /**
      * Every H16 channel update is stored and also forwarded to Unity.
      */
-    private final KeyListener<int[]> keyH16ChannelsListener = (key, value) -> {
+    private final KeyListener<int[]> keyH16ChannelsListener = (oldValue, value) -> {
         printInfo(EnumInfoKey.H16Channels, Arrays.toString(value));
         joystickValues = Arrays.toString(value);
         UnityPlayer.UnitySendMessage("Canvas", "OnGetJoyStickValue", Arrays.toString(value));

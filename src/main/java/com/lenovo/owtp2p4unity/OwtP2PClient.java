@@ -83,7 +83,7 @@ public class OwtP2PClient implements P2PClient.P2PClientObserver {
     private static final int I_FRAME_INTERVAL = 5; // 5 seconds between I-frames
     private int trackIndex;
     private boolean isMuxerStarted;
-    private boolean IsScreenShotShot;
+    private boolean screenShotRequested;
     private final Object mRemoteFrameLock = new Object();
     private String mRemoteId;
 
@@ -146,9 +146,8 @@ public class OwtP2PClient implements P2PClient.P2PClientObserver {
                         rootEglBase.getEglBaseContext())
                 .initialize();
 
-        MediaCodecs.VideoCodec videoCodec1 = MediaCodecs.VideoCodec.get(videoCodec);
         VideoEncodingParameters videoEncodingParameters =
-                new VideoEncodingParameters(new VideoCodecParameters(videoCodec1),maxBitrateKbps);
+                new VideoEncodingParameters(new VideoCodecParameters(MediaCodecs.VideoCodec.get(videoCodec)),maxBitrateKbps);
         PeerConnection.RTCConfiguration rtcConfiguration = new PeerConnection.RTCConfiguration(mIceServers);
         P2PClientConfiguration p2PClientConfiguration =
                 P2PClientConfiguration.builder()
@@ -293,11 +292,11 @@ public class OwtP2PClient implements P2PClient.P2PClientObserver {
 
                 // One-shot flag. ScreenShot sets it, and it is cleared after one frame is saved,
                 // named by its timestamp in nanoseconds.
-                if(IsScreenShotShot)
+                if(screenShotRequested)
                 {
                     Log.d(TAG,"88888888888888888888888888888888888");
                     SaveJpeg(timeStamp+".jpeg",mRemoteDataY,mRemoteDataUV,height,width);
-                    IsScreenShotShot = false;
+                    screenShotRequested = false;
                 }
 
                 // Does nothing unless StartRecoder has succeeded.
@@ -440,13 +439,13 @@ public class OwtP2PClient implements P2PClient.P2PClientObserver {
 
     public void ScreenShot()
     {
-        IsScreenShotShot = true;
+        screenShotRequested = true;
     }
 
     /**
      * The height is passed before the width. The caller matches this order.
      */
-    private void SaveJpeg(String name, byte[] byteaY, byte[] byteaUV,int hight,int width)
+    private void SaveJpeg(String name, byte[] dataY, byte[] dataUV,int height,int width)
     {
         File directory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         if (!directory.exists())
@@ -461,10 +460,10 @@ public class OwtP2PClient implements P2PClient.P2PClientObserver {
 
         try {
             fileOutputStream = new FileOutputStream(file);
-            byte[] data = combineYuvData(byteaY,byteaUV,width,hight);
-            YuvImage yuvImage = new YuvImage(data, ImageFormat.NV21,width,hight,null);
+            byte[] data = combineYuvData(dataY,dataUV,width,height);
+            YuvImage yuvImage = new YuvImage(data, ImageFormat.NV21,width,height,null);
             // Quality 100 is the maximum JPEG quality.
-            yuvImage.compressToJpeg(new Rect(0, 0, width, hight),100, fileOutputStream);
+            yuvImage.compressToJpeg(new Rect(0, 0, width, height),100, fileOutputStream);
             Log.d("SaveJpeg", "Image saved to: " + file.getAbsolutePath());
         }
         catch (IOException e)
@@ -509,8 +508,8 @@ public class OwtP2PClient implements P2PClient.P2PClientObserver {
     /**
      * Connect the p2p client
      */
-    public void connect(String serverUrl,String my_Id) {
-        Log.d(TAG,"connect serverUrl:"+serverUrl +" myId:" + my_Id);
+    public void connect(String serverUrl,String myId) {
+        Log.d(TAG,"connect serverUrl:"+serverUrl +" myId:" + myId);
 
         // Runs on the worker thread. The id is sent as the token in the server JSON.
         mExecutor.execute(()-> {
@@ -519,7 +518,7 @@ public class OwtP2PClient implements P2PClient.P2PClientObserver {
             JSONObject message = new JSONObject();
             try {
                 message.put("host", serverUrl);
-                message.put("token", my_Id);
+                message.put("token", myId);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -651,7 +650,7 @@ public class OwtP2PClient implements P2PClient.P2PClientObserver {
         Log.d(TAG,"onServerDisconnected");
         if(events!=null)
         {
-            events.onServerDisconnected();;
+            events.onServerDisconnected();
         }
     }
 

@@ -133,8 +133,7 @@ public class SocketSignalingChannel implements SignalingChannelInterface {
     private boolean isValid(String url) {
         boolean isValid = false;
         try {
-            boolean isValidControl = new URL(url).getPort() > 65535 ? false : true;
-            isValid = isValidControl;
+            isValid = new URL(url).getPort() <= 65535;
         } catch (MalformedURLException ignore) {
         }
         return isValid;

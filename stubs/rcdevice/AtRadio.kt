@@ -6,7 +6,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 /**
  * Stand-in for a drone's air unit as the radios of H20 and H30 see it (a device, not rebuilt): the
  * key its radio link uses, and whether it waits to be paired, when it listens with the default key
- * (DefaultConfig.secretTextA) instead.
+ * (DefaultConfig.defaultLinkKey) instead.
  */
 class AirUnit {
     @Volatile
@@ -15,7 +15,7 @@ class AirUnit {
     @Volatile
     var pairable = false
 
-    val listeningKey: String get() = if (pairable) DefaultConfig.secretTextA else key
+    val listeningKey: String get() = if (pairable) DefaultConfig.defaultLinkKey else key
 }
 
 /**

@@ -8,7 +8,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  * SDK uses (DefaultConfig, with rcsdk.deviceHost pointing them here):
  * - [board]: the RC board on /dev/ttyMSM1 (RC frames, as [RcBoard]);
  * - [radio]: the RC-side radio on /dev/ttyMSM2 (AT lines, as [AtRadio]), linked to [air];
- * - [sky]: the air unit's end of the sky link, UDP 1901 at DefaultConfig.udpAddress;
+ * - [sky]: the air unit's end of the sky link, UDP 1901 at DefaultConfig.h30SkyLinkAddress;
  * - the radio's two AT ports over TCP, which send ^DAPRI / ^DRPRI signal reports (see [reports]).
  */
 class H30Rc : AutoCloseable {
@@ -93,7 +93,7 @@ class H30Rc : AutoCloseable {
         @Volatile
         var uartRates = byteArrayOf(6, 7)
 
-        private val end = UdpEnd(DefaultConfig.udpAddress, DefaultConfig.port1901) { { receive(it) } }
+        private val end = UdpEnd(DefaultConfig.h30SkyLinkAddress, DefaultConfig.h30SkyLinkPort) { { receive(it) } }
 
         override fun output(frame: ByteArray) = end.send(frame)
 

@@ -92,12 +92,12 @@ object UpgradeManager {
                 t31Upgrade?.start(
                     filePath,
                     arrayOf(
-                        "" + DefaultConfig.tcpPortF,
+                        DefaultConfig.t31UpgradePort.toString(),
                         param.getIP().toString(),
-                        DefaultConfig.tcpPortF.toString(),
-                        DefaultConfig.length21.toString(),
+                        DefaultConfig.t31UpgradePort.toString(),
+                        DefaultConfig.ftpPort.toString(),
                         DefaultConfig.rootUser,
-                        DefaultConfig.soloKeyName,
+                        DefaultConfig.ftpPassword,
                         param.filename ?: "",
                         "5000"
                     ), callback

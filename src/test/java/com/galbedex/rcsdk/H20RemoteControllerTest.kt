@@ -68,7 +68,7 @@ class H20RemoteControllerTest : RadioControllerTest<H20Rc>("h20") {
         connect()
         device.air.pairable = true
         assertNull(action(RemoteControllerKey.KeyRequestPairing))
-        assertEquals(DefaultConfig.secretTextA, device.radio.key)
+        assertEquals(DefaultConfig.defaultLinkKey, device.radio.key)
         assertTrue(device.radio.linked)
     }
 

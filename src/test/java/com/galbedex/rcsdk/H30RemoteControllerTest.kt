@@ -58,7 +58,7 @@ class H30RemoteControllerTest : RadioControllerTest<H30Rc>("H30") {
         val key = device.air.key
         assertNotEquals(oldKey, key)
         assertTrue(device.radio.linked)
-        val default = "AT^DAPI=\"${DefaultConfig.secretTextA}\""
+        val default = "AT^DAPI=\"${DefaultConfig.defaultLinkKey}\""
         waitUntil { device.radio.commands.size == 10 }
         assertEquals(
             listOf(
@@ -90,7 +90,7 @@ class H30RemoteControllerTest : RadioControllerTest<H30Rc>("H30") {
         device.sky.close()
         DatagramSocket(null).use { sky ->
             sky.reuseAddress = true
-            sky.bind(InetSocketAddress(DefaultConfig.udpAddress, DefaultConfig.port1901))
+            sky.bind(InetSocketAddress(DefaultConfig.h30SkyLinkAddress, DefaultConfig.h30SkyLinkPort))
             sky.soTimeout = 5000
             val packet = DatagramPacket(ByteArray(256), 256)
             val result = LinkedBlockingQueue<Any>()

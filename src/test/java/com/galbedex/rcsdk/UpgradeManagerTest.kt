@@ -177,7 +177,7 @@ class UpgradeManagerTest {
         }.createListener())
         factory.userManager.save(BaseUser().apply {
             name = DefaultConfig.rootUser
-            password = DefaultConfig.soloKeyName
+            password = DefaultConfig.ftpPassword
             homeDirectory = ftpRoot.path
             authorities = listOf(WritePermission())
         })

@@ -209,9 +209,9 @@ internal class RemoteLinkManager : BaseLinkManager() {
 
 
         airlinkSkyLink = ConnectionStore.createUdpKey(
-            DefaultConfig.port1901,
-            DefaultConfig.udpAddress,
-            DefaultConfig.port1901
+            DefaultConfig.h30SkyLinkPort,
+            DefaultConfig.h30SkyLinkAddress,
+            DefaultConfig.h30SkyLinkPort
         )
         skyState = LinkState.CONNECTING
         airlinkSkyLink?.let { ConnectionStore.addListener(it, skyListener) }

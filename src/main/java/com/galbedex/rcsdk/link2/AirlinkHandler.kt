@@ -35,7 +35,7 @@ class AirlinkHandler(private val keyCall: LinkRouter) {
     fun start() {
         handler.removeCallbacks(timeoutRunner)
         pairing = true
-        listOf("AT+cfun=0", "AT^DAPI=\"${DefaultConfig.secretTextA}\"", "AT+cfun=1").forEach {
+        listOf("AT+cfun=0", "AT^DAPI=\"${DefaultConfig.defaultLinkKey}\"", "AT+cfun=1").forEach {
             SdkRegistry.transport?.dispatch(LinkType.AIRLINK_RC, "$it\r\n".toByteArray())
         }
         handler.postDelayed(timeoutRunner, TIMEOUT_MS)

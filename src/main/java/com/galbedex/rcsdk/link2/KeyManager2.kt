@@ -82,7 +82,7 @@ class KeyManager2(private val keyCall: LinkRouter) {
         // State is set before the commands go out so their OK reply is matched by the RESET_KEY
         // branch.
         state = KeyState.RESET_KEY
-        sendKeyCommands(DefaultConfig.secretTextA)
+        sendKeyCommands(DefaultConfig.defaultLinkKey)
         // The total timeout starts here, not in startHandshake. The READ_KEY wait is not covered
         // until a ^DAPI: line arrives. A timeout left from an earlier handshake is dropped.
         handler.removeCallbacks(timeoutRunner)

@@ -44,7 +44,7 @@ object DefaultConfig {
     private const val TCP_PORT_A = 12580
     private const val TCP_PORT_B = 12580
     private const val TCP_PORT_C = 12580
-    private const val TCP_PORT_F = 12580
+    private const val T31_UPGRADE_PORT = 12580
     private const val TCP_PORT_D = 5051
     private const val TCP_PORT_E = 5051
 
@@ -55,16 +55,16 @@ object DefaultConfig {
     private const val LOOPBACK_ADDRESS = "127.0.0.1" // 本地回环
     private const val IP_ADDRESS_D = "192.168.144.66"
     private const val IP_ADDRESS_E = "192.168.144.10"
-    private const val IP_ADDRESS_F = "192.168.144.101"
+    private const val H30_SKY_LINK_ADDRESS = "192.168.144.101"
     private const val IP_ADDRESS_G = "192.168.144.101"
     private const val IP_ADDRESS_H = "192.168.144.66"
     private const val IP_ADDRESS_I = "192.168.144.101"
 
     // 端口号
-    private const val PORT_1901 = 1901
+    private const val H30_SKY_LINK_PORT = 1901
 
     // 密钥/密码
-    private const val SECRET_TEXT_A = "YOUR_SECRET_KEY"
+    private const val DEFAULT_LINK_KEY = "YOUR_SECRET_KEY"
     private const val ADMIN_PASSWORD = "YOUR_ADMIN_PASSWORD"
     private const val ADMIN_PASSWORD_COPY = "YOUR_ADMIN_PASSWORD"
 
@@ -90,11 +90,11 @@ object DefaultConfig {
      */
     private const val LENGTH_10 = 10
     private const val LENGTH_20 = 20
-    private const val LENGTH_21 = 21
+    private const val FTP_PORT = 21
 
     // 系统/文件相关
     private const val ROOT_USER = "root"
-    private const val SOLO_KEY_NAME = "YOUR_FTP_PASSWORD"
+    private const val FTP_PASSWORD = "YOUR_FTP_PASSWORD"
     private const val UPGRADE_FILE_NAME = "upgrade.pkg" // 升级文件
 
     // 应用/终端名称
@@ -152,7 +152,7 @@ object DefaultConfig {
     val tcpPortA: Int get() = TCP_PORT_A
     val tcpPortB: Int get() = TCP_PORT_B
     val tcpPortC: Int get() = TCP_PORT_C
-    val tcpPortF: Int get() = TCP_PORT_F
+    val t31UpgradePort: Int get() = T31_UPGRADE_PORT
     val tcpPortD: Int get() = TCP_PORT_D
     val tcpPortE: Int get() = TCP_PORT_E
 
@@ -170,18 +170,17 @@ object DefaultConfig {
     val loopbackAddress: String get() = LOOPBACK_ADDRESS
     val ipAddressD: String get() = deviceIp(IP_ADDRESS_D)
     val ipAddressE: String get() = deviceIp(IP_ADDRESS_E)
-    val ipAddressF: String get() = deviceIp(IP_ADDRESS_F)
     val ipAddressG: String get() = deviceIp(IP_ADDRESS_G)
     val ipAddressH: String get() = deviceIp(IP_ADDRESS_H)
     val ipAddressI: String get() = deviceIp(IP_ADDRESS_I)
     /** Address of the sky side's UDP link (H30). */
-    val udpAddress: String get() = ipAddressF
+    val h30SkyLinkAddress: String get() = deviceIp(H30_SKY_LINK_ADDRESS)
 
     // 6. 端口号
-    val port1901: Int get() = PORT_1901
+    val h30SkyLinkPort: Int get() = H30_SKY_LINK_PORT
 
     // 7. 密钥/密码
-    val secretTextA: String get() = SECRET_TEXT_A
+    val defaultLinkKey: String get() = DEFAULT_LINK_KEY
     val adminPassword: String get() = ADMIN_PASSWORD
     val adminPasswordCopy: String get() = ADMIN_PASSWORD_COPY
 
@@ -208,11 +207,11 @@ object DefaultConfig {
     val framePrefixBytes: ByteArray get() = VENDOR_PREFIX_CODES
     val length10: Int get() = LENGTH_10
     val length20: Int get() = LENGTH_20
-    val length21: Int get() = LENGTH_21
+    val ftpPort: Int get() = FTP_PORT
 
     // 9. 系统/文件
     val rootUser: String get() = ROOT_USER
-    val soloKeyName: String get() = SOLO_KEY_NAME
+    val ftpPassword: String get() = FTP_PASSWORD
     val upgradeFileName: String get() = UPGRADE_FILE_NAME
 
     // 10. 应用/终端名称

@@ -101,7 +101,7 @@ class ImageTransmitModule(private val context: Context) : BaseLinkManager() {
             rcSession?.stop()
             rcSession = FrameDecoder().also {
                 it.setFrameCallback(RcDataForwarder::forward)
-                it.start2()
+                it.start()
             }
             callback?.onRcConnected()
         }

@@ -96,7 +96,7 @@ internal open class RadioLinkDevice(
             if (type == LinkType.RC) {
                 decoder = FrameDecoder().also {
                     it.setFrameCallback { frame -> relay(LinkType.RC, frame) }
-                    it.start2()
+                    it.start()
                 }
             }
             state = LinkState.CONNECTED

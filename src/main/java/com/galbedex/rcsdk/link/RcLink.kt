@@ -70,7 +70,7 @@ class RcLink : BaseLinkManager() {
         override fun onConnectSuccess() {
             channel = FrameDecoder().also {
                 it.setFrameCallback(ConnectDataForwarder::forward)
-                it.start2()
+                it.start()
             }
             state = LinkState.CONNECTED
             Logger.getInstance().info("遥控器连接成功")

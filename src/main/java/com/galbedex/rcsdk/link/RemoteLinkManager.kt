@@ -94,7 +94,7 @@ internal class RemoteLinkManager : BaseLinkManager() {
             rcCallback = FrameDecoder().apply {
                 setFrameCallback(RelaySink)
             }
-            rcCallback?.start2()
+            rcCallback?.start()
             rcState = LinkState.CONNECTED
             Logger.getInstance().info("遥控器连接成功")
             reportConnectedIfReady()

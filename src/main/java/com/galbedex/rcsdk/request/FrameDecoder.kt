@@ -9,7 +9,7 @@ class FrameDecoder {
      * Does nothing while a receive thread exists; otherwise it allocates a fresh 1 MiB
      * (1,048,576-byte) buffer.
      */
-    fun start2() {
+    fun start() {
         if (receiveThread != null) return
         ringBuffer = RingBuffer(1024 * 1024)
         receiveThread = ReceiveThread()
@@ -25,7 +25,7 @@ class FrameDecoder {
     }
 
     /**
-     * Before start2 the buffer is null and the bytes are dropped, and bytes beyond free space are
+     * Before start the buffer is null and the bytes are dropped, and bytes beyond free space are
      * dropped too. notify wakes the receive thread from wait().
      */
     fun write(bytes: ByteArray) {

@@ -7,8 +7,8 @@ package com.galbedex.rcsdk.request
  */
 object DefaultConfig {
     // -------------------------- 常量定义区 --------------------------
-    // 默认数值 0
-    private const val DEFAULT_ZERO = 0
+    // FrameDecoder 解析状态
+    private const val STATE_FIND_PREFIX = 0
 
     // 串口设备路径与波特率
     private const val HS1_PORT_PATH = "/dev/ttyHS1"
@@ -84,12 +84,11 @@ object DefaultConfig {
         102, 101, 110, 103, 121, 105, 110, 103, 100, 105, 97, 110, 122, 105, 58
     )
     /**
-     * FrameDecoder uses 0, 10 and 20 as parser states, not as lengths. 0 searches for the prefix,
-     * 10 expects the crc byte and 20 expects the payload length, so the three values must stay
-     * distinct.
+     * FrameDecoder uses 0, 10 and 20 as parser states. 0 searches for the prefix, 10 expects the
+     * command byte and 20 expects the payload length, so the three values must stay distinct.
      */
-    private const val LENGTH_10 = 10
-    private const val LENGTH_20 = 20
+    private const val STATE_READ_COMMAND = 10
+    private const val STATE_READ_LENGTH = 20
     private const val FTP_PORT = 21
 
     // 系统/文件相关
@@ -115,8 +114,8 @@ object DefaultConfig {
     // -------------------------- 公共访问属性区 --------------------------
     // 按常量所属类型排序，便于快速定位
 
-    // 1. 默认数值
-    val defaultZero: Int get() = DEFAULT_ZERO
+    // 1. FrameDecoder 解析状态
+    val stateFindPrefix: Int get() = STATE_FIND_PREFIX
 
     // 2. 串口设备
     val hs1PortPath: String get() = HS1_PORT_PATH
@@ -205,8 +204,8 @@ object DefaultConfig {
     val headerBytes: ByteArray get() = VENDOR_PREFIX_CODES
     val prefixBytes: ByteArray get() = VENDOR_PREFIX_CODES
     val framePrefixBytes: ByteArray get() = VENDOR_PREFIX_CODES
-    val length10: Int get() = LENGTH_10
-    val length20: Int get() = LENGTH_20
+    val stateReadCommand: Int get() = STATE_READ_COMMAND
+    val stateReadLength: Int get() = STATE_READ_LENGTH
     val ftpPort: Int get() = FTP_PORT
 
     // 9. 系统/文件

@@ -85,9 +85,9 @@ class FrameDecoder {
         }
 
         /**
-         * In flags, 0 searches for the prefix, 10 takes the crc byte and 20 the payload length.
-         * With sourceId 1 the parser collects sequence payload bytes and counts them in
-         * retryCount.
+         * In state, 0 searches for the prefix, 10 takes the command byte and 20 the payload
+         * length. With readingPayload 1 the parser collects payloadLength payload bytes and counts
+         * them in received.
          */
         fun parseFrames(rxData: ByteArray, len: Int) {
             val header = frameBuffer.header
@@ -97,109 +97,109 @@ class FrameDecoder {
                 val byte = rxData[pos++]
                 len--
                 // 帧头已解析完成，接收数据部分
-                if (header.sourceId == 1) {
+                if (header.readingPayload == 1) {
                     // A length of 0 or above 16384 is rejected and the prefix search restarts.
-                    if (header.sequence > maxFrameSize  || header.sequence == 0)  {
-                        header.retryCount = 0
+                    if (header.payloadLength > maxFrameSize  || header.payloadLength == 0)  {
+                        header.received = 0
                         header.targetId = 0
-                        header.sourceId = 0
+                        header.readingPayload = 0
                         continue
                     }
 
                     // pos - 1 is used because the current byte is already consumed, and len + 1
                     // counts it back in.
-                    if (header.sequence - header.retryCount > len + 1) {
+                    if (header.payloadLength - header.received > len + 1) {
                         System.arraycopy(
                             rxData, pos - 1,
-                            frameBuffer.buffer, header.retryCount, len + 1
+                            frameBuffer.buffer, header.received, len + 1
                         )
-                        header.retryCount += len+1
+                        header.received += len+1
                         len = 0
                     } else {
-                        val count = header.sequence - header.retryCount
+                        val count = header.payloadLength - header.received
                         System.arraycopy(
                             rxData, pos - 1,
-                            frameBuffer.buffer, header.retryCount,
+                            frameBuffer.buffer, header.received,
                             count
                         )
                         pos += count - 1
-                        header.retryCount += count
+                        header.received += count
                         len -= count - 1
                     }
-                    if (header.retryCount == header.sequence) {
+                    if (header.received == header.payloadLength) {
                         // If the payload ended exactly at the chunk end, the state stays. On the
                         // next chunk count is 0, so pos steps back one and that chunk's first byte
                         // is read as the checksum.
                         if (len <= 0) break
 
-                        // The layout is header.data, crc byte, length byte, payload, checksum. The
+                        // The layout is header.prefix, command byte, length byte, payload, checksum. The
                         // checksum slot is still 0 when xorChecksum runs.
                         val frameData =
-                            ByteArray(frameBuffer.header.data.size + 3 + frameBuffer.header.sequence)
+                            ByteArray(header.prefix.size + 3 + header.payloadLength)
                         System.arraycopy(
-                            frameBuffer.header.data,
+                            header.prefix,
                             0,
                             frameData,
                             0,
-                            frameBuffer.header.data.size
+                            header.prefix.size
                         )
-                        var frameindex = frameBuffer.header.data.size
-                        frameData[frameindex] = frameBuffer.header.crc
+                        var frameindex = header.prefix.size
+                        frameData[frameindex] = header.command
                         frameindex++
                         frameData[frameindex] =
-                            frameBuffer.header.sequence.toByte()
+                            header.payloadLength.toByte()
                         frameindex++
                         System.arraycopy(
                             frameBuffer.buffer, 0, frameData, frameindex,
-                            header.sequence
+                            header.payloadLength
                         )
-                        frameindex += header.sequence
-                        header.status = CodecUtils.xorChecksum(frameData)
+                        frameindex += header.payloadLength
+                        header.checksum = CodecUtils.xorChecksum(frameData)
                         val checksum = rxData[pos++]
                         len--
-                        if (checksum == header.status) {
-                            frameData[frameindex] = header.status
+                        if (checksum == header.checksum) {
+                            frameData[frameindex] = header.checksum
                             // This runs on the decoder thread with the lock held, and a frame with
                             // a mismatched checksum is dropped without notice.
                             frameCallback?.invoke(frameData)
                         }
-                        header.retryCount = 0
+                        header.received = 0
                         header.targetId = 0
-                        header.sourceId = 0
+                        header.readingPayload = 0
                     }
                     continue
                 }
-                var index = header.flags
-                if (index == DefaultConfig.defaultZero) {
-                    if (header.payloadLength >= DefaultConfig.vendorPrefixCodes.size) header.payloadLength = DefaultConfig.defaultZero
-                    header.data[header.payloadLength++] = byte
+                var index = header.state
+                if (index == DefaultConfig.stateFindPrefix) {
+                    if (header.prefixCount >= DefaultConfig.vendorPrefixCodes.size) header.prefixCount = 0
+                    header.prefix[header.prefixCount++] = byte
 
                     if (prefixMatches(
-                            header.data,
+                            header.prefix,
                             DefaultConfig.vendorPrefixCodes,
-                            header.payloadLength
+                            header.prefixCount
                         )
                     ) {
-                        if (header.payloadLength == DefaultConfig.vendorPrefixCodes.size)
-                            header.flags=DefaultConfig.length10
+                        if (header.prefixCount == DefaultConfig.vendorPrefixCodes.size)
+                            header.state=DefaultConfig.stateReadCommand
                     } else {
                         // On a mismatch the window shifts left one byte, so a prefix starting
                         // later in it can still match.
-                        index = header.payloadLength
+                        index = header.prefixCount
                         for (i in 1..<index) {
-                            header.data[i - 1] = header.data[i]
+                            header.prefix[i - 1] = header.prefix[i]
                         }
-                        header.payloadLength--
+                        header.prefixCount--
                     }
                     continue
                 }
-                if (index == DefaultConfig.length10) {
-                    header.crc = byte
-                    header.flags=DefaultConfig.length20
-                }else if (index == DefaultConfig.length20) {
-                    header.sequence = ByteConverter.convert(byte)
-                    header.flags = DefaultConfig.defaultZero
-                    header.sourceId = 1
+                if (index == DefaultConfig.stateReadCommand) {
+                    header.command = byte
+                    header.state=DefaultConfig.stateReadLength
+                }else if (index == DefaultConfig.stateReadLength) {
+                    header.payloadLength = ByteConverter.convert(byte)
+                    header.state = DefaultConfig.stateFindPrefix
+                    header.readingPayload = 1
                 }
             }
         }

@@ -1,17 +1,17 @@
 package com.galbedex.rcsdk.request
 
 /**
- * All fields start at zero; data is fixed at 15 bytes.
+ * All fields start at zero; prefix is fixed at 15 bytes.
  */
 internal class PacketHeader {
-    var sourceId = 0 // 源ID
+    var readingPayload = 0 // 1 while the payload is read
     var targetId = 0 // 目标ID
     var commandId = 0 // 命令ID
-    var payloadLength = 0 // 负载长度
-    var flags = 0 // 标志位
-    var crc: Byte = 0 // 校验和
-    var sequence = 0 // 序列号
-    var retryCount = 0 // 重试次数
-    var status: Byte = 0 // 状态
-    var data = ByteArray(15)
+    var prefixCount = 0 // bytes held in prefix
+    var state = 0 // parser state
+    var command: Byte = 0 // command byte
+    var payloadLength = 0 // payload length
+    var received = 0 // payload bytes received
+    var checksum: Byte = 0 // computed checksum
+    var prefix = ByteArray(15)
 }

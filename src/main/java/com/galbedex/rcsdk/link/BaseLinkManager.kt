@@ -21,11 +21,11 @@ abstract class BaseLinkManager : LinkController {
      * subscribes to that link type.
      */
     protected fun relay(type: LinkType, data: ByteArray) {
-        SdkRegistry.currentRequest?.keyCallAlt?.run {
+        SdkRegistry.currentRequest?.keyCall?.run {
             if (type in linkTypes) onReceive(type, data, data.size)
         }
         synchronized(SdkRegistry.listenerQueue) { SdkRegistry.listenerQueue.toList() }.forEach {
-            if (type in it.keyCallAlt.linkTypes) it.keyCallAlt.onReceive(type, data, data.size)
+            if (type in it.keyCall.linkTypes) it.keyCall.onReceive(type, data, data.size)
         }
     }
 }

@@ -135,7 +135,7 @@ class ImageTransmitModule(private val context: Context) : BaseLinkManager() {
 
         override fun onReadData(data: ByteArray?) {
             data ?: return
-            SdkRegistry.currentRequest?.keyCallAlt?.let { listener ->
+            SdkRegistry.currentRequest?.keyCall?.let { listener ->
                 listener.linkTypes?.forEach { type ->
                     if (type == LinkType.AIRLINK_RC) {
                         listener.onReceive(type, data, data.size)
@@ -143,9 +143,9 @@ class ImageTransmitModule(private val context: Context) : BaseLinkManager() {
                 }
             }
             SdkRegistry.listenerQueue?.forEach {
-                it.keyCallAlt.linkTypes.forEach { type ->
+                it.keyCall.linkTypes.forEach { type ->
                     if (type == LinkType.AIRLINK_RC) {
-                        it.keyCallAlt.onReceive(type, data, data.size)
+                        it.keyCall.onReceive(type, data, data.size)
                     }
                 }
             }
@@ -166,7 +166,7 @@ class ImageTransmitModule(private val context: Context) : BaseLinkManager() {
 
        override fun onReadData(data: ByteArray?) {
             data ?: return
-            SdkRegistry.currentRequest?.keyCallAlt?.let { listener ->
+            SdkRegistry.currentRequest?.keyCall?.let { listener ->
                 listener.linkTypes?.forEach { type ->
                     if (type == LinkType.AIRLINK_SKY) {
                         listener.onReceive(type, data, data.size)
@@ -174,9 +174,9 @@ class ImageTransmitModule(private val context: Context) : BaseLinkManager() {
                 }
             }
             SdkRegistry.listenerQueue?.forEach {
-                it.keyCallAlt.linkTypes.forEach { type ->
+                it.keyCall.linkTypes.forEach { type ->
                     if (type == LinkType.AIRLINK_SKY) {
-                        it.keyCallAlt.onReceive(type, data, data.size)
+                        it.keyCall.onReceive(type, data, data.size)
                     }
                 }
             }
@@ -189,7 +189,7 @@ class ImageTransmitModule(private val context: Context) : BaseLinkManager() {
          * Each frame reaches a listener once per RC entry in its linkTypes.
          */
         fun forward(data: ByteArray) {
-            SdkRegistry.currentRequest?.keyCallAlt?.let { listener ->
+            SdkRegistry.currentRequest?.keyCall?.let { listener ->
                 listener.linkTypes?.forEach { type ->
                     if (type == LinkType.RC) {
                         listener.onReceive(type, data, data.size)
@@ -197,9 +197,9 @@ class ImageTransmitModule(private val context: Context) : BaseLinkManager() {
                 }
             }
             SdkRegistry.listenerQueue?.forEach {
-                it.keyCallAlt.linkTypes.forEach { type ->
+                it.keyCall.linkTypes.forEach { type ->
                     if (type == LinkType.RC) {
-                        it.keyCallAlt.onReceive(type, data, data.size)
+                        it.keyCall.onReceive(type, data, data.size)
                     }
                 }
             }
@@ -212,7 +212,7 @@ class ImageTransmitModule(private val context: Context) : BaseLinkManager() {
 
             // Each read is handed on whole, without frame decoding, unlike RC data.
             data ?: return
-            SdkRegistry.currentRequest?.keyCallAlt?.let { listener ->
+            SdkRegistry.currentRequest?.keyCall?.let { listener ->
                 listener.linkTypes?.forEach { type ->
                     if (type == LinkType.RC2) {
                         listener.onReceive(type, data, data.size)
@@ -221,9 +221,9 @@ class ImageTransmitModule(private val context: Context) : BaseLinkManager() {
             }
 
             SdkRegistry.listenerQueue?.forEach {
-                it.keyCallAlt.linkTypes.forEach { type ->
+                it.keyCall.linkTypes.forEach { type ->
                     if (type == LinkType.RC2) {
-                        it.keyCallAlt.onReceive(type, data, data.size)
+                        it.keyCall.onReceive(type, data, data.size)
                     }
                 }
             }

@@ -143,7 +143,7 @@ class RcLink : BaseLinkManager() {
          * entry in its linkTypes.
          */
         fun forward(data: ByteArray) {
-            SdkRegistry.currentRequest?.keyCallAlt?.let { listener ->
+            SdkRegistry.currentRequest?.keyCall?.let { listener ->
                 listener.linkTypes?.forEach { type ->
                     if (type == LinkType.RC) {
                         listener.onReceive(type, data, data.size)
@@ -151,9 +151,9 @@ class RcLink : BaseLinkManager() {
                 }
             }
             SdkRegistry.listenerQueue?.forEach {
-                it.keyCallAlt.linkTypes.forEach { type ->
+                it.keyCall.linkTypes.forEach { type ->
                     if (type == LinkType.RC) {
-                        it.keyCallAlt.onReceive(type, data, data.size)
+                        it.keyCall.onReceive(type, data, data.size)
                     }
                 }
             }

@@ -22,7 +22,7 @@ internal class RcRelayListener : CommListener {
     override fun onReadData(data: ByteArray?) {
         data?.let {
             // A current request with no link types receives nothing.
-            SdkRegistry.currentRequest?.keyCallAlt?.run {
+            SdkRegistry.currentRequest?.keyCall?.run {
                 linkTypes?.forEach { type ->
                     if (type == LinkType.RC2) {
                         onReceive(type, it, it.size)
@@ -30,10 +30,10 @@ internal class RcRelayListener : CommListener {
                 }
             }
             SdkRegistry.listenerQueue?.forEach { k ->
-                val listenerTypes = k.keyCallAlt.linkTypes
+                val listenerTypes = k.keyCall.linkTypes
                 listenerTypes.forEach { type ->
                     if (type == LinkType.RC2) {
-                        k.keyCallAlt.onReceive(type, it, it.size)
+                        k.keyCall.onReceive(type, it, it.size)
                     }
                 }
             }

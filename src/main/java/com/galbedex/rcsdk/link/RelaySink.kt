@@ -13,7 +13,7 @@ internal object RelaySink : (ByteArray) -> Unit {
     }
 
     fun relayToRc(data: ByteArray) {
-        SdkRegistry.currentRequest?.keyCallAlt?.run {
+        SdkRegistry.currentRequest?.keyCall?.run {
             linkTypes?.forEach { lt ->
                 if (lt == LinkType.RC) {
                     onReceive(lt, data, data.size)
@@ -21,9 +21,9 @@ internal object RelaySink : (ByteArray) -> Unit {
             }
         }
         SdkRegistry.listenerQueue?.forEach { k ->
-            k.keyCallAlt.linkTypes.forEach { lt ->
+            k.keyCall.linkTypes.forEach { lt ->
                 if (lt == LinkType.RC) {
-                    k.keyCallAlt.onReceive(lt, data, data.size)
+                    k.keyCall.onReceive(lt, data, data.size)
                 }
             }
         }

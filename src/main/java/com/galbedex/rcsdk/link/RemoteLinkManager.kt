@@ -134,7 +134,7 @@ internal class RemoteLinkManager : BaseLinkManager() {
 
         override fun onReadData(data: ByteArray?) {
             data ?: return
-            SdkRegistry.currentRequest?.keyCallAlt?.run {
+            SdkRegistry.currentRequest?.keyCall?.run {
                 linkTypes?.forEach { type ->
                     if (type == LinkType.AIRLINK_RC) {
                         onReceive(type, data, data.size)
@@ -142,9 +142,9 @@ internal class RemoteLinkManager : BaseLinkManager() {
                 }
             }
             SdkRegistry.listenerQueue?.forEach { k ->
-                k.keyCallAlt.linkTypes.forEach { type ->
+                k.keyCall.linkTypes.forEach { type ->
                     if (type == LinkType.AIRLINK_RC) {
-                        k.keyCallAlt.onReceive(type, data, data.size)
+                        k.keyCall.onReceive(type, data, data.size)
                     }
                 }
             }
@@ -175,7 +175,7 @@ internal class RemoteLinkManager : BaseLinkManager() {
 
         override fun onReadData(data: ByteArray?) {
             data ?: return
-            SdkRegistry.currentRequest?.keyCallAlt?.run {
+            SdkRegistry.currentRequest?.keyCall?.run {
                 linkTypes?.forEach { type ->
                     if (type == LinkType.AIRLINK_SKY) {
                         onReceive(type, data, data.size)
@@ -183,9 +183,9 @@ internal class RemoteLinkManager : BaseLinkManager() {
                 }
             }
             SdkRegistry.listenerQueue?.forEach { k ->
-                k.keyCallAlt.linkTypes.forEach { type ->
+                k.keyCall.linkTypes.forEach { type ->
                     if (type == LinkType.AIRLINK_SKY) {
-                        k.keyCallAlt.onReceive(type, data, data.size)
+                        k.keyCall.onReceive(type, data, data.size)
                     }
                 }
             }

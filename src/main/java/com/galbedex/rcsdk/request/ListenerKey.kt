@@ -11,6 +11,4 @@ data class ListenerKey(
     val keyCall: Link,
     val keyListener: KeyListener<*>,
     val checkRunnable: Runnable
-) {
-    val keyCallAlt: Link get() = keyCall
-}
+)

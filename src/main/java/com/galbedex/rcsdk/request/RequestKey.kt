@@ -10,6 +10,4 @@ internal data class RequestKey(
     val keyCall: Link,
     val requestType: RequestType,
     val exec: Runnable
-) {
-    val keyCallAlt: Link get() = keyCall
-}
+)

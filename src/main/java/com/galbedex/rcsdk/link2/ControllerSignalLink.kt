@@ -53,8 +53,8 @@ class ControllerSignalLink(isOutputRawString: String) : BaseLink() {
                         // Map the signal level into the configured range and report it as a percentage
                         val ratio = SignalMath.normalize(
                             progress,
-                            DefaultConfig.signalRangeStart,
-                            DefaultConfig.signalRangeEnd,
+                            DefaultConfig.h16SignalRangeStart,
+                            DefaultConfig.h16SignalRangeEnd,
                             1.0f
                         )
                         // A higher ratio gives a lower percentage, e.g. 0.25 gives "75" and 1.0

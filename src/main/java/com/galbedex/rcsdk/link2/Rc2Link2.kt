@@ -27,7 +27,7 @@ class Rc2Link2 : BaseLink() {
             val signal = jsonObject.getInt("rcSignal")
             if (connection) {
                 val s = abs(signal)
-                val rate = SignalMath.compute(s, DefaultConfig.code96, DefaultConfig.code130, 0.5f)
+                val rate = SignalMath.normalize(s, DefaultConfig.h20SignalRangeStart, DefaultConfig.h20SignalRangeEnd, 0.5f)
                 // Truncated percentage, e.g. rate 0.25 gives 75.
                 val remaining = (100 - rate * 100).toInt()
                 mRcResponse = remaining.toString().toByteArray()

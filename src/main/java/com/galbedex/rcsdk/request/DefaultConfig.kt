@@ -101,11 +101,11 @@ object DefaultConfig {
     private const val UART3_APP_NAME = "uart3app"
     private const val UART3_ENDPOINT_NAME = "uart3endpoint"
 
-    // 其他数值
-    private const val CODE_135 = 135
-    private const val CODE_105 = 105
-    private const val CODE_130 = 130
-    private const val CODE_96 = 96
+    // 信号范围
+    private const val H16_SIGNAL_RANGE_END = 135
+    private const val H16_SIGNAL_RANGE_START = 105
+    private const val H20_SIGNAL_RANGE_END = 130
+    private const val H20_SIGNAL_RANGE_START = 96
 
     // 字节范围
     private const val MAX_BYTE = 127
@@ -218,19 +218,12 @@ object DefaultConfig {
     val uart3AppName: String get() = UART3_APP_NAME
     val uart3EndpointName: String get() = UART3_ENDPOINT_NAME
 
-    // 11. 其他数值
-    val code135: Int get() = CODE_135
-    val code105: Int get() = CODE_105
-    val code130: Int get() = CODE_130
-    val code96: Int get() = CODE_96
-
+    // 11. 信号范围
     // Ranges of |rssi| that SignalMath maps to 0..1 (H16 and the default air link; H20 and H30)
-    val signalRangeStart: Int get() = CODE_105
-    val signalRangeEnd: Int get() = CODE_135
-    val h16SignalRangeStart: Int get() = CODE_105
-    val h16SignalRangeEnd: Int get() = CODE_135
-    val h20SignalRangeStart: Int get() = CODE_96
-    val h20SignalRangeEnd: Int get() = CODE_130
+    val h16SignalRangeStart: Int get() = H16_SIGNAL_RANGE_START
+    val h16SignalRangeEnd: Int get() = H16_SIGNAL_RANGE_END
+    val h20SignalRangeStart: Int get() = H20_SIGNAL_RANGE_START
+    val h20SignalRangeEnd: Int get() = H20_SIGNAL_RANGE_END
 
     // 12. 字节范围
     val minByte: Int get() = MIN_BYTE

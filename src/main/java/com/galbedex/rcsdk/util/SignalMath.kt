@@ -15,7 +15,4 @@ object SignalMath {
         val ratio = ((value - start).toFloat() / (end - start)).coerceIn(0f, 1f)
         return Math.pow(ratio.toDouble(), exponent.toDouble()).toFloat()
     }
-
-    fun compute(value: Int, start: Int, end: Int, exponent: Float): Float =
-        normalize(value, start, end, exponent)
 }

@@ -73,7 +73,7 @@ abstract class CameraCommander {
         }
         // toByte keeps only the low 8 bits of the sum, so overflow past a byte does not matter.
         // For example, the bytes 65 and 66 ("AB") sum to 131, so byte 0x83 is appended in hex.
-        return cmd + ByteConverter.byteToHex(checksum.toByte())!!
+        return cmd + ByteConverter.byteToHex(checksum.toByte())
     }
 
     /**
@@ -223,7 +223,7 @@ abstract class CameraCommander {
     fun setIP(ip: String, callBack: CompletionCallback?) {
         // Only the last hex digit of the length is sent, so a 15-character address gives F. ip is
         // sent as given, without validation.
-        val lenHex = ByteConverter.byteToHex(ip.length.toByte())?.substring(1) ?: "F"
+        val lenHex = ByteConverter.byteToHex(ip.length.toByte()).substring(1)
         val cmd = genSendControlCmd("#TPUD" + lenHex + "wIPV" + ip)
         sendCmdData(cmd, "IPV", SetIpCallback(callBack))
     }
@@ -232,7 +232,7 @@ abstract class CameraCommander {
      * 设置相机IPV4的网关地址
      */
     fun setGateway(gateway: String, callBack: CompletionCallback?) {
-        val lenHex = ByteConverter.byteToHex(gateway.length.toByte())?.substring(1) ?: "F"
+        val lenHex = ByteConverter.byteToHex(gateway.length.toByte()).substring(1)
         val cmd = genSendControlCmd("#TPUD" + lenHex + "wGTW" + gateway)
         sendCmdData(cmd, "GTW", SetGatewayCallback(callBack))
     }

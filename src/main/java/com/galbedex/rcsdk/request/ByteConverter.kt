@@ -8,20 +8,16 @@ class ByteConverter {
         /**
          * Unsigned value of a byte, 0..255.
          */
-        fun convert(byte: Byte): Int = byte.toInt() and 0xFF
-
-        fun byteToInt(byte: Byte): Int = convert(byte)
+        fun byteToInt(byte: Byte): Int = byte.toInt() and 0xFF
 
         /**
          * Hex text of the bytes, e.g. [0x01, 0xAB] gives "01AB".
          */
-        fun convert(bytes: ByteArray): String {
+        fun toHexString(bytes: ByteArray): String {
             val builder = StringBuilder(bytes.size * 2)
             bytes.forEach { builder.append(byteToHex(it)) }
             return builder.toString()
         }
-
-        fun toHexString(bytes: ByteArray): String = convert(bytes)
 
         /**
          * UTF-8 text of the bytes; null when there are no bytes to convert.
@@ -31,7 +27,7 @@ class ByteConverter {
             return String(bytes, Charsets.UTF_8)
         }
 
-        fun byteToHex(byte: Byte): String? = "%02X".format(convert(byte))
+        fun byteToHex(byte: Byte): String = "%02X".format(byteToInt(byte))
 
         /**
          * Non-hex text throws NumberFormatException.

@@ -197,7 +197,7 @@ class FrameDecoder {
                     header.command = byte
                     header.state=DefaultConfig.stateReadLength
                 }else if (index == DefaultConfig.stateReadLength) {
-                    header.payloadLength = ByteConverter.convert(byte)
+                    header.payloadLength = ByteConverter.byteToInt(byte)
                     header.state = DefaultConfig.stateFindPrefix
                     header.readingPayload = 1
                 }

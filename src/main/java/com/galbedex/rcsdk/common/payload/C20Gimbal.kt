@@ -84,7 +84,7 @@ class C20Gimbal(payloadIndexType: PayloadIndexType, pipeline: Pipeline, connectI
         galbedexGimbalControlCore.receiveData(data)
 
         if (isDebug){
-            Logger.getInstance().log(ByteConverter.convert(data))
+            Logger.getInstance().log(ByteConverter.toHexString(data))
         }
 
     }

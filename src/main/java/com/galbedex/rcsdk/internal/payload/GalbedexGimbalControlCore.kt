@@ -38,7 +38,7 @@ internal abstract class GalbedexGimbalControlCore {
         cmd.toByteArray().forEach {
             sum = (sum.toInt() + it).toChar()
         }
-        return cmd + ByteConverter.byteToHex(sum.toByte())!!
+        return cmd + ByteConverter.byteToHex(sum.toByte())
     }
 
     /**

@@ -43,7 +43,7 @@ class UartBaudRateCodec(uart: Int) : ParamCodec<UartBaudRate> {
             UartBaudRate.B115200 -> 115200
             else -> 921600
         }
-        return CommandCodec.format(
+        return CommandCodec.encode(
             "setUartBaudrate",
             uartId.toString(), value.toString()
         )
@@ -53,6 +53,6 @@ class UartBaudRateCodec(uart: Int) : ParamCodec<UartBaudRate> {
      * Both query and set carry uartId as decimal text.
      */
     override fun buildQuery(): ByteArray {
-        return CommandCodec.format("getUartBaudrate", uartId.toString())
+        return CommandCodec.encode("getUartBaudrate", uartId.toString())
     }
 }

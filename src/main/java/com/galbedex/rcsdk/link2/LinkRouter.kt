@@ -109,7 +109,7 @@ class LinkRouter : BaseLink() {
 
                 DeviceType.H16 -> {
                     try {
-                        val cmd = CommandCodec.parse(receiveData)
+                        val cmd = CommandCodec.decode(receiveData)
                         if (cmd.command == "requestPairAir") {
                             // Any value other than 1 is an error. A parse failure is also an
                             // error.

@@ -55,7 +55,7 @@ internal class ResetCodec : ParamCodec<EmptyMsg> {
             }
 
             DeviceType.H16 -> {
-                reset = CommandCodec.buildCommand("requestPairAir")
+                reset = CommandCodec.encode("requestPairAir")
             }
 
             // H30 and unlisted types get an empty array.

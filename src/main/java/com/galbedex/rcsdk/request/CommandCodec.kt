@@ -19,10 +19,6 @@ object CommandCodec {
         return builder.toString().toByteArray(Charsets.UTF_8)
     }
 
-    fun format(cmd: String, vararg args: String): ByteArray = encode(cmd, *args)
-
-    fun buildCommand(cmd: String, vararg args: String): ByteArray = encode(cmd, *args)
-
     /**
      * Never throws: bytes that were not encoded here come back as one command with no arguments,
      * so a missing argument shows as an index out of range.
@@ -48,8 +44,6 @@ object CommandCodec {
         parts.add(part.toString())
         return CommandPacket(parts[0], parts.drop(1).toTypedArray())
     }
-
-    fun parse(data: ByteArray): CommandPacket = decode(data)
 
     // Backslash becomes \\ and a line break \n
     private fun escape(text: String, builder: StringBuilder) {

@@ -14,7 +14,7 @@ class H30UartBaudRateCodec : ParamCodec<H30UartBaudRate> {
     override fun decode(bytes: ByteArray): H30UartBaudRate {
         val baudRate = H30UartBaudRate()
         val value = ByteArray(2)
-        val index = DefaultConfig.prefixBytes.size + 1 + 1
+        val index = DefaultConfig.packetPrefix.size + 1 + 1
         // A response shorter than the prefix plus four bytes makes arraycopy throw.
         System.arraycopy(bytes, index, value, 0, value.size)
         if (value[0] >= 0 && value[0] < 10) {
@@ -35,16 +35,16 @@ class H30UartBaudRateCodec : ParamCodec<H30UartBaudRate> {
             uart0 = H30UartBaudRateValue.B57600
             uart1 = H30UartBaudRateValue.B57600
         }
-        val arr = ByteArray(DefaultConfig.prefixBytes.size + 1 + 1 + 2 + 1)
+        val arr = ByteArray(DefaultConfig.packetPrefix.size + 1 + 1 + 2 + 1)
         var index = 0
         System.arraycopy(
-            DefaultConfig.prefixBytes,
+            DefaultConfig.packetPrefix,
             0,
             arr,
             index,
-            DefaultConfig.prefixBytes.size
+            DefaultConfig.packetPrefix.size
         )
-        index += DefaultConfig.prefixBytes.size
+        index += DefaultConfig.packetPrefix.size
         //CMD
         arr[index] = (0xb2).toByte()
         index++
@@ -65,16 +65,16 @@ class H30UartBaudRateCodec : ParamCodec<H30UartBaudRate> {
      * bytes under LEN 4.
      */
     override fun buildQuery(): ByteArray {
-        val arr = ByteArray(DefaultConfig.prefixBytes.size + 1 + 1 + 4 + 1)
+        val arr = ByteArray(DefaultConfig.packetPrefix.size + 1 + 1 + 4 + 1)
         var index = 0
         System.arraycopy(
-            DefaultConfig.prefixBytes,
+            DefaultConfig.packetPrefix,
             0,
             arr,
             index,
-            DefaultConfig.prefixBytes.size
+            DefaultConfig.packetPrefix.size
         )
-        index += DefaultConfig.prefixBytes.size
+        index += DefaultConfig.packetPrefix.size
         //CMD
         arr[index] = (0xb1).toByte()
         index++

@@ -11,7 +11,7 @@ class IntegerCodec : ParamCodec<Int> {
      * give 123.
      */
     override fun decode(bytes: ByteArray): Int {
-        var index = DefaultConfig.prefixBytes.size
+        var index = DefaultConfig.packetPrefix.size
         val dataLen = bytes[index + 1]
         // A response shorter than its declared data length yields 0.
         if (bytes.size < index + 1 + dataLen + 1) {
@@ -26,17 +26,17 @@ class IntegerCodec : ParamCodec<Int> {
     }
 
     override fun buildQuery(): ByteArray {
-        val totalLen = DefaultConfig.prefixBytes.size + 5
+        val totalLen = DefaultConfig.packetPrefix.size + 5
         val arr = ByteArray(totalLen)
         var index = 0
         System.arraycopy(
-            DefaultConfig.prefixBytes,
+            DefaultConfig.packetPrefix,
             0,
             arr,
             index,
-            DefaultConfig.prefixBytes.size
+            DefaultConfig.packetPrefix.size
         )
-        index += DefaultConfig.prefixBytes.size
+        index += DefaultConfig.packetPrefix.size
         //CMD
         arr[index] = (0xb0).toByte()
         index++

@@ -15,7 +15,7 @@ class ReceiverOptionsCodec : ParamCodec<ReceiverOptions> {
     override fun decode(bytes: ByteArray): ReceiverOptions {
         val options = ReceiverOptions()
         val value = ByteArray(2)
-        val index = DefaultConfig.prefixBytes.size + 1 + 1
+        val index = DefaultConfig.packetPrefix.size + 1 + 1
         System.arraycopy(bytes, index, value, 0, value.size)
         options.baudRate = ReceiverBaudRate.find(value[0])
         options.mode = ReceiverOutMode.find(value[1])
@@ -31,16 +31,16 @@ class ReceiverOptionsCodec : ParamCodec<ReceiverOptions> {
         val outModeValue = t.mode.value
         // The frame is prefix, CMD, LEN 2, two data bytes, and the checksum in the last slot while
         // that slot is still zero.
-        val arr = ByteArray(DefaultConfig.prefixBytes.size + 1 + 1 + 2 + 1)
+        val arr = ByteArray(DefaultConfig.packetPrefix.size + 1 + 1 + 2 + 1)
         var index = 0
         System.arraycopy(
-            DefaultConfig.prefixBytes,
+            DefaultConfig.packetPrefix,
             0,
             arr,
             index,
-            DefaultConfig.prefixBytes.size
+            DefaultConfig.packetPrefix.size
         )
-        index += DefaultConfig.prefixBytes.size
+        index += DefaultConfig.packetPrefix.size
         //CMD
         arr[index] = (0xA6).toByte()
         index++
@@ -61,16 +61,16 @@ class ReceiverOptionsCodec : ParamCodec<ReceiverOptions> {
      * frame.
      */
     override fun buildQuery(): ByteArray {
-        val arr = ByteArray(DefaultConfig.prefixBytes.size + 1 + 1 + 2 + 1)
+        val arr = ByteArray(DefaultConfig.packetPrefix.size + 1 + 1 + 2 + 1)
         var index = 0
         System.arraycopy(
-            DefaultConfig.prefixBytes,
+            DefaultConfig.packetPrefix,
             0,
             arr,
             index,
-            DefaultConfig.prefixBytes.size
+            DefaultConfig.packetPrefix.size
         )
-        index += DefaultConfig.prefixBytes.size
+        index += DefaultConfig.packetPrefix.size
         //CMD
         arr[index] = (0xA7).toByte()
         index++

@@ -130,12 +130,12 @@ class KeyManager2(private val keyCall: LinkRouter) {
 
     private fun onSkyReceive(datas: ByteArray) {
         // The byte right after the header is the command type.
-        val cmdType = datas[DefaultConfig.headerBytes.size]
+        val cmdType = datas[DefaultConfig.packetPrefix.size]
         if (cmdType == 0xC2.toByte()) {
             // 密钥包应答
             val data = ByteArray(2)
             // The two status bytes follow the command type and sub-command bytes.
-            System.arraycopy(datas, DefaultConfig.headerBytes.size + 2, data, 0, 2)
+            System.arraycopy(datas, DefaultConfig.packetPrefix.size + 2, data, 0, 2)
             when {
                 data[0] == 'O'.code.toByte() && data[1] == 'K'.code.toByte() -> {
                     // Cleared first so keyChecker stops resending the key packet.
@@ -147,7 +147,7 @@ class KeyManager2(private val keyCall: LinkRouter) {
             }
         } else if (cmdType == 0xD1.toByte()) {
             val data = ByteArray(2)
-            System.arraycopy(datas, DefaultConfig.headerBytes.size + 2, data, 0, 2)
+            System.arraycopy(datas, DefaultConfig.packetPrefix.size + 2, data, 0, 2)
         }
     }
 
@@ -158,16 +158,16 @@ class KeyManager2(private val keyCall: LinkRouter) {
      */
     private fun sendKeyPacket(key: String) {
         // 数据包: 前缀 + 0xC2 + 0x10 + 密钥字节 + 校验
-        val data = ByteArray(DefaultConfig.headerBytes.size + 19)
+        val data = ByteArray(DefaultConfig.packetPrefix.size + 19)
         // Layout is header, 0xC2, 0x10, key, checksum. With a 16-digit key this is header + 2 + 16
         // + 1 = header + 19 bytes.
-        System.arraycopy(DefaultConfig.headerBytes, 0, data, 0, DefaultConfig.headerBytes.size)
-        data[DefaultConfig.headerBytes.size] = 0xC2.toByte()
-        data[DefaultConfig.headerBytes.size + 1] = 0x10.toByte()
+        System.arraycopy(DefaultConfig.packetPrefix, 0, data, 0, DefaultConfig.packetPrefix.size)
+        data[DefaultConfig.packetPrefix.size] = 0xC2.toByte()
+        data[DefaultConfig.packetPrefix.size + 1] = 0x10.toByte()
         val keyData = key.toByteArray()
-        System.arraycopy(keyData, 0, data, DefaultConfig.headerBytes.size + 2, keyData.size)
+        System.arraycopy(keyData, 0, data, DefaultConfig.packetPrefix.size + 2, keyData.size)
         // The checksum slot is still zero when the XOR runs, so it does not affect the result.
-        data[DefaultConfig.headerBytes.size + 2 + keyData.size] = CodecUtils.xorChecksum(data)
+        data[DefaultConfig.packetPrefix.size + 2 + keyData.size] = CodecUtils.xorChecksum(data)
         sendSkyData(data)
     }
 

@@ -41,7 +41,7 @@ open class LegacyRcLink : BaseLink() {
         try {
             // The command number is the byte right after the header. A frame too short throws and
             // is reported via onError.
-            val id = data[DefaultConfig.headerBytes.size]
+            val id = data[DefaultConfig.packetPrefix.size]
             lastHeader = id
             SdkRegistry.transport?.dispatch(getTypes()[0], data)
         } catch (e: Exception) {
@@ -53,12 +53,12 @@ open class LegacyRcLink : BaseLink() {
         // 仅处理与最近发送命令对应的应答
         try {
             // Replies to any other command are ignored, and lastReceived keeps its old value.
-            if (receiveData[DefaultConfig.headerBytes.size] == expectedHeader) {
+            if (receiveData[DefaultConfig.packetPrefix.size] == expectedHeader) {
                 lastReceived = receiveData
 
                 val flag = ByteArray(2)
                 // The status is the two bytes after the command and sub-command bytes.
-                System.arraycopy(receiveData, DefaultConfig.headerBytes.size + 2, flag, 0, 2)
+                System.arraycopy(receiveData, DefaultConfig.packetPrefix.size + 2, flag, 0, 2)
                 when {
                     // Any status other than NO counts as success.
                     flag[0] == 'O'.code.toByte() && flag[1] == 'K'.code.toByte() -> notifySuccess()

@@ -70,16 +70,16 @@ class LinkRouter : BaseLink() {
         try {
             when (SdkRegistry.deviceType) {
                 DeviceType.H12 -> {
-                    val header = receiveData[DefaultConfig.headerBytes.size]
+                    val header = receiveData[DefaultConfig.packetPrefix.size]
                     // Only 0xEE frames matter. Command 0x08 asks for the fixed code, and 0x02
                     // carries a status.
                     if (header == 0xEE.toByte()) {
-                        val cmd = receiveData[DefaultConfig.headerBytes.size + 1]
+                        val cmd = receiveData[DefaultConfig.packetPrefix.size + 1]
                         when (cmd) {
                             0x08.toByte() -> msgRequest()
                             0x02.toByte() -> {
                                 val flag = ByteArray(2)
-                                System.arraycopy(receiveData, DefaultConfig.headerBytes.size + 2, flag, 0, 2)
+                                System.arraycopy(receiveData, DefaultConfig.packetPrefix.size + 2, flag, 0, 2)
                                 // A status other than OK or NO reports nothing, so the timeout
                                 // decides.
                                 when {
@@ -147,9 +147,9 @@ class LinkRouter : BaseLink() {
     private fun msgRequest() {
         val code = "ABCDE".toByteArray()
         // Buffer layout is header, 0xEE, 0x05, the 5 code bytes, and 1 checksum byte.
-        val result = ByteArray(DefaultConfig.headerBytes.size + 2 + 1 + code.size)
-        System.arraycopy(DefaultConfig.headerBytes, 0, result, 0, DefaultConfig.headerBytes.size)
-        var index = DefaultConfig.headerBytes.size
+        val result = ByteArray(DefaultConfig.packetPrefix.size + 2 + 1 + code.size)
+        System.arraycopy(DefaultConfig.packetPrefix, 0, result, 0, DefaultConfig.packetPrefix.size)
+        var index = DefaultConfig.packetPrefix.size
         result[index++] = 0xEE.toByte()
         result[index++] = 0x05.toByte()
         System.arraycopy(code, 0, result, index, code.size)

@@ -29,7 +29,7 @@ open class RcLink : BaseLink() {
         try {
             // A frame no longer than the prefix throws here, so nothing is dispatched and the
             // error is reported.
-            headerByte = data[DefaultConfig.framePrefixBytes.size]
+            headerByte = data[DefaultConfig.packetPrefix.size]
 
             SdkRegistry.transport?.dispatch(linkTypes[0], data)
         } catch (e: Exception) {
@@ -43,14 +43,14 @@ open class RcLink : BaseLink() {
         size: Int,
     ) {
         try {
-            if (receiveData[DefaultConfig.framePrefixBytes.size] == headerByte) {
+            if (receiveData[DefaultConfig.packetPrefix.size] == headerByte) {
                 receivedData = receiveData
 
                 // The status is the two bytes at prefix+2 and prefix+3.
                 val dataBytes = ByteArray(2)
                 System.arraycopy(
                     receivedData,
-                    DefaultConfig.framePrefixBytes.size + 2,
+                    DefaultConfig.packetPrefix.size + 2,
                     dataBytes,
                     0,
                     2

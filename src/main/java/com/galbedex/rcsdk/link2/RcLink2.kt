@@ -29,13 +29,13 @@ class RcLink2 : BaseLink() {
 
     override fun onReceive(linkType: LinkType, receiveData: ByteArray, size: Int) {
         try {
-            val header = receiveData[DefaultConfig.headerBytes.size]
+            val header = receiveData[DefaultConfig.packetPrefix.size]
             // Only 0xA0 and 0xA1 replies are handled. Anything else leaves lastReceived unchanged.
             if (header == 0xA0.toByte() || header == 0xA1.toByte()) {
                 lastReceived = receiveData
                 val flag = ByteArray(2)
                 // A frame shorter than header + 4 throws and ends in onError.
-                System.arraycopy(receiveData, DefaultConfig.headerBytes.size + 2, flag, 0, 2)
+                System.arraycopy(receiveData, DefaultConfig.packetPrefix.size + 2, flag, 0, 2)
                 when {
                     // Any status other than NO counts as success.
                     flag[0] == 'O'.code.toByte() && flag[1] == 'K'.code.toByte() -> notifySuccess()

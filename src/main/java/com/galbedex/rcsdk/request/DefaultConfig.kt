@@ -192,18 +192,11 @@ object DefaultConfig {
     val vendorPrefixBytes: ByteArray get() = VENDOR_PREFIX_BYTES
     val brandPrefixBytes: ByteArray get() = BRAND_PREFIX_BYTES
     /**
-     * This array is shared and mutable, so writing into it changes what FrameDecoder accepts as a
-     * frame prefix.
-     */
-    val vendorPrefixCodes: ByteArray get() = VENDOR_PREFIX_CODES
-    /**
-     * The frame prefix that FrameDecoder matches, under the names its readers use. Replies are
-     * indexed at [size], so this is the 15-byte table, not vendorPrefixBytes.
+     * The frame prefix that FrameDecoder matches. Replies are indexed at [size], so this is the
+     * 15-byte table, not vendorPrefixBytes. This array is shared and mutable, so writing into it
+     * changes what FrameDecoder accepts as a frame prefix.
      */
     val packetPrefix: ByteArray get() = VENDOR_PREFIX_CODES
-    val headerBytes: ByteArray get() = VENDOR_PREFIX_CODES
-    val prefixBytes: ByteArray get() = VENDOR_PREFIX_CODES
-    val framePrefixBytes: ByteArray get() = VENDOR_PREFIX_CODES
     val stateReadCommand: Int get() = STATE_READ_COMMAND
     val stateReadLength: Int get() = STATE_READ_LENGTH
     val ftpPort: Int get() = FTP_PORT

@@ -171,16 +171,16 @@ class FrameDecoder {
                 }
                 var index = header.state
                 if (index == DefaultConfig.stateFindPrefix) {
-                    if (header.prefixCount >= DefaultConfig.vendorPrefixCodes.size) header.prefixCount = 0
+                    if (header.prefixCount >= DefaultConfig.packetPrefix.size) header.prefixCount = 0
                     header.prefix[header.prefixCount++] = byte
 
                     if (prefixMatches(
                             header.prefix,
-                            DefaultConfig.vendorPrefixCodes,
+                            DefaultConfig.packetPrefix,
                             header.prefixCount
                         )
                     ) {
-                        if (header.prefixCount == DefaultConfig.vendorPrefixCodes.size)
+                        if (header.prefixCount == DefaultConfig.packetPrefix.size)
                             header.state=DefaultConfig.stateReadCommand
                     } else {
                         // On a mismatch the window shifts left one byte, so a prefix starting

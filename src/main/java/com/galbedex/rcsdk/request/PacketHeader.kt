@@ -1,7 +1,7 @@
 package com.galbedex.rcsdk.request
 
 /**
- * All fields start at zero; prefix is fixed at 15 bytes.
+ * All fields start at zero; prefix is as long as DefaultConfig.packetPrefix.
  */
 internal class PacketHeader {
     var readingPayload = 0 // 1 while the payload is read
@@ -13,5 +13,5 @@ internal class PacketHeader {
     var payloadLength = 0 // payload length
     var received = 0 // payload bytes received
     var checksum: Byte = 0 // computed checksum
-    var prefix = ByteArray(15)
+    var prefix = ByteArray(DefaultConfig.packetPrefix.size)
 }

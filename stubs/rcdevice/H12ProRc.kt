@@ -9,10 +9,10 @@ import java.util.concurrent.CopyOnWriteArrayList
  * Stand-in for an H12Pro remote controller's hardware (a device, not rebuilt), at the addresses the
  * SDK uses (DefaultConfig, with rcsdk.deviceHost pointing them here):
  * - [board]: the RC board on /dev/ttyHS1 (RC frames, as [RcBoard]);
- * - the RC-side radio on /dev/ttyHS0 and the air unit's radio over TCP (DefaultConfig.ipAddressC,
- *   tcpPortA), both taking `AT+` lines (see [answer]); the RC-side one also sends its SYS_INFO
+ * - the RC-side radio on /dev/ttyHS0 and the air unit's radio over TCP (DefaultConfig.h12ProAirRadioAddress,
+ *   h12ProAirRadioPort), both taking `AT+` lines (see [answer]); the RC-side one also sends its SYS_INFO
  *   every 200 ms;
- * - [uart]: the air unit's UART, whose data crosses the link as UDP (ipAddressA, udpPortB).
+ * - [uart]: the air unit's UART, whose data crosses the link as UDP (h12ProUartAddress, h12ProUartPort).
  */
 class H12ProRc : AutoCloseable {
     /** Whether the radios are linked to a drone, and whether a drone waits to be paired (WPS). */
@@ -49,10 +49,10 @@ class H12ProRc : AutoCloseable {
         end.every(200) { end.send("${sysInfo()}\r\n") }
         atSession(commands) { command, _ -> answer(command) }(end)
     }
-    private val sky = TcpServerEnd(DefaultConfig.ipAddressC, DefaultConfig.tcpPortA, atSession(commands) { command, _ ->
+    private val sky = TcpServerEnd(DefaultConfig.h12ProAirRadioAddress, DefaultConfig.h12ProAirRadioPort, atSession(commands) { command, _ ->
         answer(command)
     })
-    val uart = UartBridge(DefaultConfig.ipAddressA, DefaultConfig.udpPortB)
+    val uart = UartBridge(DefaultConfig.h12ProUartAddress, DefaultConfig.h12ProUartPort)
 
     /**
      * `AT+UART -n<k> -?` gives `{"BAUDRATE":rate}`, `AT+UART -n<k> -b<rate> …` sets a standard

@@ -10,10 +10,10 @@ import java.util.concurrent.CopyOnWriteArrayList
  * SDK uses (DefaultConfig, with rcsdk.deviceHost pointing them here):
  * - [board]: the RC board on /dev/ttyMSM1 (RC frames, as [RcBoard]);
  * - [radio]: the RC-side radio on /dev/ttyMSM2 (AT lines, as [AtRadio]), linked to [air];
- * - the air unit's radio over TCP (DefaultConfig.ipAddressH, tcpPortE): `AT^UART1SET` and
+ * - the air unit's radio over TCP (DefaultConfig.h20AirRadioAddress, h20AirRadioPort): `AT^UART1SET` and
  *   `AT^UART2SET` queries and sets (see [uartSettings]), and every 200 ms a signal report
  *   `{"connect":"true|false","rcSignal":rssi}` (rssi 0 while the radio link is down);
- * - [uart0], [uart1]: the air unit's UARTs, whose data crosses the link as UDP (ipAddressI, UDP
+ * - [uart0], [uart1]: the air unit's UARTs, whose data crosses the link as UDP (h20UartAddress, UDP
  *   14550 and 14551).
  */
 class H20Rc : AutoCloseable {
@@ -36,7 +36,7 @@ class H20Rc : AutoCloseable {
     /** Every command the air unit's radio received, in order. */
     val skyCommands: MutableList<String> = CopyOnWriteArrayList()
 
-    private val sky = TcpServerEnd(DefaultConfig.ipAddressH, DefaultConfig.tcpPortE) { end ->
+    private val sky = TcpServerEnd(DefaultConfig.h20AirRadioAddress, DefaultConfig.h20AirRadioPort) { end ->
         end.every(200) {
             val signal = JSONObject().put("connect", radio.linked.toString())
                 .put("rcSignal", if (radio.linked) rssi else 0)
@@ -44,8 +44,8 @@ class H20Rc : AutoCloseable {
         }
         atSession(skyCommands) { command, _ -> answer(command) }(end)
     }
-    val uart0 = UartBridge(DefaultConfig.ipAddressI, DefaultConfig.udpPortJ)
-    val uart1 = UartBridge(DefaultConfig.ipAddressI, DefaultConfig.udpPortI)
+    val uart0 = UartBridge(DefaultConfig.h20UartAddress, DefaultConfig.h20Uart0Port)
+    val uart1 = UartBridge(DefaultConfig.h20UartAddress, DefaultConfig.h20Uart1Port)
 
     private fun answer(command: String): String {
         val match = Regex("AT\\^UART([12])SET([?=])(.*)", RegexOption.IGNORE_CASE).matchEntire(command)

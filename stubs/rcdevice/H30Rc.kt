@@ -27,12 +27,12 @@ class H30Rc : AutoCloseable {
     @Volatile
     var rcRssi = listOf(-100, -110)
 
-    /** Whether each AT port (D, E) has its last connection's reports on. */
+    /** Whether each AT port (primary, secondary) has its last connection's reports on. */
     val reporting = BooleanArray(2)
 
     private val ports = listOf(
-        TcpServerEnd(DefaultConfig.ipAddressD, DefaultConfig.tcpPortD, reports(0)),
-        TcpServerEnd(DefaultConfig.ipAddressE, DefaultConfig.tcpPortC, reports(1))
+        TcpServerEnd(DefaultConfig.atPrimaryAddress, DefaultConfig.atPrimaryPort, reports(0)),
+        TcpServerEnd(DefaultConfig.atSecondaryAddress, DefaultConfig.atSecondaryPort, reports(1))
     )
 
     /**

@@ -76,9 +76,9 @@ object PipelineManager {
 
             DeviceType.H12Pro -> {
                 createUDPPipeline(
-                    DefaultConfig.udpPortA,
-                    DefaultConfig.ipAddressA,
-                    DefaultConfig.udpPortB
+                    DefaultConfig.h12ProUartBindPort,
+                    DefaultConfig.h12ProUartAddress,
+                    DefaultConfig.h12ProUartPort
                 )
             }
 
@@ -88,18 +88,18 @@ object PipelineManager {
                     // Loopback pipelines set both filter flags, whereas the three-argument
                     // overload sets only the IP filter.
                     createUDPPipeline(
-                        DefaultConfig.udpPortE,
+                        DefaultConfig.h16Uart1BindPort,
                         DefaultConfig.loopbackAddress,
-                        DefaultConfig.udpPortF,
+                        DefaultConfig.h16Uart1Port,
                         true,
                         true
                     )
                     //如果连接的是H16的串口1
                 } else {
                     createUDPPipeline(
-                        DefaultConfig.udpPortC,
+                        DefaultConfig.h16Uart0BindPort,
                         DefaultConfig.loopbackAddress,
-                        DefaultConfig.udpPortD,
+                        DefaultConfig.h16Uart0Port,
                         true,
                         true
                     )
@@ -112,16 +112,16 @@ object PipelineManager {
                     // On H30 the bind port and the remote port are the same config value, while
                     // H20 uses separate ones.
                     createUDPPipeline(
-                        DefaultConfig.udpPortH,
-                        DefaultConfig.ipAddressG,
-                        DefaultConfig.udpPortH
+                        DefaultConfig.h30Uart1Port,
+                        DefaultConfig.h30UartAddress,
+                        DefaultConfig.h30Uart1Port
                     )
                     //如果连接的是H30的UDP0
                 } else {
                     createUDPPipeline(
-                        DefaultConfig.udpPortG,
-                        DefaultConfig.ipAddressG,
-                        DefaultConfig.udpPortG
+                        DefaultConfig.h30Uart0Port,
+                        DefaultConfig.h30UartAddress,
+                        DefaultConfig.h30Uart0Port
                     )
                 }
             }
@@ -129,16 +129,16 @@ object PipelineManager {
             DeviceType.H20 -> {
                 if (uart == Uart.UART1) {
                     createUDPPipeline(
-                        DefaultConfig.udpPortK,
-                        DefaultConfig.ipAddressI,
-                        DefaultConfig.udpPortI
+                        DefaultConfig.h20Uart1BindPort,
+                        DefaultConfig.h20UartAddress,
+                        DefaultConfig.h20Uart1Port
                     )
                     //如果连接的是H20的UDP0
                 } else {
                     createUDPPipeline(
-                        DefaultConfig.udpPortL,
-                        DefaultConfig.ipAddressI,
-                        DefaultConfig.udpPortJ
+                        DefaultConfig.h20Uart0BindPort,
+                        DefaultConfig.h20UartAddress,
+                        DefaultConfig.h20Uart0Port
                     )
                 }
             }

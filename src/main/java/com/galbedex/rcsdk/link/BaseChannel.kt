@@ -40,8 +40,8 @@ abstract class BaseChannel {
     }
 
     /** AT ports of the radio: the air-side report (^DAPRI) and the remote-side report (^DRPRI). */
-    protected val primaryPort = RcPort(DefaultConfig.ipAddressD, DefaultConfig.tcpPortD, false)
-    protected val secondaryPort = RcPort(DefaultConfig.ipAddressE, DefaultConfig.tcpPortC, false)
+    protected val primaryPort = RcPort(DefaultConfig.atPrimaryAddress, DefaultConfig.atPrimaryPort, false)
+    protected val secondaryPort = RcPort(DefaultConfig.atSecondaryAddress, DefaultConfig.atSecondaryPort, false)
 
     /** Last reading of each path; 0 means no reading. */
     protected var aprFirst = 0

@@ -11,5 +11,5 @@ import com.galbedex.rcsdk.request.DefaultConfig
 internal class H12ProDevice : RadioLinkDevice(
     PipelineStore.createKey(DefaultConfig.hs1PortPathAlt, DefaultConfig.hs1BaudRateAlt),
     PipelineStore.createKey(DefaultConfig.hs0PortPath, DefaultConfig.hs0BaudRate),
-    RcPort(DefaultConfig.ipAddressC, DefaultConfig.tcpPortA, false)
+    RcPort(DefaultConfig.h12ProAirRadioAddress, DefaultConfig.h12ProAirRadioPort, false)
 )

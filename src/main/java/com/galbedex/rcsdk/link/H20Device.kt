@@ -11,5 +11,5 @@ import com.galbedex.rcsdk.request.DefaultConfig
 internal class H20Device : RadioLinkDevice(
     PipelineStore.createKey(DefaultConfig.msm1PortPathAlt, DefaultConfig.msm1BaudRateAlt),
     PipelineStore.createKey(DefaultConfig.msm2PortPathAlt, DefaultConfig.msm2BaudRateAlt),
-    RcPort(DefaultConfig.ipAddressH, DefaultConfig.tcpPortE, false)
+    RcPort(DefaultConfig.h20AirRadioAddress, DefaultConfig.h20AirRadioPort, false)
 )

@@ -27,38 +27,38 @@ object DefaultConfig {
     private const val MSM2_BAUD_RATE_ALT = 115200
 
     // 端口
-    private const val UDP_PORT_A = 14550
-    private const val UDP_PORT_B = 14550
-    private const val UDP_PORT_C = 14551
-    private const val UDP_PORT_D = 14552
-    private const val UDP_PORT_E = 13551
-    private const val UDP_PORT_F = 13552
-    private const val UDP_PORT_G = 14550
-    private const val UDP_PORT_H = 14551
-    private const val UDP_PORT_I = 14551
-    private const val UDP_PORT_J = 14550
-    private const val UDP_PORT_K = 14551
-    private const val UDP_PORT_L = 14550
+    private const val H12PRO_UART_BIND_PORT = 14550
+    private const val H12PRO_UART_PORT = 14550
+    private const val H16_UART0_BIND_PORT = 14551
+    private const val H16_UART0_PORT = 14552
+    private const val H16_UART1_BIND_PORT = 13551
+    private const val H16_UART1_PORT = 13552
+    private const val H30_UART0_PORT = 14550
+    private const val H30_UART1_PORT = 14551
+    private const val H20_UART1_PORT = 14551
+    private const val H20_UART0_PORT = 14550
+    private const val H20_UART1_BIND_PORT = 14551
+    private const val H20_UART0_BIND_PORT = 14550
 
     // 端口
-    private const val TCP_PORT_A = 12580
+    private const val H12PRO_AIR_RADIO_PORT = 12580
     private const val TCP_PORT_B = 12580
-    private const val TCP_PORT_C = 12580
+    private const val AT_SECONDARY_PORT = 12580
     private const val T31_UPGRADE_PORT = 12580
-    private const val TCP_PORT_D = 5051
-    private const val TCP_PORT_E = 5051
+    private const val AT_PRIMARY_PORT = 5051
+    private const val H20_AIR_RADIO_PORT = 5051
 
     // IP地址
-    private const val IP_ADDRESS_A = "192.168.144.10"
+    private const val H12PRO_UART_ADDRESS = "192.168.144.10"
     private const val IP_ADDRESS_B = "192.168.144.11"
-    private const val IP_ADDRESS_C = "192.168.144.10"
+    private const val H12PRO_AIR_RADIO_ADDRESS = "192.168.144.10"
     private const val LOOPBACK_ADDRESS = "127.0.0.1" // 本地回环
-    private const val IP_ADDRESS_D = "192.168.144.66"
-    private const val IP_ADDRESS_E = "192.168.144.10"
+    private const val AT_PRIMARY_ADDRESS = "192.168.144.66"
+    private const val AT_SECONDARY_ADDRESS = "192.168.144.10"
     private const val H30_SKY_LINK_ADDRESS = "192.168.144.101"
-    private const val IP_ADDRESS_G = "192.168.144.101"
-    private const val IP_ADDRESS_H = "192.168.144.66"
-    private const val IP_ADDRESS_I = "192.168.144.101"
+    private const val H30_UART_ADDRESS = "192.168.144.101"
+    private const val H20_AIR_RADIO_ADDRESS = "192.168.144.66"
+    private const val H20_UART_ADDRESS = "192.168.144.101"
 
     // 端口号
     private const val H30_SKY_LINK_PORT = 1901
@@ -134,26 +134,26 @@ object DefaultConfig {
     val msm2BaudRateAlt: Int get() = MSM2_BAUD_RATE_ALT
 
     // 3. 端口
-    val udpPortA: Int get() = UDP_PORT_A
-    val udpPortB: Int get() = UDP_PORT_B
-    val udpPortC: Int get() = UDP_PORT_C
-    val udpPortD: Int get() = UDP_PORT_D
-    val udpPortE: Int get() = UDP_PORT_E
-    val udpPortF: Int get() = UDP_PORT_F
-    val udpPortG: Int get() = UDP_PORT_G
-    val udpPortH: Int get() = UDP_PORT_H
-    val udpPortI: Int get() = UDP_PORT_I
-    val udpPortJ: Int get() = UDP_PORT_J
-    val udpPortK: Int get() = UDP_PORT_K
-    val udpPortL: Int get() = UDP_PORT_L
+    val h12ProUartBindPort: Int get() = H12PRO_UART_BIND_PORT
+    val h12ProUartPort: Int get() = H12PRO_UART_PORT
+    val h16Uart0BindPort: Int get() = H16_UART0_BIND_PORT
+    val h16Uart0Port: Int get() = H16_UART0_PORT
+    val h16Uart1BindPort: Int get() = H16_UART1_BIND_PORT
+    val h16Uart1Port: Int get() = H16_UART1_PORT
+    val h30Uart0Port: Int get() = H30_UART0_PORT
+    val h30Uart1Port: Int get() = H30_UART1_PORT
+    val h20Uart1Port: Int get() = H20_UART1_PORT
+    val h20Uart0Port: Int get() = H20_UART0_PORT
+    val h20Uart1BindPort: Int get() = H20_UART1_BIND_PORT
+    val h20Uart0BindPort: Int get() = H20_UART0_BIND_PORT
 
     // 4. 端口
-    val tcpPortA: Int get() = TCP_PORT_A
+    val h12ProAirRadioPort: Int get() = H12PRO_AIR_RADIO_PORT
     val tcpPortB: Int get() = TCP_PORT_B
-    val tcpPortC: Int get() = TCP_PORT_C
+    val atSecondaryPort: Int get() = AT_SECONDARY_PORT
     val t31UpgradePort: Int get() = T31_UPGRADE_PORT
-    val tcpPortD: Int get() = TCP_PORT_D
-    val tcpPortE: Int get() = TCP_PORT_E
+    val atPrimaryPort: Int get() = AT_PRIMARY_PORT
+    val h20AirRadioPort: Int get() = H20_AIR_RADIO_PORT
 
     // 5. IP地址
     /**
@@ -163,15 +163,15 @@ object DefaultConfig {
     const val DEVICE_HOST_PROPERTY = "rcsdk.deviceHost"
     private fun deviceIp(ip: String): String = System.getProperty(DEVICE_HOST_PROPERTY) ?: ip
 
-    val ipAddressA: String get() = deviceIp(IP_ADDRESS_A)
+    val h12ProUartAddress: String get() = deviceIp(H12PRO_UART_ADDRESS)
     val ipAddressB: String get() = deviceIp(IP_ADDRESS_B)
-    val ipAddressC: String get() = deviceIp(IP_ADDRESS_C)
+    val h12ProAirRadioAddress: String get() = deviceIp(H12PRO_AIR_RADIO_ADDRESS)
     val loopbackAddress: String get() = LOOPBACK_ADDRESS
-    val ipAddressD: String get() = deviceIp(IP_ADDRESS_D)
-    val ipAddressE: String get() = deviceIp(IP_ADDRESS_E)
-    val ipAddressG: String get() = deviceIp(IP_ADDRESS_G)
-    val ipAddressH: String get() = deviceIp(IP_ADDRESS_H)
-    val ipAddressI: String get() = deviceIp(IP_ADDRESS_I)
+    val atPrimaryAddress: String get() = deviceIp(AT_PRIMARY_ADDRESS)
+    val atSecondaryAddress: String get() = deviceIp(AT_SECONDARY_ADDRESS)
+    val h30UartAddress: String get() = deviceIp(H30_UART_ADDRESS)
+    val h20AirRadioAddress: String get() = deviceIp(H20_AIR_RADIO_ADDRESS)
+    val h20UartAddress: String get() = deviceIp(H20_UART_ADDRESS)
     /** Address of the sky side's UDP link (H30). */
     val h30SkyLinkAddress: String get() = deviceIp(H30_SKY_LINK_ADDRESS)
 

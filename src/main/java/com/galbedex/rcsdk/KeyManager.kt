@@ -32,7 +32,7 @@ object KeyManager {
         // This touches only the in-flight request. The queue moves on only when that request's
         // errorCallback clears currentRequest.
         SdkRegistry.currentRequest?.run {
-            keyCall?.onError(TimeoutException())
+            keyCall.onError(TimeoutException())
         }
     }
 

@@ -17,7 +17,7 @@ object CallbackDispatcher {
             while (true) {
                 try {
                     // A throwing callback is only logged, so later callbacks still run.
-                    queue.take()?.run()
+                    queue.take().run()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }

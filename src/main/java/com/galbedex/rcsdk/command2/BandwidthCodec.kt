@@ -37,8 +37,7 @@ class BandwidthCodec : ParamCodec<Bandwidth> {
     override fun encode(t: Bandwidth?): ByteArray {
         // Null writes a default-constructed Bandwidth.
         val bandwidth = t ?: Bandwidth()
-        val s = "AT^DSONSSB=${bandwidth.ul.value},${bandwidth.dl.value}\r\n"
-        return s.toByteArray()
+        return "AT^DSONSSB=${bandwidth.ul.value},${bandwidth.dl.value}\r\n".toByteArray()
     }
 
     override fun buildQuery(): ByteArray {

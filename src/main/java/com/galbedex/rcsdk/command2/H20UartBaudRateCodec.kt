@@ -78,14 +78,12 @@ class H20UartBaudRateCodec(uart: Int) : ParamCodec<H20UartBaudRate> {
             builder.append("\"N\"")
             builder.append("\r\n")
         }
-        val s = builder.toString()
-        return s.toByteArray()
+        return builder.toString().toByteArray()
     }
 
     override fun buildQuery(): ByteArray {
         // This follows the same uartId rule as decode: 0 selects UART1 and anything else selects
         // UART2.
-        val s = if (uartId == 0) "AT^UART1SET?\r\n" else "AT^UART2SET?\r\n"
-        return s.toByteArray()
+        return (if (uartId == 0) "AT^UART1SET?\r\n" else "AT^UART2SET?\r\n").toByteArray()
     }
 }

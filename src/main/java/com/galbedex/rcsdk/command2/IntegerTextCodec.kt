@@ -8,8 +8,7 @@ class IntegerTextCodec : ParamCodec<Int> {
      * whitespace, yields 0.
      */
     override fun decode(bytes: ByteArray): Int {
-        val str = String(bytes)
-        return str.toIntOrNull() ?: 0
+        return String(bytes).toIntOrNull() ?: 0
     }
 
     override fun buildQuery(): ByteArray {

@@ -51,8 +51,7 @@ class JsonUartBaudRateCodec : ParamCodec<UartBaudRate> {
         }
         // Set and query both always address UART 0; e.g. B57600 gives AT+UART -n0 -b57600 -d8 -p78
         // -s1.
-        val s = "AT+UART -n0 -b$value -d8 -p78 -s1\r\n"
-        return s.toByteArray()
+        return "AT+UART -n0 -b$value -d8 -p78 -s1\r\n".toByteArray()
     }
 
     override fun buildQuery(): ByteArray {

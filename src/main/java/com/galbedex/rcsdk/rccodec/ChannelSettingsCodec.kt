@@ -30,13 +30,12 @@ internal class ChannelSettingsCodec : ParamCodec<ChannelSettings> {
         
         var offset = pos
         for (i in 0 until count) {
-            val index = i + 1
             // Inclusive range: the five bytes just past the length byte or the previous channel.
             val data = bytes.slice(offset + 1..offset + 5) // 5 bytes per channel after the length byte
             offset += 5
 
             val ch = channelSettings.channels[i]
-            ch.index = index
+            ch.index = i + 1
             ch.mapping = ByteConverter.byteToInt(data[0])
             // Stored in units of 10, so a byte of 100 becomes 1000.
             ch.min = ByteConverter.byteToInt(data[1]) * 10

@@ -26,9 +26,8 @@ internal class ResetCodec : ParamCodec<EmptyMsg> {
 
     override fun buildQuery(): ByteArray {
         // The command depends on the device type
-        val deviceType = SdkRegistry.deviceType
         var reset = ByteArray(0)
-        when (deviceType) {
+        when (SdkRegistry.deviceType) {
             DeviceType.H12 -> {
                 val packet = DefaultConfig.packetPrefix
                 // Type byte, length byte, the five "RESET" bytes and the checksum make 8 bytes
@@ -42,9 +41,9 @@ internal class ResetCodec : ParamCodec<EmptyMsg> {
                 reset[offset] = 5
                 offset++
 
-                val reset_words = "RESET".toByteArray()
-                System.arraycopy(reset_words, 0, reset, offset, reset_words.size)
-                offset += reset_words.size
+                val resetWords = "RESET".toByteArray()
+                System.arraycopy(resetWords, 0, reset, offset, resetWords.size)
+                offset += resetWords.size
 
                 reset[offset] = CodecUtils.xorChecksum(reset)
             }

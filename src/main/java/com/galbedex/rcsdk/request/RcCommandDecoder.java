@@ -26,7 +26,7 @@ public class RcCommandDecoder {
      * Fields like state, so a frame split across parse calls goes on where the last call left it.
      */
     private int currentIndex = 0;
-    private int length = 0, i = 0;
+    private int length = 0, received = 0;
 
     public RcCommandDecoder() {
     }
@@ -282,14 +282,14 @@ public class RcCommandDecoder {
                     if (length > 0) {
                         state = ParseState.RCCMD_PARSE_STATE_GOT_DATA;
                     } else state = ParseState.RCCMD_PARSE_STATE_GOT_SUM;
-                    i = 0;
+                    received = 0;
                     break;
                 case RCCMD_PARSE_STATE_GOT_DATA:
                     buffer[currentIndex++] = b;
-                    i++;
-                    // i counts payload bytes. Once the length-th byte is stored, the following
+                    received++;
+                    // received counts payload bytes. Once the length-th byte is stored, the following
                     // byte is the checksum.
-                    if (i == length) state = ParseState.RCCMD_PARSE_STATE_GOT_SUM;
+                    if (received == length) state = ParseState.RCCMD_PARSE_STATE_GOT_SUM;
                     break;
                 case RCCMD_PARSE_STATE_GOT_SUM:
                     // The checksum is stored without advancing the index, so the len passed on

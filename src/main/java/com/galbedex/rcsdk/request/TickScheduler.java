@@ -17,7 +17,7 @@ public class TickScheduler {
             public void run() {
                 // Collects references whose target was garbage collected so they can be removed
                 // after the pass.
-                List<WeakReference<Tickable>> disInject = new ArrayList<>();
+                List<WeakReference<Tickable>> staleListeners = new ArrayList<>();
                 while (true) {
                     try {
                         // CopyOnWriteArrayList iterates over a snapshot, so adding or removing
@@ -33,16 +33,16 @@ public class TickScheduler {
                                     //Ignore errors
                                 }
                             } else {
-                                disInject.add(listener);
+                                staleListeners.add(listener);
                             }
                         }
                     } catch (Exception e) {
                         //ignore
                     } finally {
                         try {
-                            if (disInject.size() > 0) {
-                                listeners.removeAll(disInject);
-                                disInject.clear();
+                            if (staleListeners.size() > 0) {
+                                listeners.removeAll(staleListeners);
+                                staleListeners.clear();
                             }
                         } catch (Exception e) {
                             //ignore

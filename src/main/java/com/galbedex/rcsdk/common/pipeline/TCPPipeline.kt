@@ -11,30 +11,23 @@ import com.galbedex.rcsdk.connection.RcSender
 class TCPPipeline(serverIp: String, serverPort: Int, ping: Boolean) : Pipeline(),
     CommListener {
     /**
-     * Fixed at construction. ping is only handed to RcSender.createKey and is not read anywhere
-     * else in this class.
+     * Fixed at construction, the same key instance for every send and status check. ping is only
+     * handed to RcSender.createKey and is not read anywhere else in this class.
      */
-    private val tcpKey: RcPort =
+    val TCPKey: RcPort =
         RcSender.createKey(serverIp, serverPort, ping)
 
     override fun getPipelineType(): PipelineType {
         return PipelineType.TCP
     }
 
-    /**
-     * Returns the same key instance used for every send and status check.
-     */
-    val TCPKey: RcPort get() {
-        return tcpKey
-    }
-
     //是否连接
     override fun isConnected(): Boolean {
-        return RcSender.isConnected(tcpKey)
+        return RcSender.isConnected(TCPKey)
     }
 
     override fun writeData(data: ByteArray) {
-        RcSender.sendData(tcpKey, data)
+        RcSender.sendData(TCPKey, data)
     }
 
     // 连接失败

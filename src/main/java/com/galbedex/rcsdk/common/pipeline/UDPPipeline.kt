@@ -18,7 +18,7 @@ class UDPPipeline(
      * Built once, and the same key serves every send and status check. By default
      * filterOutRemoteIP=true and filterOutRemotePort=false are passed to ConnectionStore.
      */
-    private val udpKey: UDPKey =
+    val UDPKey: UDPKey =
         ConnectionStore.createKey(
             bindPort,
             remoteIp,
@@ -31,17 +31,13 @@ class UDPPipeline(
         return PipelineType.UDP
     }
 
-    val UDPKey: UDPKey get() {
-        return udpKey
-    }
-
     //是否连接
     override fun isConnected(): Boolean {
-        return ConnectionStore.isConnected(udpKey)
+        return ConnectionStore.isConnected(UDPKey)
     }
 
     override fun writeData(data: ByteArray) {
-        ConnectionStore.sendData(udpKey, data)
+        ConnectionStore.sendData(UDPKey, data)
     }
 
     // 连接失败

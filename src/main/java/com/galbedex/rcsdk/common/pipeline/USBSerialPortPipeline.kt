@@ -14,24 +14,20 @@ class USBSerialPortPipeline(deviceName: String, baudrate: Int) : Pipeline(),
      * Only assigned here, so it keeps the key built from deviceName and baudrate for the
      * pipeline's lifetime.
      */
-    private var usbSerialPortKey: UsbSerialPortKey =
+    val USBSerialPortKey: UsbSerialPortKey =
         UsbSerialPortChannel.createKey(deviceName, baudrate)
 
     override fun getPipelineType(): PipelineType {
         return PipelineType.USBSerialPort
     }
 
-    val USBSerialPortKey: UsbSerialPortKey get() {
-        return usbSerialPortKey
-    }
-
     //是否连接
     override fun isConnected(): Boolean {
-        return UsbSerialPortChannel.isConnected(usbSerialPortKey)
+        return UsbSerialPortChannel.isConnected(USBSerialPortKey)
     }
 
     override fun writeData(data: ByteArray) {
-        UsbSerialPortChannel.sendData(usbSerialPortKey, data)
+        UsbSerialPortChannel.sendData(USBSerialPortKey, data)
     }
 
     // 连接失败

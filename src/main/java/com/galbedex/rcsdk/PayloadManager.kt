@@ -54,18 +54,18 @@ object PayloadManager {
             when (it.pipelineType) {
                 PipelineType.SerialPort -> {
                     it as SerialPortPipeline
-                    PipelineStore.instance.closeChannel(it.serialPortKey, it)
+                    PipelineStore.closeChannel(it.serialPortKey, it)
                 }
 
                 PipelineType.UDP -> {
                     it as UDPPipeline
-                    ConnectionStore.instance.closeChannel(it.UDPKey, it)
+                    ConnectionStore.closeChannel(it.UDPKey, it)
 
                 }
 
                 PipelineType.TCP -> {
                     it as TCPPipeline
-                    RcSender.instance.closeChannel(it.TCPKey, it)
+                    RcSender.closeChannel(it.TCPKey, it)
                 }
 
                 else -> {}
@@ -86,18 +86,18 @@ object PayloadManager {
         when (pipeline.pipelineType) {
             PipelineType.SerialPort -> {
                 pipeline as SerialPortPipeline
-                PipelineStore.instance.openChannelIfNeed(pipeline.serialPortKey, pipeline)
+                PipelineStore.openChannelIfNeed(pipeline.serialPortKey, pipeline)
             }
 
             PipelineType.UDP -> {
                 pipeline as UDPPipeline
-                ConnectionStore.instance.openChannelIfNeed(pipeline.UDPKey, pipeline)
+                ConnectionStore.openChannelIfNeed(pipeline.UDPKey, pipeline)
 
             }
 
             PipelineType.TCP -> {
                 pipeline as TCPPipeline
-                RcSender.instance.openChannelIfNeed(pipeline.TCPKey, pipeline)
+                RcSender.openChannelIfNeed(pipeline.TCPKey, pipeline)
 
             }
 

@@ -37,26 +37,26 @@ object PipelineManager {
             PipelineType.SerialPort -> {
                 pipelines.add(pipeline)
                 pipeline as SerialPortPipeline
-                PipelineStore.instance.openChannelIfNeed(pipeline.serialPortKey, pipeline)
+                PipelineStore.openChannelIfNeed(pipeline.serialPortKey, pipeline)
             }
 
             PipelineType.UDP -> {
                 pipelines.add(pipeline)
                 pipeline as UDPPipeline
-                ConnectionStore.instance.openChannelIfNeed(pipeline.UDPKey, pipeline)
+                ConnectionStore.openChannelIfNeed(pipeline.UDPKey, pipeline)
             }
 
             PipelineType.TCP -> {
                 pipelines.add(pipeline)
                 pipeline as TCPPipeline
-                RcSender.instance.openChannelIfNeed(pipeline.TCPKey, pipeline)
+                RcSender.openChannelIfNeed(pipeline.TCPKey, pipeline)
 
             }
 
             PipelineType.USBSerialPort -> {
                 pipelines.add(pipeline)
                 pipeline as USBSerialPortPipeline
-                UsbSerialPortChannel.instance.openChannelIfNeed(pipeline.USBSerialPortKey, pipeline)
+                UsbSerialPortChannel.openChannelIfNeed(pipeline.USBSerialPortKey, pipeline)
             }
 
             else -> {}
@@ -202,25 +202,25 @@ object PipelineManager {
         when (pipeline.pipelineType) {
             PipelineType.SerialPort -> {
                 pipeline as SerialPortPipeline
-                PipelineStore.instance.closeChannel(pipeline.serialPortKey, pipeline)
+                PipelineStore.closeChannel(pipeline.serialPortKey, pipeline)
                 pipelines.remove(pipeline)
             }
 
             PipelineType.UDP -> {
                 pipeline as UDPPipeline
-                ConnectionStore.instance.closeChannel(pipeline.UDPKey, pipeline)
+                ConnectionStore.closeChannel(pipeline.UDPKey, pipeline)
                 pipelines.remove(pipeline)
             }
 
             PipelineType.TCP -> {
                 pipeline as TCPPipeline
-                RcSender.instance.closeChannel(pipeline.TCPKey, pipeline)
+                RcSender.closeChannel(pipeline.TCPKey, pipeline)
                 pipelines.remove(pipeline)
             }
 
             PipelineType.USBSerialPort -> {
                 pipeline as USBSerialPortPipeline
-                UsbSerialPortChannel.instance.closeChannel(pipeline.USBSerialPortKey, pipeline)
+                UsbSerialPortChannel.closeChannel(pipeline.USBSerialPortKey, pipeline)
                 pipelines.remove(pipeline)
             }
 

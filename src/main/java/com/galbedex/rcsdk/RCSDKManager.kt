@@ -39,7 +39,7 @@ object RCSDKManager {
     fun initSDK(context: Context, callback: SDKManagerCallBack) {
         // The application context is used so that an Activity passed in is not held after it is
         // destroyed.
-        UsbSerialPortChannel.instance.initialize(context.applicationContext)
+        UsbSerialPortChannel.initialize(context.applicationContext)
         setDeviceType(RCSDKUtils.getDeviceType())
         SdkRegistry.connectionTag = context.packageName
         this.context = context.applicationContext
@@ -124,11 +124,11 @@ object RCSDKManager {
         product?.disconnect()
         SdkRegistry.transport = null
         PipelineManager.getPipelines().forEach { pipeline -> PipelineManager.disconnectPipeline(pipeline) }
-        PipelineStore.instance.release()
-        ConnectionStore.instance.release()
-        RcSender.instance.release()
+        PipelineStore.release()
+        ConnectionStore.release()
+        RcSender.release()
         // In this file the USB channel is initialized only in initSDK.
-        UsbSerialPortChannel.instance.release()
+        UsbSerialPortChannel.release()
     }
 
     /**

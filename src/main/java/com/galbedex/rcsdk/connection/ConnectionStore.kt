@@ -21,8 +21,6 @@ data class UDPKey(
  * UDP channels. Connected means the local port is bound.
  */
 object ConnectionStore : ChannelStore<UDPKey>() {
-    val instance get() = this
-
     fun createKey(
         bindPort: Int,
         ip: String,

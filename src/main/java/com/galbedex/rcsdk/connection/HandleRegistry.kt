@@ -15,8 +15,6 @@ data class ChannelHandle(val app: String, val endpoint: String)
  * socket.
  */
 object HandleRegistry : ChannelStore<ChannelHandle?>() {
-    val instance get() = this
-
     /**
      * Starts opening the socket unless it is open already, and gives its handle.
      */

@@ -13,8 +13,6 @@ data class RcLinkHandle(val path: String, val baud: Int)
  * pipeline on the same device path.
  */
 object PipelineStore : ChannelStore<RcLinkHandle>() {
-    val instance get() = this
-
     fun createKey(path: String, baud: Int): RcLinkHandle {
         return RcLinkHandle(path, baud)
     }

@@ -12,8 +12,6 @@ data class RcPort(val ip: String, val port: Int, val ping: Boolean = false)
  * TCP client channels.
  */
 object RcSender : ChannelStore<RcPort>() {
-    val instance get() = this
-
     fun createKey(ip: String, port: Int, ping: Boolean = false): RcPort {
         return RcPort(ip, port, ping)
     }

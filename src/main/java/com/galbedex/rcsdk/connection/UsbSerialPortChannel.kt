@@ -19,8 +19,6 @@ data class UsbSerialPortKey(val deviceName: String, val baudrate: Int)
  * the device.
  */
 object UsbSerialPortChannel : ChannelStore<UsbSerialPortKey>() {
-    val instance get() = this
-
     private var usbManager: UsbManager? = null
 
     fun initialize(context: Context) {

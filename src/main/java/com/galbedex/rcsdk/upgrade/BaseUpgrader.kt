@@ -19,7 +19,7 @@ abstract class BaseUpgrader : Upgrader {
     fun postResult(callback: CompletionCallback, error: SkyException?) {
         // Results are delivered later through CallbackDispatcher, never on the caller's thread.
         CallbackDispatcher.post {
-            deliverResult(callback, error)
+            callback.onResult(error)
         }
     }
 
@@ -27,27 +27,8 @@ abstract class BaseUpgrader : Upgrader {
         // Read once here, so a listener swapped before the post runs does not receive this update.
         val listener = listener
         CallbackDispatcher.post {
-            dispatchUpdate(
-                listener,
-                upgradeInfo
-            )
-        }
-
-    }
-
-    companion object {
-        private fun dispatchUpdate(
-            listener: UpgradeInfoListener?,
-            upgradeInfo: UpgradeInfo
-        ) {
             listener?.onUpdated(upgradeInfo)
         }
 
-        private fun deliverResult(
-            callback: CompletionCallback,
-            error: SkyException?
-        ) {
-            callback.onResult(error)
-        }
     }
 }

@@ -12,7 +12,7 @@ import com.galbedex.rcsdk.common.error.TimeoutException
 import com.galbedex.rcsdk.common.remotecontroller.ControlMode
 import com.galbedex.rcsdk.key.AirLinkKey
 import com.galbedex.rcsdk.key.RemoteControllerKey
-import com.galbedex.rcsdk.link2.KeyManager2
+import com.galbedex.rcsdk.link2.H30KeyManager
 import com.galbedex.rcsdk.request.DefaultConfig
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -77,7 +77,7 @@ class H30RemoteControllerTest : RadioControllerTest<H30Rc>("H30") {
         // The radio is back on with the default key, which no drone listens with.
         waitUntil { "AT^DAPR=1" in device.radio.commands }
         assertNull(result.poll(200, TimeUnit.MILLISECONDS))
-        idleMainLooper(KeyManager2.TIMEOUT_MS)
+        idleMainLooper(H30KeyManager.TIMEOUT_MS)
         assertTrue(result.poll(5, TimeUnit.SECONDS) is TimeoutException)
         assertTrue(device.sky.events.isEmpty())
     }
@@ -96,7 +96,7 @@ class H30RemoteControllerTest : RadioControllerTest<H30Rc>("H30") {
             val result = LinkedBlockingQueue<Any>()
             KeyManager.action(RemoteControllerKey.KeyRequestPairing) { result.add(it ?: "success") }
             sky.receive(packet)
-            idleMainLooper(KeyManager2.TIMEOUT_MS)
+            idleMainLooper(H30KeyManager.TIMEOUT_MS)
             assertTrue(result.poll(5, TimeUnit.SECONDS) is TimeoutException)
             sky.soTimeout = 300
             while (runCatching { sky.receive(packet) }.isSuccess) continue

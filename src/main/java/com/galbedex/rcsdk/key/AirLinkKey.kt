@@ -22,7 +22,7 @@ import com.galbedex.rcsdk.link2.AtParamLink
 import com.galbedex.rcsdk.link2.AtParamRcLink
 import com.galbedex.rcsdk.link2.ControllerSignalLink
 import com.galbedex.rcsdk.link2.H30UartLink
-import com.galbedex.rcsdk.link2.Rc2Link2
+import com.galbedex.rcsdk.link2.Rc2SignalLink
 import com.galbedex.rcsdk.link2.RcLinkSlow
 import com.galbedex.rcsdk.link2.SignalQualityReceiver
 import com.galbedex.rcsdk.link2.UartBaudrateLink
@@ -164,7 +164,7 @@ object AirLinkKey {
     // H30 属性
 
     /**
-     * Listens through Rc2Link2, which scores the radio's RC2 signal reports. AirlinkSkyLink
+     * Listens through Rc2SignalLink, which scores the radio's RC2 signal reports. AirlinkSkyLink
      * passes on whole RC frames, which IntegerTextCodec can only read as 0.
      */
     @Deprecated(message = "使用KeySignalQuality代替")
@@ -173,7 +173,7 @@ object AirLinkKey {
         .build(
             keyName = "AirLinkKey_KeyH30SignalQuality",
             codec = IntegerTextCodec(),
-            target = Rc2Link2::class.java,
+            target = Rc2SignalLink::class.java,
             params = null,
             checksumNA = true
         )

@@ -21,7 +21,7 @@ import com.galbedex.rcsdk.link2.LegacyRcLink
 import com.galbedex.rcsdk.link2.LinkRouter
 import com.galbedex.rcsdk.link2.RcLink
 import com.galbedex.rcsdk.link2.Rc2Link
-import com.galbedex.rcsdk.link2.RcLink2
+import com.galbedex.rcsdk.link2.RcInfoLink
 
 // 遥控属性
 
@@ -161,7 +161,7 @@ object RemoteControllerKey {
         .build(
             keyName = "RemoteControllerKey_KeyModel",
             codec = ModelDecoder(),
-            target = RcLink2::class.java,
+            target = RcInfoLink::class.java,
             params = null,
             checksumNA = true
         )
@@ -172,7 +172,7 @@ object RemoteControllerKey {
         .build(
             keyName = "RemoteControllerKey_KeyVersion",
             codec = VersionCodec(),
-            target = RcLink2::class.java,
+            target = RcInfoLink::class.java,
             params = null,
             checksumNA = true
         )

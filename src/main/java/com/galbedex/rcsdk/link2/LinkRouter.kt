@@ -11,7 +11,7 @@ import org.json.JSONObject
 /**
  * 链路分发总枢：根据当前设备型号处理配对的发送与接收。
  *
- * - H30 → [KeyManager2]（密钥握手）
+ * - H30 → [H30KeyManager]（密钥握手）
  * - H20 → [AirlinkHandler]
  * - H12、H12Pro、H16 → 在本类内直接解析
  */
@@ -21,7 +21,7 @@ class LinkRouter : BaseLink() {
      * Handlers are created on the first send and then reused, so their state persists across
      * sends.
      */
-    private var keyManager: KeyManager2? = null
+    private var keyManager: H30KeyManager? = null
     private var airlinkHandler: AirlinkHandler? = null
 
     override fun getTypes(): Array<LinkType> {
@@ -38,7 +38,7 @@ class LinkRouter : BaseLink() {
     }
 
     override val timeout: Long get() = when (SdkRegistry.deviceType) {
-        // Matches KeyManager2.TIMEOUT_MS.
+        // Matches H30KeyManager.TIMEOUT_MS.
         DeviceType.H30 -> 180_000L
         DeviceType.H20 -> 61_000L
         else           -> 8_000L
@@ -48,7 +48,7 @@ class LinkRouter : BaseLink() {
         when (SdkRegistry.deviceType) {
             DeviceType.H30 -> {
                 if (keyManager == null) {
-                    keyManager = KeyManager2(this)
+                    keyManager = H30KeyManager(this)
                 }
                 // data is ignored for H30 and H20. Each send restarts the handshake from READ_KEY.
                 keyManager!!.startHandshake()
@@ -138,7 +138,7 @@ class LinkRouter : BaseLink() {
                 else -> { }
             }
         } catch (e: Exception) {
-            // Exceptions thrown inside KeyManager2 or AirlinkHandler parsing end up here.
+            // Exceptions thrown inside H30KeyManager or AirlinkHandler parsing end up here.
             onError(SkyException(0, e.toString()))
         }
     }

@@ -4,7 +4,7 @@ import com.galbedex.rcsdk.codec.ParamCodec
 import com.galbedex.rcsdk.request.ByteConverter
 
 /**
- * Queries and decodes the RC's model name. RcLink2 takes only 0xA0 and 0xA1 replies, so the query
+ * Queries and decodes the RC's model name. RcInfoLink takes only 0xA0 and 0xA1 replies, so the query
  * is 0xA0 (0xA1 is the version).
  */
 internal class ModelDecoder : ParamCodec<String> {

@@ -9,13 +9,13 @@ import com.galbedex.rcsdk.request.DefaultConfig
 import com.galbedex.rcsdk.request.SdkRegistry
 
 /**
- * KeyManager2 – H30 密钥握手管理器
+ * H30KeyManager – H30 密钥握手管理器
  *
  * 握手状态机：
  *   READ_KEY → RESET_KEY → CHECK_CONNECT → SAVE_KEY → SUCCESS
  *   总超时内未完成 → 回到 NONE 并报错
  */
-class KeyManager2(private val keyCall: LinkRouter) {
+class H30KeyManager(private val keyCall: LinkRouter) {
 
     /**
      * Kept equal to LinkRouter.getTimeout() for H30, which is also 180_000 ms.

@@ -5,12 +5,12 @@ import com.galbedex.rcsdk.request.DefaultConfig
 import com.galbedex.rcsdk.request.SdkRegistry
 
 /**
- * RcLink2 – 传统 RC 链路
+ * RcInfoLink – 传统 RC 链路
  *
  * 响应：仅关注 `header == 0xA0 || header == 0xA1`，
  *     载荷为 `O K` 视为成功，`N O` 视为失败，其余同样视为成功。
  */
-class RcLink2 : BaseLink() {
+class RcInfoLink : BaseLink() {
 
     private var lastReceived: ByteArray = ByteArray(0)
 

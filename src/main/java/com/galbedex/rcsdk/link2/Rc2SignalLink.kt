@@ -5,7 +5,7 @@ import com.galbedex.rcsdk.util.SignalMath
 import org.json.JSONObject
 import kotlin.math.abs
 
-class Rc2Link2 : BaseLink() {
+class Rc2SignalLink : BaseLink() {
 
     private var mRcResponse: ByteArray = ByteArray(0)
 

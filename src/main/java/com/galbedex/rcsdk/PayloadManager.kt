@@ -54,18 +54,18 @@ object PayloadManager {
             when (it.pipelineType) {
                 PipelineType.SerialPort -> {
                     it as SerialPortPipeline
-                    PipelineStore.closeChannel(it.serialPortKey, it)
+                    PipelineStore.removeListener(it.serialPortKey, it)
                 }
 
                 PipelineType.UDP -> {
                     it as UDPPipeline
-                    ConnectionStore.closeChannel(it.UDPKey, it)
+                    ConnectionStore.removeListener(it.UDPKey, it)
 
                 }
 
                 PipelineType.TCP -> {
                     it as TCPPipeline
-                    RcSender.closeChannel(it.TCPKey, it)
+                    RcSender.removeListener(it.TCPKey, it)
                 }
 
                 else -> {}
@@ -86,18 +86,18 @@ object PayloadManager {
         when (pipeline.pipelineType) {
             PipelineType.SerialPort -> {
                 pipeline as SerialPortPipeline
-                PipelineStore.openChannelIfNeed(pipeline.serialPortKey, pipeline)
+                PipelineStore.addListener(pipeline.serialPortKey, pipeline)
             }
 
             PipelineType.UDP -> {
                 pipeline as UDPPipeline
-                ConnectionStore.openChannelIfNeed(pipeline.UDPKey, pipeline)
+                ConnectionStore.addListener(pipeline.UDPKey, pipeline)
 
             }
 
             PipelineType.TCP -> {
                 pipeline as TCPPipeline
-                RcSender.openChannelIfNeed(pipeline.TCPKey, pipeline)
+                RcSender.addListener(pipeline.TCPKey, pipeline)
 
             }
 

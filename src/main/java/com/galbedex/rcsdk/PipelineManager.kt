@@ -37,26 +37,26 @@ object PipelineManager {
             PipelineType.SerialPort -> {
                 pipelines.add(pipeline)
                 pipeline as SerialPortPipeline
-                PipelineStore.openChannelIfNeed(pipeline.serialPortKey, pipeline)
+                PipelineStore.addListener(pipeline.serialPortKey, pipeline)
             }
 
             PipelineType.UDP -> {
                 pipelines.add(pipeline)
                 pipeline as UDPPipeline
-                ConnectionStore.openChannelIfNeed(pipeline.UDPKey, pipeline)
+                ConnectionStore.addListener(pipeline.UDPKey, pipeline)
             }
 
             PipelineType.TCP -> {
                 pipelines.add(pipeline)
                 pipeline as TCPPipeline
-                RcSender.openChannelIfNeed(pipeline.TCPKey, pipeline)
+                RcSender.addListener(pipeline.TCPKey, pipeline)
 
             }
 
             PipelineType.USBSerialPort -> {
                 pipelines.add(pipeline)
                 pipeline as USBSerialPortPipeline
-                UsbSerialPortChannel.openChannelIfNeed(pipeline.USBSerialPortKey, pipeline)
+                UsbSerialPortChannel.addListener(pipeline.USBSerialPortKey, pipeline)
             }
 
             else -> {}
@@ -202,25 +202,25 @@ object PipelineManager {
         when (pipeline.pipelineType) {
             PipelineType.SerialPort -> {
                 pipeline as SerialPortPipeline
-                PipelineStore.closeChannel(pipeline.serialPortKey, pipeline)
+                PipelineStore.removeListener(pipeline.serialPortKey, pipeline)
                 pipelines.remove(pipeline)
             }
 
             PipelineType.UDP -> {
                 pipeline as UDPPipeline
-                ConnectionStore.closeChannel(pipeline.UDPKey, pipeline)
+                ConnectionStore.removeListener(pipeline.UDPKey, pipeline)
                 pipelines.remove(pipeline)
             }
 
             PipelineType.TCP -> {
                 pipeline as TCPPipeline
-                RcSender.closeChannel(pipeline.TCPKey, pipeline)
+                RcSender.removeListener(pipeline.TCPKey, pipeline)
                 pipelines.remove(pipeline)
             }
 
             PipelineType.USBSerialPort -> {
                 pipeline as USBSerialPortPipeline
-                UsbSerialPortChannel.closeChannel(pipeline.USBSerialPortKey, pipeline)
+                UsbSerialPortChannel.removeListener(pipeline.USBSerialPortKey, pipeline)
                 pipelines.remove(pipeline)
             }
 

@@ -41,7 +41,7 @@ abstract class ChannelStore<K> {
     /**
      * Queued for the writer; dropped when the key has no connected channel.
      */
-    fun sendData(key: K, data: ByteArray) {
+    fun send(key: K, data: ByteArray) {
         val channel = find(key)?.takeIf { it.isConnected } ?: return
         writer.execute {
             try {
@@ -52,16 +52,12 @@ abstract class ChannelStore<K> {
         }
     }
 
-    fun send(key: K, data: ByteArray) = sendData(key, data)
-
-    fun openChannelIfNeed(key: K, listener: CommListener) = attach(key, listener)
-
     fun addListener(key: K, listener: CommListener) = attach(key, listener)
 
     /**
      * The listener gets onDisconnect if it was connected; the last one to leave closes the channel.
      */
-    fun closeChannel(key: K, listener: CommListener) {
+    fun removeListener(key: K, listener: CommListener) {
         key ?: return
         val wasConnected = synchronized(channels) {
             val channel = channels[key] ?: return
@@ -74,8 +70,6 @@ abstract class ChannelStore<K> {
         }
         if (wasConnected) listener.onDisconnect()
     }
-
-    fun removeListener(key: K, listener: CommListener) = closeChannel(key, listener)
 
     /**
      * Closes every channel; their connected listeners get onDisconnect.

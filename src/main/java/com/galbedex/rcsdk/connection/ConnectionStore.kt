@@ -31,10 +31,6 @@ object ConnectionStore : ChannelStore<UDPKey>() {
         return UDPKey(bindPort, ip, port, filterIp, filterPort)
     }
 
-    fun createUdpKey(bindPort: Int, ip: String, port: Int): UDPKey {
-        return createKey(bindPort, ip, port)
-    }
-
     override fun newChannel(key: UDPKey): Channel = UdpChannel(key)
 
     /**

@@ -208,7 +208,7 @@ internal class RemoteLinkManager : BaseLinkManager() {
         airlinkRcLink?.let { PipelineStore.addListener(it, airlinkRcListener) }
 
 
-        airlinkSkyLink = ConnectionStore.createUdpKey(
+        airlinkSkyLink = ConnectionStore.createKey(
             DefaultConfig.h30SkyLinkPort,
             DefaultConfig.h30SkyLinkAddress,
             DefaultConfig.h30SkyLinkPort

@@ -148,7 +148,7 @@ class UsbUpgrader : BaseUpgrader() {
                     // dropped.
                     val session = usbSession
                     if (session != null) {
-                        UsbSerialPortChannel.sendData(session, datas)
+                        UsbSerialPortChannel.send(session, datas)
                         val log = String(datas)
                         Logger.getInstance().debug("USB串口发送数据:$log")
                     }

@@ -28,7 +28,7 @@ class SerialPortPipeline(devPath: String, baudrate: Int) : Pipeline(), CommListe
     }
 
     override fun writeData(data: ByteArray) {
-        PipelineStore.sendData(serialPortKey, data)
+        PipelineStore.send(serialPortKey, data)
     }
 
     // 连接失败

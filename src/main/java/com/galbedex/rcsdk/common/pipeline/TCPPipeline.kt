@@ -27,7 +27,7 @@ class TCPPipeline(serverIp: String, serverPort: Int, ping: Boolean) : Pipeline()
     }
 
     override fun writeData(data: ByteArray) {
-        RcSender.sendData(TCPKey, data)
+        RcSender.send(TCPKey, data)
     }
 
     // 连接失败

@@ -37,7 +37,7 @@ class UDPPipeline(
     }
 
     override fun writeData(data: ByteArray) {
-        ConnectionStore.sendData(UDPKey, data)
+        ConnectionStore.send(UDPKey, data)
     }
 
     // 连接失败

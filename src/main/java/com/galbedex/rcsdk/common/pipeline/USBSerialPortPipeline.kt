@@ -27,7 +27,7 @@ class USBSerialPortPipeline(deviceName: String, baudrate: Int) : Pipeline(),
     }
 
     override fun writeData(data: ByteArray) {
-        UsbSerialPortChannel.sendData(USBSerialPortKey, data)
+        UsbSerialPortChannel.send(USBSerialPortKey, data)
     }
 
     // 连接失败

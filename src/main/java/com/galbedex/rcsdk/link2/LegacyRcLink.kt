@@ -26,7 +26,7 @@ open class LegacyRcLink : BaseLink() {
     private val expectedHeader: Byte
         get() = if (lastHeader == 0xA2.toByte()) 0xE2.toByte() else lastHeader
 
-    override fun getTypes(): Array<LinkType> {
+    override val linkTypes: Array<LinkType> get() {
         return when (SdkRegistry.deviceType) {
             // H16 goes over RC2, and every other device goes over RC.
             DeviceType.H16 -> arrayOf(LinkType.RC2)
@@ -43,7 +43,7 @@ open class LegacyRcLink : BaseLink() {
             // is reported via onError.
             val id = data[DefaultConfig.packetPrefix.size]
             lastHeader = id
-            SdkRegistry.transport?.dispatch(getTypes()[0], data)
+            SdkRegistry.transport?.dispatch(linkTypes[0], data)
         } catch (e: Exception) {
             onError(SkyException(0, e.toString()))
         }
@@ -71,5 +71,5 @@ open class LegacyRcLink : BaseLink() {
         }
     }
 
-    override fun get(): ByteArray = lastReceived
+    override val lastData: ByteArray get() = lastReceived
 }

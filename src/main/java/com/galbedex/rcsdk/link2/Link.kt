@@ -7,10 +7,7 @@ import com.galbedex.rcsdk.common.error.SkyException
  */
 interface Link {
     /** 支持的链路类型列表 */
-    fun getTypes(): Array<LinkType> = linkTypes
-
-    /** 同 getTypes()：实现类覆盖两者之一即可 */
-    val linkTypes: Array<LinkType> get() = getTypes()
+    val linkTypes: Array<LinkType>
 
     /** 发送数据到对应传输通道 */
     fun send(data: ByteArray)
@@ -24,10 +21,7 @@ interface Link {
     fun onReceive(linkType: LinkType, data: ByteArray, size: Int)
 
     /** 最近一次接收到的原始数据 */
-    fun get(): ByteArray = lastData
-
-    /** 同 get()：实现类覆盖两者之一即可 */
-    val lastData: ByteArray get() = get()
+    val lastData: ByteArray
 
     /**
      * 注册错误回调。

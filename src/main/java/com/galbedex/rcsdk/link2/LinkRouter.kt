@@ -24,7 +24,7 @@ class LinkRouter : BaseLink() {
     private var keyManager: H30KeyManager? = null
     private var airlinkHandler: AirlinkHandler? = null
 
-    override fun getTypes(): Array<LinkType> {
+    override val linkTypes: Array<LinkType> get() {
         return when (SdkRegistry.deviceType) {
             DeviceType.H12     -> arrayOf(LinkType.RC)
             DeviceType.H16     -> arrayOf(LinkType.AIRLINK_RC)
@@ -61,7 +61,7 @@ class LinkRouter : BaseLink() {
             }
             else -> {
                 // Other devices pass data through unchanged on their first link type.
-                SdkRegistry.transport?.dispatch(getTypes()[0], data)
+                SdkRegistry.transport?.dispatch(linkTypes[0], data)
             }
         }
     }
@@ -155,10 +155,10 @@ class LinkRouter : BaseLink() {
         System.arraycopy(code, 0, result, index, code.size)
         // The checksum slot is still zero when the XOR is computed.
         result[index + code.size] = CodecUtils.xorChecksum(result)
-        SdkRegistry.transport?.dispatch(getTypes()[0], result)
+        SdkRegistry.transport?.dispatch(linkTypes[0], result)
     }
 
-    override fun get(): ByteArray {
+    override val lastData: ByteArray get() {
         return ByteArray(0)
     }
 }

@@ -14,7 +14,7 @@ class Rc2SignalLink : BaseLink() {
         mRcResponse = "0".toByteArray()
     }
 
-    override fun getTypes(): Array<LinkType> = arrayOf(LinkType.RC2)
+    override val linkTypes: Array<LinkType> get() = arrayOf(LinkType.RC2)
 
     override fun send(data: ByteArray) {
     }
@@ -40,5 +40,5 @@ class Rc2SignalLink : BaseLink() {
         }
     }
 
-    override fun get(): ByteArray = mRcResponse
+    override val lastData: ByteArray get() = mRcResponse
 }

@@ -17,11 +17,11 @@ class RcInfoLink : BaseLink() {
     /**
      * Unlike LegacyRcLink, the last sent command is not tracked.
      */
-    override fun getTypes(): Array<LinkType> = arrayOf(LinkType.RC)
+    override val linkTypes: Array<LinkType> get() = arrayOf(LinkType.RC)
 
     override fun send(data: ByteArray) {
         try {
-            SdkRegistry.transport?.dispatch(getTypes()[0], data)
+            SdkRegistry.transport?.dispatch(linkTypes[0], data)
         } catch (e: Exception) {
             onError(SkyException(0, e.toString()))
         }
@@ -48,5 +48,5 @@ class RcInfoLink : BaseLink() {
         }
     }
 
-    override fun get(): ByteArray = lastReceived
+    override val lastData: ByteArray get() = lastReceived
 }

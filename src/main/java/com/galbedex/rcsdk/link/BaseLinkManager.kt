@@ -5,16 +5,10 @@ import com.galbedex.rcsdk.link2.LinkType
 import com.galbedex.rcsdk.request.SdkRegistry
 
 /**
- * Parent of the remote-controller products. dispatch() and send() are one operation: subclasses
- * override either.
+ * Parent of the remote-controller products; each one overrides dispatch().
  */
 abstract class BaseLinkManager : LinkController {
     override var callback: SDKManagerCallBack? = null
-
-    open fun send(type: LinkType, data: ByteArray) {
-    }
-
-    override fun dispatch(type: LinkType, data: ByteArray) = send(type, data)
 
     /**
      * Hands data read on one link to the current request and to each queued listener that

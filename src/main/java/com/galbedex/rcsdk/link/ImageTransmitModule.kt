@@ -64,7 +64,7 @@ class ImageTransmitModule(private val context: Context) : BaseLinkManager() {
         return connected
     }
 
-    override fun send(type: LinkType, data: ByteArray) {
+    override fun dispatch(type: LinkType, data: ByteArray) {
         // RC2 and any other type is not sent, so infoDevice only receives here.
         when (type) {
             LinkType.RC -> {

@@ -46,7 +46,7 @@ internal open class RadioLinkDevice(
         connected = false
     }
 
-    override fun send(type: LinkType, data: ByteArray) {
+    override fun dispatch(type: LinkType, data: ByteArray) {
         links[type]?.write(data)
     }
 

@@ -120,7 +120,7 @@ class RcLink : BaseLinkManager() {
         connectCallbackPending = false
     }
 
-    override fun send(type: LinkType, data: ByteArray) {
+    override fun dispatch(type: LinkType, data: ByteArray) {
         // Only RC data goes out on this port; other types are ignored, and nothing is sent once
         // disconnect() clears transport.
         when (type) {

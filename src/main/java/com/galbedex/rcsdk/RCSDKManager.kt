@@ -7,11 +7,11 @@ import com.galbedex.rcsdk.connection.ConnectionStore
 import com.galbedex.rcsdk.connection.PipelineStore
 import com.galbedex.rcsdk.connection.RcSender
 import com.galbedex.rcsdk.connection.UsbSerialPortChannel
+import com.galbedex.rcsdk.link.H12Device
 import com.galbedex.rcsdk.link.H12ProDevice
 import com.galbedex.rcsdk.link.H20Device
 import com.galbedex.rcsdk.link.ImageTransmitModule
 import com.galbedex.rcsdk.link.LinkController
-import com.galbedex.rcsdk.link.RcLink
 import com.galbedex.rcsdk.link.RemoteLinkManager
 import com.galbedex.rcsdk.request.CallbackDispatcher
 import com.galbedex.rcsdk.request.SdkRegistry
@@ -67,7 +67,7 @@ object RCSDKManager {
         // fired.
         when (deviceType) {
             DeviceType.H12 -> {
-                product = RcLink()
+                product = H12Device()
                 // The callback is attached before connect so that events raised during connect
                 // reach it.
                 product?.callback = callback

@@ -9,7 +9,7 @@ import java.io.IOException
 data class RcLinkHandle(val path: String, val baud: Int)
 
 /**
- * Serial ports, through jSerialComm. One port can serve several listeners, e.g. RcLink and a data
+ * Serial ports, through jSerialComm. One port can serve several listeners, e.g. H12Device and a data
  * pipeline on the same device path.
  */
 object PipelineStore : ChannelStore<RcLinkHandle>() {

@@ -11,7 +11,7 @@ import com.galbedex.rcsdk.request.DefaultConfig
 import com.galbedex.rcsdk.request.FrameDecoder
 import com.galbedex.rcsdk.request.SdkRegistry
 
-class RcLink : BaseLinkManager() {
+class H12Device : BaseLinkManager() {
 
     private var transport: RcLinkHandle? = null
     private var state = LinkState.NONE

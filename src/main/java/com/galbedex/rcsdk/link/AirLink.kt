@@ -27,7 +27,7 @@ class AirLink : BaseChannel() {
         airController?.stop()
     }
 
-    override fun start3(context: Context) {
+    override fun startControllers(context: Context) {
         // Each controller is stored before start(), so stop() reaches it even if start() throws.
         // If the D2D start throws, no AirController is created.
         D2dController(context, d2dListener).also { d2dController = it }.start()

@@ -32,11 +32,11 @@ internal class AtCommandChannel : BaseChannel() {
         RcSender.removeListener(primaryPort, authListener)
     }
 
-    // Registers the AT listeners on both ports before the base class attaches.
-    override fun detach(context: Context?) {
+    // Registers the AT listeners on both ports before the base class starts.
+    override fun start(context: Context?) {
         RcSender.addListener(primaryPort, authListener)
         RcSender.addListener(secondaryPort, rcListener)
-        super.detach(context)
+        super.start(context)
     }
 
 

@@ -23,22 +23,6 @@ abstract class BaseChannel {
     @JvmField
     var rprListener: CommListener? = null
 
-    fun setDataListener(listener: CommListener?) {
-        dataListener = listener
-    }
-
-    fun setControlListener(listener: CommListener?) {
-        controlListener = listener
-    }
-
-    fun setAprListener(listener: CommListener?) {
-        aprListener = listener
-    }
-
-    fun setRprListener(listener: CommListener?) {
-        rprListener = listener
-    }
-
     /** AT ports of the radio: the air-side report (^DAPRI) and the remote-side report (^DRPRI). */
     protected val primaryPort = RcPort(DefaultConfig.atPrimaryAddress, DefaultConfig.atPrimaryPort, false)
     protected val secondaryPort = RcPort(DefaultConfig.atSecondaryAddress, DefaultConfig.atSecondaryPort, false)
@@ -52,14 +36,14 @@ abstract class BaseChannel {
     protected val signalState = SignalState()
     protected val status = Status()
 
-    open fun start3(context: Context) {
+    open fun startControllers(context: Context) {
     }
 
     /**
-     * Starts the channel; with a context, through start3.
+     * Starts the channel; with a context, through startControllers.
      */
-    open fun detach(context: Context?) {
-        context?.let { start3(it) }
+    open fun start(context: Context?) {
+        context?.let { startControllers(it) }
     }
 
     open fun stop() {

@@ -41,9 +41,9 @@ class ImageTransmitModule(private val context: Context) : BaseLinkManager() {
         // AirLink is built on every connect().
         try {
             airLinkModule = AirLink()
-            airLinkModule?.setDataListener(airLinkRcListener)
-            airLinkModule?.setControlListener(airLinkSkyListener)
-            airLinkModule?.start3(context)
+            airLinkModule?.dataListener = airLinkRcListener
+            airLinkModule?.controlListener = airLinkSkyListener
+            airLinkModule?.startControllers(context)
         }catch (e:Exception){
             Logger.getInstance().error("连接H16图传模块失败:$e")
         }

@@ -23,7 +23,7 @@ internal class RemoteLinkManager : BaseLinkManager() {
     private var airlinkSkyLink: UDPKey? = null
 
     private val atChannel = AtCommandChannel()
-    private val relaySink = RcRelayListener()
+    private val rc2Relay = RcRelayListener()
 
     private var rcState = LinkState.NONE
     private var airlinkRcState = LinkState.NONE
@@ -216,12 +216,12 @@ internal class RemoteLinkManager : BaseLinkManager() {
         skyState = LinkState.CONNECTING
         airlinkSkyLink?.let { ConnectionStore.addListener(it, skyListener) }
 
-        // The apr and rpr listeners are set before detach registers the AT listeners, so reports
+        // The apr and rpr listeners are set before start registers the AT listeners, so reports
         // from the first responses reach RC2 subscribers.
         atChannel.apply {
-            setRprListener(relaySink)
-            setAprListener(relaySink)
-            detach(null)
+            rprListener = rc2Relay
+            aprListener = rc2Relay
+            start(null)
         }
 
         // Set whether or not any link has connected. isConnect means connect() ran, not that the

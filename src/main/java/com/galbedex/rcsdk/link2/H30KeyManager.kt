@@ -18,7 +18,7 @@ import com.galbedex.rcsdk.request.SdkRegistry
 class H30KeyManager(private val keyCall: LinkRouter) {
 
     /**
-     * Kept equal to LinkRouter.getTimeout() for H30, which is also 180_000 ms.
+     * LinkRouter's timeout for H30 is this value too.
      */
     companion object {
         /** 整个握手最长等待时间（ms） */

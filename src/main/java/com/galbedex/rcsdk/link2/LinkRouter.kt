@@ -38,8 +38,7 @@ class LinkRouter : BaseLink() {
     }
 
     override val timeout: Long get() = when (SdkRegistry.deviceType) {
-        // Matches H30KeyManager.TIMEOUT_MS.
-        DeviceType.H30 -> 180_000L
+        DeviceType.H30 -> H30KeyManager.TIMEOUT_MS
         DeviceType.H20 -> 61_000L
         else           -> 8_000L
     }

@@ -24,11 +24,6 @@ public class LocalSocketComm extends CommBase {
 	public SendDataThread sendThread;
 	public ReadDataThread readThread;
 
-	private static LocalSocket getSocket(LocalSocketComm localSocketComm) {
-		return localSocketComm.socket;
-	}
-
-
 	@Override
 	public void connect(String[] connInfo) {
 		// With fewer than two names this returns without any success or failure callback.
@@ -133,7 +128,7 @@ public class LocalSocketComm extends CommBase {
 			super.run();
 
 			try {
-				input = getSocket(LocalSocketComm.this).getInputStream();
+				input = socket.getInputStream();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -190,7 +185,7 @@ public class LocalSocketComm extends CommBase {
 			super.run();
 
 			try {
-				output = getSocket(LocalSocketComm.this).getOutputStream();
+				output = socket.getOutputStream();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

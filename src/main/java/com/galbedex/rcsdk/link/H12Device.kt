@@ -15,7 +15,7 @@ class H12Device : BaseLinkManager() {
 
     private var transport: RcLinkHandle? = null
     private var state = LinkState.NONE
-    private var channel: FrameDecoder? = null
+    private var decoder: FrameDecoder? = null
     private var connectCallbackPending = false
     private var connected = false
     private var lastError: SkyException? = null
@@ -45,7 +45,7 @@ class H12Device : BaseLinkManager() {
     override fun disconnect() {
         transport?.let { PipelineStore.removeListener(it, listener) }
         transport = null
-        channel?.stop()
+        decoder?.stop()
         connected = false
     }
 
@@ -62,13 +62,13 @@ class H12Device : BaseLinkManager() {
 
     private val listener = object : CommListener {
         override fun onReadData(data: ByteArray?) {
-            // Until the first onConnectSuccess, channel is null and incoming bytes are dropped.
+            // Until the first onConnectSuccess, decoder is null and incoming bytes are dropped.
             data ?: return
-            channel?.write(data)
+            decoder?.write(data)
         }
 
         override fun onConnectSuccess() {
-            channel = FrameDecoder().also {
+            decoder = FrameDecoder().also {
                 it.setFrameCallback(ConnectDataForwarder::forward)
                 it.start()
             }
@@ -85,7 +85,7 @@ class H12Device : BaseLinkManager() {
         }
 
         override fun onDisconnect() {
-            channel?.stop()
+            decoder?.stop()
             Logger.getInstance().info("遥控器断开连接")
             notifyDisconnected()
         }

@@ -23,7 +23,7 @@ class ImageTransmitModule(private val context: Context) : BaseLinkManager() {
     private val infoDevice: ChannelHandle? =
         HandleRegistry.open(DefaultConfig.uart0AppName, "")
 
-    private var rcSession: FrameDecoder? = null
+    private var rcDecoder: FrameDecoder? = null
 
     /**
      * Tracks only rcDevice; infoDevice and the air link never change it.
@@ -91,15 +91,15 @@ class ImageTransmitModule(private val context: Context) : BaseLinkManager() {
         override fun onReadData(data: ByteArray?) {
             data ?: return
             // RC bytes are reassembled into frames by the decoder. Until the first
-            // onConnectSuccess, rcSession is null and bytes are dropped.
-            rcSession?.write(data)
+            // onConnectSuccess, rcDecoder is null and bytes are dropped.
+            rcDecoder?.write(data)
         }
 
         override fun onConnectSuccess() {
             connected = true
             // A fresh decoder is made on each successful connect, and the previous one stopped.
-            rcSession?.stop()
-            rcSession = FrameDecoder().also {
+            rcDecoder?.stop()
+            rcDecoder = FrameDecoder().also {
                 it.setFrameCallback(RcDataForwarder::forward)
                 it.start()
             }

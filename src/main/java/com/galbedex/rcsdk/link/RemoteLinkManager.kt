@@ -29,7 +29,7 @@ internal class RemoteLinkManager : BaseLinkManager() {
     private var airlinkRcState = LinkState.NONE
     private var skyState = LinkState.NONE
 
-    private var rcCallback: FrameDecoder? = null
+    private var rcDecoder: FrameDecoder? = null
     private var connected = false
     private var lastError: SkyException? = null
     private var reported = false
@@ -91,17 +91,17 @@ internal class RemoteLinkManager : BaseLinkManager() {
         override fun onConnectSuccess() {
             // A new decoder is made on each successful connect. Its frames go to RelaySink, which
             // feeds RC subscribers.
-            rcCallback = FrameDecoder().apply {
+            rcDecoder = FrameDecoder().apply {
                 setFrameCallback(RelaySink)
             }
-            rcCallback?.start()
+            rcDecoder?.start()
             rcState = LinkState.CONNECTED
             Logger.getInstance().info("遥控器连接成功")
             reportConnectedIfReady()
         }
 
         override fun onDisconnect() {
-            rcCallback?.stop()
+            rcDecoder?.stop()
             Logger.getInstance().info("遥控器断开连接")
             reportDisconnectIfNeeded()
         }
@@ -110,7 +110,7 @@ internal class RemoteLinkManager : BaseLinkManager() {
             data ?: return
             // Bytes read before the first successful connect are dropped, since no decoder exists
             // yet.
-            rcCallback?.write(data)
+            rcDecoder?.write(data)
         }
     }
 
@@ -255,7 +255,7 @@ internal class RemoteLinkManager : BaseLinkManager() {
         // the next connect() resets them.
         rcLink?.let { PipelineStore.removeListener(it, rcConnListener) }
         rcLink = null
-        rcCallback?.stop()
+        rcDecoder?.stop()
         airlinkRcLink?.let { PipelineStore.removeListener(it, airlinkRcListener) }
         airlinkRcLink = null
         airlinkSkyLink?.let { ConnectionStore.removeListener(it, skyListener) }

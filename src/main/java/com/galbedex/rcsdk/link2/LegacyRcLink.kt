@@ -18,13 +18,13 @@ open class LegacyRcLink : BaseLink() {
     /**
      * Stays 0 until the first send.
      */
-    private var lastHeader: Byte = 0
+    private var lastCommand: Byte = 0
 
     /**
      * 期望的应答命令号：发送 0xA2 时应答为 0xE2，否则与发送的命令号相同。
      */
-    private val expectedHeader: Byte
-        get() = if (lastHeader == 0xA2.toByte()) 0xE2.toByte() else lastHeader
+    private val expectedCommand: Byte
+        get() = if (lastCommand == 0xA2.toByte()) 0xE2.toByte() else lastCommand
 
     override val linkTypes: Array<LinkType> get() {
         return when (SdkRegistry.deviceType) {
@@ -41,8 +41,7 @@ open class LegacyRcLink : BaseLink() {
         try {
             // The command number is the byte right after the header. A frame too short throws and
             // is reported via onError.
-            val id = data[DefaultConfig.packetPrefix.size]
-            lastHeader = id
+            lastCommand = data[DefaultConfig.packetPrefix.size]
             SdkRegistry.transport?.dispatch(linkTypes[0], data)
         } catch (e: Exception) {
             onError(SkyException(0, e.toString()))
@@ -53,7 +52,7 @@ open class LegacyRcLink : BaseLink() {
         // 仅处理与最近发送命令对应的应答
         try {
             // Replies to any other command are ignored, and lastReceived keeps its old value.
-            if (receiveData[DefaultConfig.packetPrefix.size] == expectedHeader) {
+            if (receiveData[DefaultConfig.packetPrefix.size] == expectedCommand) {
                 lastReceived = receiveData
 
                 val flag = ByteArray(2)

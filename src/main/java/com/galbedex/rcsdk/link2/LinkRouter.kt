@@ -69,10 +69,10 @@ class LinkRouter : BaseLink() {
         try {
             when (SdkRegistry.deviceType) {
                 DeviceType.H12 -> {
-                    val header = receiveData[DefaultConfig.packetPrefix.size]
+                    val cmdType = receiveData[DefaultConfig.packetPrefix.size]
                     // Only 0xEE frames matter. Command 0x08 asks for the fixed code, and 0x02
                     // carries a status.
-                    if (header == 0xEE.toByte()) {
+                    if (cmdType == 0xEE.toByte()) {
                         val cmd = receiveData[DefaultConfig.packetPrefix.size + 1]
                         when (cmd) {
                             0x08.toByte() -> msgRequest()

@@ -7,7 +7,7 @@ import com.galbedex.rcsdk.request.SdkRegistry
 /**
  * RcInfoLink – 传统 RC 链路
  *
- * 响应：仅关注 `header == 0xA0 || header == 0xA1`，
+ * 响应：仅关注 `cmdType == 0xA0 || cmdType == 0xA1`，
  *     载荷为 `O K` 视为成功，`N O` 视为失败，其余同样视为成功。
  */
 class RcInfoLink : BaseLink() {
@@ -29,9 +29,9 @@ class RcInfoLink : BaseLink() {
 
     override fun onReceive(linkType: LinkType, receiveData: ByteArray, size: Int) {
         try {
-            val header = receiveData[DefaultConfig.packetPrefix.size]
+            val cmdType = receiveData[DefaultConfig.packetPrefix.size]
             // Only 0xA0 and 0xA1 replies are handled. Anything else leaves lastReceived unchanged.
-            if (header == 0xA0.toByte() || header == 0xA1.toByte()) {
+            if (cmdType == 0xA0.toByte() || cmdType == 0xA1.toByte()) {
                 lastReceived = receiveData
                 val flag = ByteArray(2)
                 // A frame shorter than header + 4 throws and ends in onError.

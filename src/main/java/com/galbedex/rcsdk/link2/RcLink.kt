@@ -9,7 +9,7 @@ open class RcLink : BaseLink() {
      * The byte right after the frame prefix of the last sent frame. Replies with another byte
      * there are ignored.
      */
-    private var headerByte: Byte = 0
+    private var commandByte: Byte = 0
 
     /**
      * Overrides the 2000 ms default of BaseLink.
@@ -29,7 +29,7 @@ open class RcLink : BaseLink() {
         try {
             // A frame no longer than the prefix throws here, so nothing is dispatched and the
             // error is reported.
-            headerByte = data[DefaultConfig.packetPrefix.size]
+            commandByte = data[DefaultConfig.packetPrefix.size]
 
             SdkRegistry.transport?.dispatch(linkTypes[0], data)
         } catch (e: Exception) {
@@ -43,7 +43,7 @@ open class RcLink : BaseLink() {
         size: Int,
     ) {
         try {
-            if (receiveData[DefaultConfig.packetPrefix.size] == headerByte) {
+            if (receiveData[DefaultConfig.packetPrefix.size] == commandByte) {
                 receivedData = receiveData
 
                 // The status is the two bytes at prefix+2 and prefix+3.

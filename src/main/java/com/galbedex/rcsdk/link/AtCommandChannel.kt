@@ -21,11 +21,9 @@ internal class AtCommandChannel : BaseChannel() {
         super.stop()
         // Sends the "=0" forms of the commands that the connect sequences turn on. The listeners
         // are removed only after these sends.
-        val closeAlaBytes = "at^dapr=0".toByteArray()
-        RcSender.send(primaryPort, closeAlaBytes)
+        RcSender.send(primaryPort, "at^dapr=0".toByteArray())
 
-        val closeRprBytes = "at^drpr=0".toByteArray()
-        RcSender.send(secondaryPort, closeRprBytes)
+        RcSender.send(secondaryPort, "at^drpr=0".toByteArray())
 
 
         RcSender.removeListener(secondaryPort, rcListener)

@@ -43,22 +43,22 @@ open class AtParamLink : BaseLink() {
         receiveData: ByteArray,
         size: Int,
     ) {
-        val toString = receiveData.toString(Charsets.UTF_8).trim()
-        Logger.getInstance().log(toString)
+        val reply = receiveData.toString(Charsets.UTF_8).trim()
+        Logger.getInstance().log(reply)
         // Blank replies are ignored and trigger no callback.
-        if(TextUtils.isEmpty(toString)){
+        if(TextUtils.isEmpty(reply)){
             return
         }
         if (operation == AtOperation.SET) {
             // OK is checked first, so a reply containing both OK and ERR counts as success; other
             // replies are ignored.
-            if (toString.contains("OK", true)) {
+            if (reply.contains("OK", true)) {
                 receivedData = receiveData
                 notifySuccess()
-            } else if (toString.contains("ERR", true)) {
+            } else if (reply.contains("ERR", true)) {
                 onError(SkyException(0, "ERROR"))
             }
-        } else if (toString.startsWith(expectedPrefix, true)) {
+        } else if (reply.startsWith(expectedPrefix, true)) {
             receivedData = receiveData
             notifySuccess()
         }

@@ -49,10 +49,9 @@ class ControllerSignalLink(isOutputRawString: String) : BaseLink() {
                     val rcSignal = jsonObject.getInt("rcSignal")
                     if (connect) {
                         // The sign of rcSignal is dropped before mapping.
-                        val progress = abs(rcSignal)
                         // Map the signal level into the configured range and report it as a percentage
                         val ratio = SignalMath.normalize(
-                            progress,
+                            abs(rcSignal),
                             DefaultConfig.h16SignalRangeStart,
                             DefaultConfig.h16SignalRangeEnd,
                             1.0f

@@ -176,14 +176,11 @@ class H30KeyManager(private val keyCall: LinkRouter) {
      *   AT+cfun=0 → AT^DAPI="key" → AT+cfun=1
      */
     private fun sendKeyCommands(key: String) {
-        val at1 = "AT^DAPI=\"${key}\"\r\n"
-        val at   = "AT+cfun=0\r\n"
-        val at2  = "AT+cfun=1\r\n"
         // Order matters: cfun=0 before the key write, cfun=1 after it. The three commands are sent
         // back to back.
-        sendRcData(at.toByteArray())
-        sendRcData(at1.toByteArray())
-        sendRcData(at2.toByteArray())
+        sendRcData("AT+cfun=0\r\n".toByteArray())
+        sendRcData("AT^DAPI=\"${key}\"\r\n".toByteArray())
+        sendRcData("AT+cfun=1\r\n".toByteArray())
     }
 
     private fun sendRcData(data: ByteArray) {
@@ -195,15 +192,13 @@ class H30KeyManager(private val keyCall: LinkRouter) {
     }
 
     private fun readKey() {
-        val at = "AT^DAPI?\r\n"
-        sendRcData(at.toByteArray())
+        sendRcData("AT^DAPI?\r\n".toByteArray())
     }
 
     // ── AT 响应解析（状态机驱动） ─────────────────────────────────────────
 
     private fun setRouter(isEnabled: Boolean) {
-        val at = if (isEnabled) "AT^DAPR=1\r\n" else "AT^DAPR=0\r\n"
-        sendRcData(at.toByteArray())
+        sendRcData((if (isEnabled) "AT^DAPR=1\r\n" else "AT^DAPR=0\r\n").toByteArray())
     }
 
     private fun handleAtResponse(response: String) {

@@ -86,9 +86,9 @@ class SignalQualityReceiver : BaseLink() {
                             message.indexOf("{"),
                             message.lastIndexOf("}") + 1
                         )
-                        val sysInfo = JSONObject(newMsg)
-                        if (sysInfo.has("SYS_INFO")) {
-                            val sysInfoObj = sysInfo.getJSONObject("SYS_INFO")
+                        val json = JSONObject(newMsg)
+                        if (json.has("SYS_INFO")) {
+                            val sysInfoObj = json.getJSONObject("SYS_INFO")
                             if (sysInfoObj.has("CONNECT")) {
                                 val connect = sysInfoObj.getBoolean("CONNECT")
                                 if (connect) {

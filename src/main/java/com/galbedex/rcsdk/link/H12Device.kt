@@ -144,13 +144,13 @@ class H12Device : BaseLinkManager() {
          */
         fun forward(data: ByteArray) {
             SdkRegistry.currentRequest?.keyCall?.let { listener ->
-                listener.linkTypes?.forEach { type ->
+                listener.linkTypes.forEach { type ->
                     if (type == LinkType.RC) {
                         listener.onReceive(type, data, data.size)
                     }
                 }
             }
-            SdkRegistry.listenerQueue?.forEach {
+            SdkRegistry.listenerQueue.forEach {
                 it.keyCall.linkTypes.forEach { type ->
                     if (type == LinkType.RC) {
                         it.keyCall.onReceive(type, data, data.size)

@@ -136,13 +136,13 @@ class ImageTransmitModule(private val context: Context) : BaseLinkManager() {
         override fun onReadData(data: ByteArray?) {
             data ?: return
             SdkRegistry.currentRequest?.keyCall?.let { listener ->
-                listener.linkTypes?.forEach { type ->
+                listener.linkTypes.forEach { type ->
                     if (type == LinkType.AIRLINK_RC) {
                         listener.onReceive(type, data, data.size)
                     }
                 }
             }
-            SdkRegistry.listenerQueue?.forEach {
+            SdkRegistry.listenerQueue.forEach {
                 it.keyCall.linkTypes.forEach { type ->
                     if (type == LinkType.AIRLINK_RC) {
                         it.keyCall.onReceive(type, data, data.size)
@@ -167,13 +167,13 @@ class ImageTransmitModule(private val context: Context) : BaseLinkManager() {
        override fun onReadData(data: ByteArray?) {
             data ?: return
             SdkRegistry.currentRequest?.keyCall?.let { listener ->
-                listener.linkTypes?.forEach { type ->
+                listener.linkTypes.forEach { type ->
                     if (type == LinkType.AIRLINK_SKY) {
                         listener.onReceive(type, data, data.size)
                     }
                 }
             }
-            SdkRegistry.listenerQueue?.forEach {
+            SdkRegistry.listenerQueue.forEach {
                 it.keyCall.linkTypes.forEach { type ->
                     if (type == LinkType.AIRLINK_SKY) {
                         it.keyCall.onReceive(type, data, data.size)
@@ -190,13 +190,13 @@ class ImageTransmitModule(private val context: Context) : BaseLinkManager() {
          */
         fun forward(data: ByteArray) {
             SdkRegistry.currentRequest?.keyCall?.let { listener ->
-                listener.linkTypes?.forEach { type ->
+                listener.linkTypes.forEach { type ->
                     if (type == LinkType.RC) {
                         listener.onReceive(type, data, data.size)
                     }
                 }
             }
-            SdkRegistry.listenerQueue?.forEach {
+            SdkRegistry.listenerQueue.forEach {
                 it.keyCall.linkTypes.forEach { type ->
                     if (type == LinkType.RC) {
                         it.keyCall.onReceive(type, data, data.size)
@@ -213,14 +213,14 @@ class ImageTransmitModule(private val context: Context) : BaseLinkManager() {
             // Each read is handed on whole, without frame decoding, unlike RC data.
             data ?: return
             SdkRegistry.currentRequest?.keyCall?.let { listener ->
-                listener.linkTypes?.forEach { type ->
+                listener.linkTypes.forEach { type ->
                     if (type == LinkType.RC2) {
                         listener.onReceive(type, data, data.size)
                     }
                 }
             }
 
-            SdkRegistry.listenerQueue?.forEach {
+            SdkRegistry.listenerQueue.forEach {
                 it.keyCall.linkTypes.forEach { type ->
                     if (type == LinkType.RC2) {
                         it.keyCall.onReceive(type, data, data.size)

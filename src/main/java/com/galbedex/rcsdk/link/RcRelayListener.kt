@@ -23,13 +23,13 @@ internal class RcRelayListener : CommListener {
         data?.let {
             // A current request with no link types receives nothing.
             SdkRegistry.currentRequest?.keyCall?.run {
-                linkTypes?.forEach { type ->
+                linkTypes.forEach { type ->
                     if (type == LinkType.RC2) {
                         onReceive(type, it, it.size)
                     }
                 }
             }
-            SdkRegistry.listenerQueue?.forEach { k ->
+            SdkRegistry.listenerQueue.forEach { k ->
                 val listenerTypes = k.keyCall.linkTypes
                 listenerTypes.forEach { type ->
                     if (type == LinkType.RC2) {

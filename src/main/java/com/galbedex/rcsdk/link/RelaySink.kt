@@ -14,13 +14,13 @@ internal object RelaySink : (ByteArray) -> Unit {
 
     fun relayToRc(data: ByteArray) {
         SdkRegistry.currentRequest?.keyCall?.run {
-            linkTypes?.forEach { lt ->
+            linkTypes.forEach { lt ->
                 if (lt == LinkType.RC) {
                     onReceive(lt, data, data.size)
                 }
             }
         }
-        SdkRegistry.listenerQueue?.forEach { k ->
+        SdkRegistry.listenerQueue.forEach { k ->
             k.keyCall.linkTypes.forEach { lt ->
                 if (lt == LinkType.RC) {
                     k.keyCall.onReceive(lt, data, data.size)

@@ -135,13 +135,13 @@ internal class RemoteLinkManager : BaseLinkManager() {
         override fun onReadData(data: ByteArray?) {
             data ?: return
             SdkRegistry.currentRequest?.keyCall?.run {
-                linkTypes?.forEach { type ->
+                linkTypes.forEach { type ->
                     if (type == LinkType.AIRLINK_RC) {
                         onReceive(type, data, data.size)
                     }
                 }
             }
-            SdkRegistry.listenerQueue?.forEach { k ->
+            SdkRegistry.listenerQueue.forEach { k ->
                 k.keyCall.linkTypes.forEach { type ->
                     if (type == LinkType.AIRLINK_RC) {
                         k.keyCall.onReceive(type, data, data.size)
@@ -176,13 +176,13 @@ internal class RemoteLinkManager : BaseLinkManager() {
         override fun onReadData(data: ByteArray?) {
             data ?: return
             SdkRegistry.currentRequest?.keyCall?.run {
-                linkTypes?.forEach { type ->
+                linkTypes.forEach { type ->
                     if (type == LinkType.AIRLINK_SKY) {
                         onReceive(type, data, data.size)
                     }
                 }
             }
-            SdkRegistry.listenerQueue?.forEach { k ->
+            SdkRegistry.listenerQueue.forEach { k ->
                 k.keyCall.linkTypes.forEach { type ->
                     if (type == LinkType.AIRLINK_SKY) {
                         k.keyCall.onReceive(type, data, data.size)

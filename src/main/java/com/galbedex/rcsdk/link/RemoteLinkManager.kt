@@ -23,7 +23,7 @@ internal class RemoteLinkManager : BaseLinkManager() {
     private var airlinkSkyLink: UDPKey? = null
 
     private val atChannel = AtCommandChannel()
-    private val rc2Relay = RcRelayListener()
+    private val rc2Relay = Rc2RelayListener()
 
     private var rcState = LinkState.NONE
     private var airlinkRcState = LinkState.NONE

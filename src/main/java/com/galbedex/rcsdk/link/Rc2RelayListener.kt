@@ -9,7 +9,7 @@ import com.galbedex.rcsdk.request.SdkRegistry
  * Forwards every read to the current request and to each queued listener subscribed to
  * LinkType.RC2. Connection events are ignored.
  */
-internal class RcRelayListener : CommListener {
+internal class Rc2RelayListener : CommListener {
     override fun onConnectFail(e: SkyException) {
     }
 

@@ -9,7 +9,6 @@ import com.galbedex.rcsdk.log.Logger
 import com.galbedex.rcsdk.request.CallbackDispatcher
 import com.galbedex.rcsdk.request.DefaultConfig
 import com.galbedex.rcsdk.request.FrameDecoder
-import com.galbedex.rcsdk.request.SdkRegistry
 
 class H12Device : BaseLinkManager() {
 
@@ -69,7 +68,7 @@ class H12Device : BaseLinkManager() {
 
         override fun onConnectSuccess() {
             decoder = FrameDecoder().also {
-                it.setFrameCallback(ConnectDataForwarder::forward)
+                it.setFrameCallback(RelaySink)
                 it.start()
             }
             state = LinkState.CONNECTED
@@ -135,30 +134,4 @@ class H12Device : BaseLinkManager() {
     override val isConnect: Boolean get() {
         return connected
     }
-
-    private object ConnectDataForwarder {
-
-        /**
-         * Each decoded frame goes to the current request and to every queued listener, once per RC
-         * entry in its linkTypes.
-         */
-        fun forward(data: ByteArray) {
-            SdkRegistry.currentRequest?.keyCall?.let { listener ->
-                listener.linkTypes.forEach { type ->
-                    if (type == LinkType.RC) {
-                        listener.onReceive(type, data, data.size)
-                    }
-                }
-            }
-            SdkRegistry.listenerQueue.forEach {
-                it.keyCall.linkTypes.forEach { type ->
-                    if (type == LinkType.RC) {
-                        it.keyCall.onReceive(type, data, data.size)
-                    }
-                }
-            }
-        }
-
-    }
-
 }

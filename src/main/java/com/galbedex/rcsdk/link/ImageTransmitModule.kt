@@ -85,7 +85,7 @@ class ImageTransmitModule(private val context: Context) : BaseLinkManager() {
         }
     }
 
-    private val rc2Listener = Rc2Listener()
+    private val rc2Listener = Rc2RelayListener()
 
     private val rcListener = object : CommListener {
         override fun onReadData(data: ByteArray?) {
@@ -100,7 +100,7 @@ class ImageTransmitModule(private val context: Context) : BaseLinkManager() {
             // A fresh decoder is made on each successful connect, and the previous one stopped.
             rcDecoder?.stop()
             rcDecoder = FrameDecoder().also {
-                it.setFrameCallback(RcDataForwarder::forward)
+                it.setFrameCallback(RelaySink)
                 it.start()
             }
             callback?.onRcConnected()
@@ -182,65 +182,4 @@ class ImageTransmitModule(private val context: Context) : BaseLinkManager() {
             }
         }
     }
-
-    private object RcDataForwarder {
-
-        /**
-         * Each frame reaches a listener once per RC entry in its linkTypes.
-         */
-        fun forward(data: ByteArray) {
-            SdkRegistry.currentRequest?.keyCall?.let { listener ->
-                listener.linkTypes.forEach { type ->
-                    if (type == LinkType.RC) {
-                        listener.onReceive(type, data, data.size)
-                    }
-                }
-            }
-            SdkRegistry.listenerQueue.forEach {
-                it.keyCall.linkTypes.forEach { type ->
-                    if (type == LinkType.RC) {
-                        it.keyCall.onReceive(type, data, data.size)
-                    }
-                }
-            }
-        }
-
-    }
-
-    private class Rc2Listener : CommListener {
-        override fun onReadData(data: ByteArray?) {
-
-            // Each read is handed on whole, without frame decoding, unlike RC data.
-            data ?: return
-            SdkRegistry.currentRequest?.keyCall?.let { listener ->
-                listener.linkTypes.forEach { type ->
-                    if (type == LinkType.RC2) {
-                        listener.onReceive(type, data, data.size)
-                    }
-                }
-            }
-
-            SdkRegistry.listenerQueue.forEach {
-                it.keyCall.linkTypes.forEach { type ->
-                    if (type == LinkType.RC2) {
-                        it.keyCall.onReceive(type, data, data.size)
-                    }
-                }
-            }
-        }
-
-        /**
-         * Connection events of infoDevice are ignored, so they never affect isConnect() or the
-         * callbacks.
-         */
-        override fun onConnectSuccess() {
-        }
-
-        override fun onConnectFail(e: SkyException) {
-        }
-
-        override fun onDisconnect() {
-        }
-    }
-
 }
